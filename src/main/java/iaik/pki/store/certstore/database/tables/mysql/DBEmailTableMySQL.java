@@ -1,0 +1,31 @@
+package iaik.pki.store.certstore.database.tables.mysql;
+
+import iaik.pki.store.certstore.database.tables.DBEmailTable;
+
+public class DBEmailTableMySQL extends DBEmailTable implements DBTableMySQL
+{
+
+    /**
+     * A preset createTableString_ is returned as is. IF NOT EXISTS makes a rerun skip an existing
+     * table.
+     */
+    protected String getStringCreateTable()
+    {
+        if (createTableString_ != null) return createTableString_;
+
+        StringBuffer sb = new StringBuffer("CREATE TABLE IF NOT EXISTS ");
+        sb.append(tableName_);
+        sb.append(" ( ").append(columnNames_[0]).append(" VARCHAR(").append(VARCHAR_MAX_LENGTH).append(") NOT NULL, ");
+        sb.append(columnNames_[1]).append(" CHAR(40) NOT NULL, ");
+        sb.append(columnNames_[2]).append(" CHAR(40) NOT NULL, ");
+        // pkim_certs must be created first.
+        sb.append("FOREIGN KEY (").append(columnNames_[2]).append(") REFERENCES ");
+        sb.append("pkim_certs").append(" ( ").append("cert_id").append(" ), ");
+        // The key leaves out column 0, so there is one row per pair of columns 1 and 2.
+        sb.append("CONSTRAINT pk_").append(this.tableNameAlias_).append(" PRIMARY KEY ( ");
+        sb.append(columnNames_[1]).append(" , ").append(columnNames_[2]).append(" ))");
+
+        return sb.toString();
+    }
+
+}

@@ -1,0 +1,32 @@
+package iaik.pki.store.certstore.database.tables.postgresql;
+
+import iaik.pki.store.certstore.database.tables.DBIssuerSerialTable;
+
+public class DBIssuerSerialTablePostgreSQL extends DBIssuerSerialTable implements DBTablePostgreSQL
+{
+
+    /**
+     * A preset createTableString_ is returned as is. Without IF NOT EXISTS, this fails on an
+     * existing table.
+     */
+    protected String getStringCreateTable()
+    {
+        if (createTableString_ != null) return createTableString_;
+
+        StringBuffer sb = new StringBuffer("CREATE TABLE ");
+        sb.append(tableName_);
+        sb.append(" ( ");
+        sb.append(columnNames_[0]).append(" VARCHAR NOT NULL, ");
+        sb.append(columnNames_[1]).append(" BIGINT NOT NULL, ");
+        sb.append(columnNames_[2]).append(" CHAR(40) NOT NULL, ");
+        // This is an inline foreign key, so pkim_certs must exist first.
+        sb.append(columnNames_[3]).append(" CHAR(40) NOT NULL REFERENCES ");
+        sb.append("pkim_certs").append(" ( ").append("cert_id").append(" ), ");
+        // Columns 0 and 1 stay outside the key.
+        sb.append("CONSTRAINT pk_").append(this.tableNameAlias_).append(" PRIMARY KEY ( ");
+        sb.append(columnNames_[2]).append(" , ").append(columnNames_[3]).append(" ))");
+
+        return sb.toString();
+    }
+
+}
