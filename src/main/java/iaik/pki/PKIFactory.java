@@ -271,8 +271,8 @@ public class PKIFactory {
                         null,
                         getClass().getName() + ":9");
             }
-            // checkDBCrlConfig either throws or returns true, so a missing database CRL config
-            // still yields true.
+            // checkDBCrlConfig throws for an incomplete database CRL config and otherwise
+            // returns whether one is given.
             boolean supportDBCrls = checkDBCrlConfig(rCfg.getDataBaseCRLConfig());
             RevocationFactory.getInstance(tId, supportDBCrls).configure(rCfg, archive, connectTimeout_, readTimeout_, tId);
         }
@@ -363,6 +363,6 @@ public class PKIFactory {
         		throw new PKIException("No database crls configured in database crl config.", null, getClass().getName() + ":8");
         	}
         }
-        return true;
+        return dbCrlConfig != null;
     }
 } //class PKIFactory

@@ -1,0 +1,20 @@
+package iaik.pki.pathvalidation;
+
+import iaik.pki.PKIException;
+
+/**
+ * Indicates an error during path validation.
+ */
+public class ValidationException extends PKIException {
+
+    /**
+     * Creates a new exception with a message, a wrapped cause and an identifier.
+     *
+     * @param message the description of the error
+     * @param wrapped the exception to be wrapped, may be <code>null</code>
+     * @param id a string that identifies where the error occurred
+     */
+    public ValidationException(String message, Throwable wrapped, String id) {
+        super(message, wrapped, id);
+    }
+}

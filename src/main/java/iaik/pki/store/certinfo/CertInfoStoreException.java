@@ -1,0 +1,23 @@
+package iaik.pki.store.certinfo;
+
+import iaik.pki.PKIException;
+
+/**
+ * Indicates an error of the cert info store or of a {@link CertInfo}.
+ */
+public class CertInfoStoreException extends PKIException {
+
+    /**
+     * Creates a new exception with a specified message and a wrapped cause.
+     * 
+     * @param reason
+     *            the reason for this exception
+     * @param wrapped
+     *            the exception to be wrapped, may be <code>null</code>
+     * @param uniqueIdentifier
+     *            a string that identifies the error condition
+     */
+    public CertInfoStoreException(String reason, Throwable wrapped, String uniqueIdentifier) {
+        super(reason, wrapped, uniqueIdentifier);
+    }
+}

@@ -1,0 +1,102 @@
+package iaik.pki.store.certstore;
+
+import iaik.logging.Log;
+import iaik.logging.LogFactory;
+import iaik.logging.TransactionId;
+import iaik.x509.X509Certificate;
+
+import java.util.Vector;
+
+/**
+ * Base class of the cert stores. Removing several certificates is done here, one at a time,
+ * through {@link #removeCertificate(X509Certificate, TransactionId)}.
+ */
+public abstract class AbstractCertStore implements CertStore {
+
+  /**
+   * Reference to the logging subsystem.
+   */
+  protected static Log log_ = LogFactory.getLog("pki");
+
+  /**
+   * Creates a new cert store.
+   */
+  public AbstractCertStore() {
+  }
+
+  /**
+   * Gets the parameters this store was created with.
+   *
+   * @return the parameters of this store
+   */
+  public abstract CertStoreParameters getParameters();
+
+  /**
+   * Tells whether this store is read only.
+   *
+   * @return <code>true</code> if this store is read only
+   */
+  public abstract boolean isReadOnly();
+
+  /**
+   * Gets the id that identifies this store.
+   *
+   * @return the unique id of this store
+   */
+  public abstract String getUniqueID();
+
+  /**
+   * Stores a certificate.
+   *
+   * @param cert the certificate to store
+   * @param tid the transaction id for logging
+   * @throws CertStoreException if the certificate can't be stored
+   */
+  public abstract void storeCertificate(X509Certificate cert, TransactionId tid)
+    throws CertStoreException;
+
+  /**
+   * Removes one certificate.
+   *
+   * @param cert the certificate to remove
+   * @param tid the transaction id for logging
+   * @return <code>true</code> if the certificate was removed or wasn't in the store
+   * @throws CertStoreException if the certificate can't be removed
+   */
+  protected abstract boolean removeCertificate(X509Certificate cert, TransactionId tid)
+    throws CertStoreException;
+
+  /**
+   * Removes the given certificates one by one. A certificate whose removal returns
+   * <code>false</code> or fails with an exception is returned as not removed. A read only store
+   * removes nothing.
+   *
+   * @param certs the certificates to remove
+   * @param tid the transaction id for logging
+   * @return the certificates that were not removed, an empty array if all were removed
+   */
+  public X509Certificate[] removeCertificate(X509Certificate[] certs, TransactionId tid) {
+    if (certs == null) {
+      throw new NullPointerException("Argument \"certs\" must not be null.");
+    }
+    if (isReadOnly()) {
+      log_.warn(tid, "Can't remove certificates from read only cert store \"" + getUniqueID()
+        + "\".", null);
+      return (X509Certificate[]) certs.clone();
+    }
+
+    Vector notRemoved = new Vector();
+    for (int i = 0; i < certs.length; i++) {
+      try {
+        if (!removeCertificate(certs[i], tid)) {
+          notRemoved.add(certs[i]);
+        }
+      } catch (CertStoreException e) {
+        log_.warn(tid, "Could not remove certificate from cert store \"" + getUniqueID() + "\".",
+          e);
+        notRemoved.add(certs[i]);
+      }
+    }
+    return (X509Certificate[]) notRemoved.toArray(new X509Certificate[notRemoved.size()]);
+  }
+}

@@ -1,0 +1,20 @@
+package iaik.pki.store.revocation;
+
+import iaik.pki.PKIException;
+
+/**
+ * Indicates an error while obtaining, reading or storing revocation information.
+ */
+public class RevocationStoreException extends PKIException {
+
+  /**
+   * Creates a new exception with a specified message and a wrapped cause.
+   *
+   * @param reason the reason for this exception
+   * @param wrapped the exception to be wrapped, may be <code>null</code>
+   * @param uniqueIdentifier a string that helps identifying the error condition
+   */
+  public RevocationStoreException(String reason, Throwable wrapped, String uniqueIdentifier) {
+    super(reason, wrapped, uniqueIdentifier);
+  }
+}

@@ -1,0 +1,176 @@
+package iaik.pki.utils;
+
+import iaik.asn1.ASN1;
+import iaik.asn1.structures.Name;
+import iaik.asn1.structures.RDN;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.security.auth.x500.X500Principal;
+
+/**
+ * Helper methods for distinguished names.
+ * <p>
+ * The normalized form of a name is used to compare names and as key in maps, stores and
+ * indices. It lists the RDNs in encoded order, separated by ",", each in the canonical form of
+ * RFC 2253 as produced by {@link X500Principal#CANONICAL}: attribute types in lower case (or as
+ * dotted OID), values trimmed, inner white space reduced to one blank, lower case, and values of
+ * string types other than PrintableString and UTF8String as "#" followed by their hex encoding.
+ * Multi-valued RDNs have their attributes in a fixed order.
+ * </p>
+ * <p>
+ * Names given as strings list their RDNs in encoded order too, the same order as
+ * {@link Name#getName()} produces them (e.g. "C=AT,O=Org,CN=Name"). Values are escaped as in
+ * RFC 2253. Normalizing a normalized name gives it unchanged.
+ * </p>
+ */
+public class NameUtils {
+
+	/**
+	 * Attribute type keywords (upper case) that names given as strings may use in addition to
+	 * those of RFC 2253, mapped to their object identifiers.
+	 */
+	private static final Map KEYWORDS_ = new HashMap();
+
+	static {
+		KEYWORDS_.put("E", "1.2.840.113549.1.9.1");
+		KEYWORDS_.put("DN", "2.5.4.46");
+		KEYWORDS_.put("PSEUDONYM", "2.5.4.65");
+		KEYWORDS_.put("POSTALCODE", "2.5.4.17");
+		KEYWORDS_.put("BUSINESSCATEGORY", "2.5.4.15");
+		KEYWORDS_.put("ORGANIZATIONIDENTIFIER", "2.5.4.97");
+		KEYWORDS_.put("UNSTRUCTUREDNAME", "1.2.840.113549.1.9.2");
+	}
+
+	/**
+	 * Holds only static methods, so no instance is needed.
+	 */
+	private NameUtils() {
+	}
+
+	/**
+	 * Returns the normalized form of the given name.
+	 *
+	 * @param name the name to normalize
+	 * @return the normalized name; the empty string for an empty name
+	 * @throws UtilsException if the name cannot be encoded
+	 * @throws NullPointerException if <code>name</code> is <code>null</code>
+	 */
+	public static String getNormalizedName(Name name) throws UtilsException {
+		if (name == null) {
+			throw new NullPointerException("Argument \"name\" must not be null.");
+		}
+		String canonical = toPrincipal(name).getName(X500Principal.CANONICAL);
+		// The canonical form lists the RDNs last-first; they are put back in encoded order.
+		List rdns = splitRDNs(canonical);
+		StringBuffer sb = new StringBuffer(canonical.length());
+		for (int i = rdns.size() - 1; i >= 0; i--) {
+			sb.append(rdns.get(i));
+			if (i > 0) {
+				sb.append(',');
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Returns the normalized form of the name given as string.
+	 *
+	 * @param name the name, RDNs in encoded order (e.g. "C=AT,O=Org,CN=Name")
+	 * @return the normalized name
+	 * @throws UtilsException if the string is no valid name
+	 * @throws NullPointerException if <code>name</code> is <code>null</code>
+	 */
+	public static String getNormalizedName(String name) throws UtilsException {
+		return getNormalizedName(getName(name));
+	}
+
+	/**
+	 * Returns the normalized form of a single RDN, e.g. "cn=name" for a common name.
+	 *
+	 * @param rdn the RDN to normalize
+	 * @return the normalized RDN
+	 * @throws UtilsException if the RDN cannot be encoded
+	 * @throws NullPointerException if <code>rdn</code> is <code>null</code>
+	 */
+	public static String getNormalizedRDN(RDN rdn) throws UtilsException {
+		if (rdn == null) {
+			throw new NullPointerException("Argument \"rdn\" must not be null.");
+		}
+		Name name = new Name();
+		name.addRDN(rdn);
+		return toPrincipal(name).getName(X500Principal.CANONICAL);
+	}
+
+	/**
+	 * Parses a name given as string.
+	 *
+	 * @param name the name, RDNs in encoded order (e.g. "C=AT,O=Org,CN=Name"), values escaped
+	 *        as in RFC 2253
+	 * @return the parsed name
+	 * @throws UtilsException if the string is no valid name
+	 * @throws NullPointerException if <code>name</code> is <code>null</code>
+	 */
+	public static Name getName(String name) throws UtilsException {
+		if (name == null) {
+			throw new NullPointerException("Argument \"name\" must not be null.");
+		}
+		Name parsed;
+		try {
+			X500Principal principal = new X500Principal(name, KEYWORDS_);
+			parsed = new Name(new ASN1(principal.getEncoded()).toASN1Object());
+		} catch (Exception e) {
+			throw new UtilsException("Cannot parse name \"" + name + "\".", e,
+				NameUtils.class.getName() + ":1");
+		}
+		// An RFC 2253 string lists the RDNs last-first, so the parsed RDNs are reversed to keep
+		// the order of the string.
+		RDN[] rdns = parsed.getRDNs();
+		Name result = new Name();
+		for (int i = rdns.length - 1; i >= 0; i--) {
+			result.addRDN(rdns[i]);
+		}
+		return result;
+	}
+
+	/**
+	 * Returns the name as principal, built from its DER encoding.
+	 */
+	private static X500Principal toPrincipal(Name name) throws UtilsException {
+		try {
+			return new X500Principal(new ASN1(name.toASN1Object()).toByteArray());
+		} catch (Exception e) {
+			throw new UtilsException("Cannot encode name \"" + name + "\".", e,
+				NameUtils.class.getName() + ":2");
+		}
+	}
+
+	/**
+	 * Splits an RFC 2253 string at the commas that separate RDNs; escaped commas stay in the
+	 * values.
+	 */
+	private static List splitRDNs(String s) {
+		List rdns = new ArrayList();
+		if (s.length() == 0) {
+			return rdns;
+		}
+		StringBuffer current = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\' && i + 1 < s.length()) {
+				current.append(c);
+				current.append(s.charAt(++i));
+			} else if (c == ',') {
+				rdns.add(current.toString());
+				current = new StringBuffer();
+			} else {
+				current.append(c);
+			}
+		}
+		rdns.add(current.toString());
+		return rdns;
+	}
+}
