@@ -3,6 +3,7 @@ package iaik.pki.store.revocation;
 import iaik.logging.TransactionId;
 import iaik.pki.revocation.RevocationSourceTypes;
 import iaik.pki.store.revocation.archive.Archive;
+import iaik.pki.store.revocation.archive.DBArchiveException;
 import iaik.x509.X509Certificate;
 
 import java.util.Collection;
@@ -147,7 +148,7 @@ class RevocationSourceStoreImpl extends AbstractRevocationSourceStore {
     try {
       archive_.archiveRevocationSource(type, uri, revocationSource, tid);
       log_.debug(tid, "Archived revocation info from \"" + uri + "\".", null);
-    } catch (Exception e) {
+    } catch (DBArchiveException e) {
       log_.warn(tid, "Could not archive revocation info from \"" + uri + "\".", e);
     }
   }

@@ -650,8 +650,7 @@ public class StoreUpdater {
 								":6").toString());
 			} // if
 
-			// The map key here is the created store's unique id.
-			certStores_.put(certStore.getUniqueID(), certStore);
+			certStores_.put(certStoreId, certStore);
 
 		} // if
 

@@ -57,7 +57,7 @@ public abstract class VirtualCertStore {
   protected static Log log_ = LogFactory.getLog("pki");
   
   /** The directory in which the subject DN entries are stored.*/
-  protected static File subjectDNDirectory_;
+  protected File subjectDNDirectory_;
 
   /**
    * The root directory used by all stores.
@@ -100,9 +100,7 @@ public abstract class VirtualCertStore {
     // getName() runs here, before the subclass constructor body, so subclasses must return the
     // name without relying on their own fields.
     storeDirectory_ = new File(certStoreDirectory, getName());
-    // This field is static and shared by every instance; each construction sets it again from its
-    // own root directory.
-    VirtualCertStore.subjectDNDirectory_
+    subjectDNDirectory_
       = new File(certStoreDirectory, "subjectdn");
   }
 

@@ -24,10 +24,10 @@ class SubjectKeyIdentifierTable extends IndexTable
         try {
             
             // Certificates for which the indexer returns null, for example ones without a subject
-            // key identifier, yield null below.
+            // key identifier, yield no index.
             String index = SubjectKeyIdentifierIndexer.getInstance().getSubjectKeyIdentifierIndex(certificate);
             
-            return index == null ? null : new String[] { index };
+            return index == null ? new String[0] : new String[] { index };
             
         } catch (CertStoreException subjectKeyEx) {
             
