@@ -32,14 +32,14 @@ public class BasicOCSPResponse extends Response {
     public static final ObjectID responseType = new ObjectID("1.3.6.1.5.5.7.48.1.1");
 
     /** Response extensions this package understands. */
-    private static final ASN1ObjectIdentifier[] SUPPORTED_ = {
+    private static final ASN1ObjectIdentifier[] SUPPORTED = {
         OCSPObjectIdentifiers.id_pkix_ocsp_nonce,
         OCSPObjectIdentifiers.id_pkix_ocsp_archive_cutoff,
         Extension.authorityKeyIdentifier
     };
 
     /** Provider for the signature check. */
-    private static final BouncyCastleProvider PROVIDER_ = new BouncyCastleProvider();
+    private static final BouncyCastleProvider PROVIDER = new BouncyCastleProvider();
 
     /** The decoded response. */
     private final BasicOCSPResp basic_;
@@ -175,7 +175,7 @@ public class BasicOCSPResponse extends Response {
      * @return true if an unsupported critical extension is present
      */
     public boolean hasUnsupportedCriticalExtension() {
-        return hasUnsupportedCriticalExtension(extensions_, SUPPORTED_);
+        return hasUnsupportedCriticalExtension(extensions_, SUPPORTED);
     }
 
     /**
@@ -189,7 +189,7 @@ public class BasicOCSPResponse extends Response {
     public boolean verify(PublicKey publicKey) throws OCSPException {
         try {
             return basic_.isSignatureValid(
-                new JcaContentVerifierProviderBuilder().setProvider(PROVIDER_).build(publicKey));
+                new JcaContentVerifierProviderBuilder().setProvider(PROVIDER).build(publicKey));
         } catch (Exception e) {
             throw new OCSPException("Cannot verify OCSP response signature: " + e.getMessage(), e);
         }

@@ -21,7 +21,7 @@ import org.bouncycastle.cert.ocsp.SingleResp;
 public class SingleResponse {
 
     /** Single extensions this package understands. */
-    private static final ASN1ObjectIdentifier[] SUPPORTED_ = {
+    private static final ASN1ObjectIdentifier[] SUPPORTED = {
         OCSPObjectIdentifiers.id_pkix_ocsp_archive_cutoff,
         ISISMTTObjectIdentifiers.id_isismtt_at_certHash
     };
@@ -115,6 +115,6 @@ public class SingleResponse {
      * @return true if an unsupported critical extension is present
      */
     public boolean hasUnsupportedCriticalExtension() {
-        return Response.hasUnsupportedCriticalExtension(extensions_, SUPPORTED_);
+        return Response.hasUnsupportedCriticalExtension(extensions_, SUPPORTED);
     }
 }
