@@ -128,7 +128,6 @@ public class PlainProfileLoader extends AbstractPlainLoader implements ProfileLo
     Section s3 = reader.getSection("Policy");
     if (s3 != null) {
       String initialPolicySetStr = readString(s3, "initialPolicySet", true);
-      System.out.println("policyset: " + initialPolicySetStr);
       if (initialPolicySetStr != null) {
         // Unlike serviceOrder, this list is separated by single spaces only. Duplicates collapse
         // in the set, so "1.2.3 1.2.4 1.2.3" gives two policies.
