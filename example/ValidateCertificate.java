@@ -16,6 +16,7 @@ import java.util.List;
  * Usage: ValidateCertificate target.pem [-i intermediate.pem]... -t anchor.pem [-t anchor.pem]...
  * Each file holds certificates as DER, PEM, PKCS#7 or PkiPath.
  */
+@SuppressWarnings("unchecked")
 public class ValidateCertificate {
 
   public static void main(String[] args) throws Exception {

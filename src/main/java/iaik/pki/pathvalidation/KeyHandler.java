@@ -137,7 +137,7 @@ abstract class KeyHandler {
       
       X509Certificate c = config.getPublicKeyParamsAsCert(cert);
       
-      publicKey = c.getPublicKey();
+      publicKey = (c == null) ? null : c.getPublicKey();
 
       if (publicKey == null ) {
         log_.error(tid,"No public key specified by user.",null);

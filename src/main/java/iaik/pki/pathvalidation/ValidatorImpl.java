@@ -511,7 +511,7 @@ class ValidatorImpl implements Validator, ValidationStatus {
         }
                 
         // there are several certs in the chain:
-        chainIndex = chain.size();
+        chainIndex = lastIndex;
             
         while (true) {
             // the loop is left by break at the last certificate, so there must be a next one
@@ -673,7 +673,7 @@ class ValidatorImpl implements Validator, ValidationStatus {
                             result = new ValidationResultImpl("INVALID", null, null, chainingMode, toCertChain(chain, tid));
                             result.setIndex(chainIndex);
                             // find out, whether the cert was a "real" root cert or not!
-                            if (wasIndeedAChain(chain, chainIndex, workingKey, tid)) {
+                            if (wasIndeedAChain(chain, chainIndex + 1, workingKey, tid)) {
                                 result.setFailedReason("REVOCATION");
                                 result.setStatus(status);
                             } else {
@@ -1079,6 +1079,11 @@ class ValidatorImpl implements Validator, ValidationStatus {
             extensions.remove(PolicyConstraints.oid.getID());
             extensions.remove(PolicyMappings.oid.getID());
             extensions.remove(InhibitAnyPolicy.oid.getID());
+        }
+
+        // As for the intermediates, NameConstraints is left out when its processing is off.
+        if (!profile_.getNameConstraintsProcessing()) {
+            extensions.remove(NameConstraints.oid.getID());
         }
 
         // Process the remaining extensions.

@@ -1,0 +1,206 @@
+package iaik.pki;
+
+import static iaik.pki.ValidationJobsTest.assertInvalid;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import iaik.logging.TransactionId;
+import iaik.logging.impl.TransactionIdImpl;
+import iaik.pki.pathvalidation.ValidationResultInvalid;
+import iaik.pki.pathvalidation.ValidationResultValid;
+import iaik.pki.store.certstore.CertStoreParameters;
+import iaik.pki.store.truststore.DefaultTrustStoreProfile;
+import iaik.pki.store.truststore.TrustStoreFactory;
+import iaik.pki.store.truststore.TrustStoreProfile;
+import iaik.x509.X509Certificate;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.interfaces.DSAParams;
+import java.security.interfaces.DSAPublicKey;
+import java.security.spec.DSAParameterSpec;
+import java.util.Date;
+
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * J5: the path validation rules, each broken by one chain given to PKIModule.validateCertificateChain.
+ */
+public class RulesTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static int count_;
+
+  private final TransactionId tid = new TransactionIdImpl("j5");
+
+  /** A profile (revocation off) over a fresh memory trust store holding the anchor. */
+  private DefaultPKIProfile profile(X509Certificate anchor) throws Exception {
+    Configurator.init(new DefaultPKIConfiguration(new CertStoreParameters[] {
+        new GenericCertStoreParameters("j5-cs", false, "memory") }), new DefaultLoggerConfig(), tid);
+    TrustStoreProfile tsProfile = new DefaultTrustStoreProfile("j5-ts-" + (++count_), "memory", null);
+    TrustStoreFactory.getInstance(tsProfile, tid).addCertificate(anchor, tid);
+    DefaultPKIProfile profile = new DefaultPKIProfile(tsProfile);
+    profile.setRevocationChecking(false);
+    return profile;
+  }
+
+  private PKIResult validate(DefaultPKIProfile profile, X509Certificate... chain) throws Exception {
+    return PKIFactory.getInstance().getPKIModule(profile).validateCertificateChain(new Date(), true, chain, null, tid);
+  }
+
+  @Test
+  public void brokenRulesGiveReasonAndIndex() throws Exception {
+    KeyPair rootKey = TestCerts.rsa(), caKey = TestCerts.rsa(), eeKey = TestCerts.rsa();
+    PrivateKey rk = rootKey.getPrivate(), ck = caKey.getPrivate();
+    X509Certificate root = new TestCerts.Cert("CN=J5 Root,O=Test,C=AT", rootKey).ca(null).build();
+    DefaultPKIProfile profile = profile(root);
+
+    X509Certificate notCa = new TestCerts.Cert("CN=J5 NoCA,O=Test,C=AT", caKey).noBasicConstraints().issuer(root, rk).build();
+    X509Certificate ee = new TestCerts.Cert("CN=J5 User,O=Test,C=AT", eeKey).issuer(notCa, ck).build();
+    assertInvalid(validate(profile, ee, notCa, root), "EXTENSIONS", 1);
+
+    X509Certificate len0 = new TestCerts.Cert("CN=J5 Len0,O=Test,C=AT", caKey).ca(0).issuer(root, rk).build();
+    KeyPair subKey = TestCerts.rsa();
+    X509Certificate sub = new TestCerts.Cert("CN=J5 Sub,O=Test,C=AT", subKey).ca(null).issuer(len0, ck).build();
+    ee = new TestCerts.Cert("CN=J5 User,O=Test,C=AT", eeKey).issuer(sub, subKey.getPrivate()).build();
+    assertInvalid(validate(profile, ee, sub, len0, root), "EXTENSIONS", 1);
+
+    X509Certificate noSign = new TestCerts.Cert("CN=J5 NoSign,O=Test,C=AT", caKey).ca(null)
+        .keyUsage(org.bouncycastle.asn1.x509.KeyUsage.digitalSignature).issuer(root, rk).build();
+    ee = new TestCerts.Cert("CN=J5 User,O=Test,C=AT", eeKey).issuer(noSign, ck).build();
+    assertInvalid(validate(profile, ee, noSign, root), "EXTENSIONS", 1);
+
+    X509Certificate critical = new TestCerts.Cert("CN=J5 User,O=Test,C=AT", eeKey).issuer(len0, ck)
+        .criticalExtension("1.2.3.4.5").build();
+    assertInvalid(validate(profile, critical, len0, root), "EXTENSIONS", 0);
+  }
+
+  @Test
+  public void nameConstraintsAndExplicitPolicy() throws Exception {
+    KeyPair rootKey = TestCerts.rsa(), caKey = TestCerts.rsa(), eeKey = TestCerts.rsa();
+    X509Certificate root = new TestCerts.Cert("CN=J5 Root,O=Test,C=AT", rootKey).ca(null).build();
+    DefaultPKIProfile profile = profile(root);
+    X509Certificate ca = new TestCerts.Cert("CN=J5 CA,O=Test,C=AT", caKey).ca(null).permitted("C=AT,O=Test")
+        .requireExplicitPolicy(0).issuer(root, rootKey.getPrivate()).build();
+    X509Certificate inside = new TestCerts.Cert("C=AT,O=Test,CN=In", eeKey).issuer(ca, caKey.getPrivate()).build();
+    X509Certificate outside = new TestCerts.Cert("C=AT,O=Other,CN=Out", eeKey).issuer(ca, caKey.getPrivate()).build();
+
+    // names are written in DER order (Bouncy Castle keeps the string's order)
+    // both off: the name constraints of the last certificate are left alone
+    PKIResult result = validate(profile, ca, root);
+    assertTrue(result.toString(), result.isCertificateValid());
+
+    profile.setNameConstraintsProcessing(true);
+    result = validate(profile, inside, ca, root);
+    assertTrue(result.toString(), result.isCertificateValid());
+    assertInvalid(validate(profile, outside, ca, root), "EXTENSIONS", 0);
+
+    profile.setNameConstraintsProcessing(false);
+    profile.setPolicyProcessing(true);
+    assertInvalid(validate(profile, inside, ca, root), "EXTENSIONS", 0);
+    X509Certificate withPolicy = new TestCerts.Cert("CN=J5 Policy CA,O=Test,C=AT", caKey).ca(null).policies("1.2.40.9")
+        .requireExplicitPolicy(0).issuer(root, rootKey.getPrivate()).build();
+    result = validate(profile, new TestCerts.Cert("C=AT,O=Test,CN=P", eeKey).policies("1.2.40.9")
+        .issuer(withPolicy, caKey.getPrivate()).build(), withPolicy, root);
+    assertTrue(result.toString(), result.isCertificateValid());
+  }
+
+  @Test
+  public void revocationGivesIndexOfRevokedCertificate() throws Exception {
+    KeyPair rootKey = TestCerts.rsa(), caKey = TestCerts.rsa(), eeKey = TestCerts.rsa();
+    X509Certificate root = new TestCerts.Cert("CN=J5 Root,O=Test,C=AT", rootKey).ca(null).build();
+    DefaultPKIProfile profile = profile(root);
+    profile.setRevocationChecking(true);
+    BigInteger caSerial = BigInteger.valueOf(TestCerts.nextSerial()), eeSerial = BigInteger.valueOf(TestCerts.nextSerial());
+    Date past = new Date(System.currentTimeMillis() - 3600 * 1000);
+
+    X509Certificate ca = new TestCerts.Cert("CN=J5 CA,O=Test,C=AT", caKey).ca(null).serial(caSerial)
+        .issuer(root, rootKey.getPrivate()).crl(writeCrl(TestCerts.crl(root, rootKey.getPrivate(), past, caSerial))).build();
+    X509Certificate ee = new TestCerts.Cert("CN=J5 User,O=Test,C=AT", eeKey).issuer(ca, caKey.getPrivate())
+        .crl(writeCrl(TestCerts.crl(ca, caKey.getPrivate(), past))).build();
+    PKIResult result = validate(profile, ee, ca, root);
+    assertInvalid(result, "REVOCATION", 1);
+    assertNotNull(((ValidationResultInvalid) result.getValidationResult()).getCertificateStatus());
+
+    ca = new TestCerts.Cert("CN=J5 CA2,O=Test,C=AT", caKey).ca(null)
+        .issuer(root, rootKey.getPrivate()).crl(writeCrl(TestCerts.crl(root, rootKey.getPrivate(), past))).build();
+    ee = new TestCerts.Cert("CN=J5 User2,O=Test,C=AT", eeKey).issuer(ca, caKey.getPrivate()).serial(eeSerial)
+        .crl(writeCrl(TestCerts.crl(ca, caKey.getPrivate(), past, eeSerial))).build();
+    assertInvalid(validate(profile, ee, ca, root), "REVOCATION", 0);
+  }
+
+  private String writeCrl(iaik.x509.X509CRL crl) throws Exception {
+    File file = tmp.newFile();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write(crl.getEncoded());
+    }
+    return file.toURI().toString();
+  }
+
+  @Test
+  public void dsaKeyInheritsParameters() throws Exception {
+    KeyPair rootKey = TestCerts.keyPair("DSA", 2048);
+    KeyPairGenerator g = KeyPairGenerator.getInstance("DSA");
+    DSAParams params = ((DSAPublicKey) rootKey.getPublic()).getParams();
+    g.initialize(new DSAParameterSpec(params.getP(), params.getQ(), params.getG()));
+    KeyPair caKey = g.generateKeyPair(), eeKey = g.generateKeyPair();
+    X509Certificate root = new TestCerts.Cert("CN=J5 DSA Root,O=Test,C=AT", rootKey).ca(null).build();
+    X509Certificate ca = noParams("CN=J5 DSA CA,O=Test,C=AT", caKey, true, root, rootKey.getPrivate());
+    X509Certificate ee = noParams("CN=J5 DSA User,O=Test,C=AT", eeKey, false, ca, caKey.getPrivate());
+    assertEquals(null, ((DSAPublicKey) ee.getPublicKey()).getParams());
+
+    PKIResult result = validate(profile(root), ee, ca, root);
+    assertTrue(result.toString(), result.isCertificateValid());
+    DSAPublicKey workingKey = (DSAPublicKey) ((ValidationResultValid) result.getValidationResult()).getPublicKey();
+    assertEquals(((DSAPublicKey) rootKey.getPublic()).getParams().getP(), workingKey.getParams().getP());
+
+    // an anchor without parameters, and none configured for it
+    X509Certificate bareRoot = noParams("CN=J5 DSA Bare,O=Test,C=AT", rootKey, true, null, rootKey.getPrivate());
+    try {
+      validate(profile(bareRoot), noParams("CN=J5 DSA User,O=Test,C=AT", eeKey, false, bareRoot, rootKey.getPrivate()), bareRoot);
+      fail("anchor without key parameters");
+    } catch (PKIException e) {
+      assertEquals("iaik.pki.pathvalidation.KeyHandler:1", e.getUniqueId());
+    }
+  }
+
+  /** A DSA certificate whose subject public key carries no domain parameters (self-signed if issuer is null). */
+  private static X509Certificate noParams(String subject, KeyPair keys, boolean ca, X509Certificate issuer,
+                                          PrivateKey signer) throws Exception {
+    SubjectPublicKeyInfo spki = new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_dsa),
+        new ASN1Integer(((DSAPublicKey) keys.getPublic()).getY()));
+    X500Name name = new X500Name(subject);
+    X500Name issuerName = issuer == null ? name : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded());
+    X509v3CertificateBuilder b = new X509v3CertificateBuilder(issuerName, BigInteger.valueOf(TestCerts.nextSerial()),
+        new Date(System.currentTimeMillis() - TestCerts.DAY), new Date(System.currentTimeMillis() + TestCerts.DAY),
+        name, spki);
+    JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
+    if (ca) {
+      b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+    }
+    b.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(spki));
+    b.addExtension(Extension.authorityKeyIdentifier, false, issuer == null ? utils.createAuthorityKeyIdentifier(spki)
+        : utils.createAuthorityKeyIdentifier(SubjectPublicKeyInfo.getInstance(issuer.getPublicKey().getEncoded())));
+    return new X509Certificate(b.build(new JcaContentSignerBuilder("SHA256withDSA").build(signer)).getEncoded());
+  }
+}

@@ -1,0 +1,168 @@
+package iaik.pki;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import iaik.logging.TransactionId;
+import iaik.logging.impl.TransactionIdImpl;
+import iaik.pki.pathvalidation.ValidationResultInvalid;
+import iaik.pki.store.certstore.CertStoreFactory;
+import iaik.pki.store.certstore.CertStoreParameters;
+import iaik.pki.store.certstore.directory.DefaultDirectoryCertStoreParameters;
+import iaik.pki.store.truststore.DefaultTrustStoreProfile;
+import iaik.pki.store.truststore.TrustStoreFactory;
+import iaik.pki.store.truststore.TrustStoreProfile;
+import iaik.x509.X509Certificate;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyPair;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * J2 to J4: validation with a configured PKI, of a given chain, and with an intermediate found
+ * through the AIA caIssuers URL.
+ */
+public class ValidationJobsTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private String writeCrl(X509Certificate issuer, KeyPair key) throws Exception {
+    File file = tmp.newFile();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write(TestCerts.crl(issuer, key.getPrivate(), new Date()).getEncoded());
+    }
+    return file.toURI().toString();
+  }
+
+  /**
+   * A memory cert store and a profile over a memory trust store, both holding root (path
+   * construction finds issuers in cert stores only).
+   */
+  private DefaultPKIProfile memoryPKI(String id, X509Certificate root, TransactionId tid) throws Exception {
+    CertStoreParameters csParams = new GenericCertStoreParameters(id + "-cs", false, "memory");
+    Configurator.init(new DefaultPKIConfiguration(new CertStoreParameters[] { csParams }),
+        new DefaultLoggerConfig(), tid);
+    PKIFactory.getInstance().getCertInfoStore().getWriteableCertStore(tid).storeCertificate(root, tid);
+    TrustStoreProfile tsProfile = new DefaultTrustStoreProfile(id + "-ts", "memory", null);
+    TrustStoreFactory.getInstance(tsProfile, tid).addCertificate(root, tid);
+    DefaultPKIProfile profile = new DefaultPKIProfile(tsProfile);
+    profile.setRevocationChecking(false);
+    return profile;
+  }
+
+  @Test
+  public void j2ConfiguredPKIFindsIntermediateInDirectoryCertStore() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j2");
+    KeyPair rootKey = TestCerts.rsa(), caKey = TestCerts.rsa(), eeKey = TestCerts.rsa();
+    X509Certificate root = new TestCerts.Cert("CN=J2 Root,O=Test,C=AT", rootKey).ca(null).build();
+    X509Certificate ca = new TestCerts.Cert("CN=J2 CA,O=Test,C=AT", caKey).ca(null)
+        .issuer(root, rootKey.getPrivate()).crl(writeCrl(root, rootKey)).build();
+    X509Certificate ee = new TestCerts.Cert("CN=J2 User,O=Test,C=AT", eeKey)
+        .issuer(ca, caKey.getPrivate()).crl(writeCrl(ca, caKey)).build();
+
+    File trustDir = tmp.newFolder("trust");
+    try (FileOutputStream out = new FileOutputStream(new File(trustDir, "root.der"))) {
+      out.write(root.getEncoded());
+    }
+    CertStoreParameters csParams =
+        new DefaultDirectoryCertStoreParameters("j2-cs", tmp.newFolder("certs").getPath(), true, false);
+    DefaultPKIConfiguration config = new DefaultPKIConfiguration(new CertStoreParameters[] { csParams });
+    DefaultPKIProfile profile =
+        new DefaultPKIProfile(new DefaultTrustStoreProfile("j2-ts", "directory", trustDir.getPath()));
+
+    Configurator.init(config, new DefaultLoggerConfig(), tid);
+    CertStoreFactory.getInstance(csParams, tid).storeCertificate(ca, tid);
+    CertStoreFactory.getInstance(csParams, tid).storeCertificate(root, tid);
+
+    SimplePKI pki = new SimplePKI(tid, config);
+    try {
+      pki.validateCertificate(new X509Certificate[0], ee);
+      fail("validation without a profile");
+    } catch (PKIException e) {
+      assertEquals("PKI:4", e.getUniqueId());
+    }
+    pki.setProfile(profile);
+    PKIResult result = pki.validateCertificate(new X509Certificate[0], ee);
+    assertTrue(result.toString(), result.isCertificateValid());
+
+    boolean[] digitalSignature = new boolean[9];
+    digitalSignature[0] = true;
+    result = PKIFactory.getInstance().getPKIModule(profile)
+        .validateCertificate(new Date(), ee, null, digitalSignature, tid);
+    assertTrue(result.toString(), result.isCertificateValid());
+  }
+
+  @Test
+  public void j3GivenChainIsValidatedAsGiven() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j3");
+    TestCerts.Chain c = new TestCerts.Chain("J3");
+    PKIModule module = PKIFactory.getInstance().getPKIModule(memoryPKI("j3", c.root(), tid));
+
+    PKIResult result = module.validateCertificateChain(new Date(), true,
+        new X509Certificate[] { c.ee(), c.ca(), c.root() }, null, tid);
+    assertTrue(result.toString(), result.isCertificateValid());
+
+    result = module.validateCertificateChain(new Date(), true,
+        new X509Certificate[] { c.ca(), c.ee(), c.root() }, null, tid);
+    assertInvalid(result, "CHAINING", 1);
+
+    // signed with the wrong key, but naming and key identifiers match the CA
+    X509Certificate forged = new TestCerts.Cert("CN=J3 Forged,O=Test,C=AT", TestCerts.rsa())
+        .issuer(c.ca(), c.keys[0].getPrivate()).build();
+    result = module.validateCertificateChain(new Date(), true,
+        new X509Certificate[] { forged, c.ca(), c.root() }, null, tid);
+    assertInvalid(result, "CHAINING", 0);
+  }
+
+  @Test
+  public void j4IntermediateFromAIACaIssuers() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j4");
+    KeyPair rootKey = TestCerts.rsa(), caKey = TestCerts.rsa(), eeKey = TestCerts.rsa();
+    X509Certificate root = new TestCerts.Cert("CN=J4 Root,O=Test,C=AT", rootKey).ca(null).build();
+    X509Certificate ca = new TestCerts.Cert("CN=J4 CA,O=Test,C=AT", caKey).ca(null)
+        .issuer(root, rootKey.getPrivate()).build();
+    final byte[] der = ca.getEncoded();
+    final AtomicInteger hits = new AtomicInteger();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/ca.cer", exchange -> {
+      hits.incrementAndGet();
+      exchange.getResponseHeaders().add("Content-Type", "application/pkix-cert");
+      exchange.sendResponseHeaders(200, der.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(der);
+      }
+    });
+    server.start();
+    try {
+      X509Certificate ee = new TestCerts.Cert("CN=J4 User,O=Test,C=AT", eeKey).issuer(ca, caKey.getPrivate())
+          .caIssuers("http://127.0.0.1:" + server.getAddress().getPort() + "/ca.cer").build();
+      PKIModule module = PKIFactory.getInstance().getPKIModule(memoryPKI("j4", root, tid));
+      PKIResult result = module.validateCertificate(new Date(), ee, null, null, tid);
+      assertTrue(result.toString(), result.isCertificateValid());
+      assertTrue(hits.get() > 0);
+      assertEquals(3, result.getValidationResult().getCertificateChain().size());
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  static void assertInvalid(PKIResult result, String reason, int index) {
+    assertFalse(result.toString(), result.isCertificateValid());
+    ValidationResultInvalid invalid = (ValidationResultInvalid) result.getValidationResult();
+    assertEquals(result.toString(), reason, invalid.getFailedReason());
+    assertEquals(result.toString(), index, invalid.getIndex());
+  }
+}
