@@ -51,8 +51,8 @@ class CRLCertificateStatusChecker extends AbstractCertificateStatusChecker imple
 
 	protected final static int reasonCodeUnspecified_ = -1;
 
-	// all nine reason flag bits set
-	protected final static int ALL_REASONS_ = 511;
+	// reason flag bits 1 (keyCompromise, 0x2) to 8 (aACompromise, 0x100) set; bit 0 is unused
+	protected final static int ALL_REASONS_ = 510;
 
 	public CRLCertificateStatusChecker() {
 		super();
@@ -279,10 +279,10 @@ class CRLCertificateStatusChecker extends AbstractCertificateStatusChecker imple
 			}
 		}
 
-		// Example: points with flags 0xFF and 0x100 give 255 | 256 = 511, so all reasons are
-		// covered. A single point with 0xFF leaves 255, and the result is Unknown. This replaces
+		// Example: points with flags 0xFE and 0x100 give 254 | 256 = 510, so all reasons are
+		// covered. A single point with 0xFE leaves 254, and the result is Unknown. This replaces
 		// any status collected above, including CertificateOnHold.
-		if (allReasons != ALL_REASONS_) {
+		if ((allReasons & ALL_REASONS_) != ALL_REASONS_) {
 			log_.warn(tid, "Distribution points not for all revocation reasons configured", null);
 			certificateStatus = new Unknown(concernedDate, "Unspecified");
 		}

@@ -367,7 +367,7 @@ class OCSPCertificateStatusChecker extends AbstractCertificateStatusChecker
 		      } else {
         			TrustResult trustResult = isTrustedOCSP(reqCert, ocspRS, trustProfile, concernedDate, chainingMode,
         			    nonce, sentNonce, supplementalRevocationSources, tid);
-        			if (trustResult.isCertificateTrusted()) {
+        			if (trustResult.isCertificateTrusted() && isSignatureValid(ocspRS, trustResult.getPublicKey(), tid)) {
         			  log_.debug(tid, "OCSP responder is trusted.", null);
         				CertificateStatus tmpCertificateStatus = getCertificateStatus(reqCert, ocspRS.getBasicResponse(), concernedDate, tid);
         				String statusCode = tmpCertificateStatus.getStatusCode();
@@ -533,6 +533,27 @@ class OCSPCertificateStatusChecker extends AbstractCertificateStatusChecker
     return noCheck;
   }
   
+  /**
+   * Verifies the signature of the OCSP response with the key of its trusted responder.
+   *
+   * @param ocspSource the source holding the response
+   * @param responderKey the public key of the trusted responder
+   * @param tid the transaction id for logging
+   * @return <code>true</code> if the signature is valid
+   */
+  protected boolean isSignatureValid(OCSPRevocationSource ocspSource, PublicKey responderKey,
+      TransactionId tid) {
+    try {
+      if (ocspSource.getBasicResponse().verify(responderKey)) {
+        return true;
+      }
+      log_.warn(tid, "Signature of OCSP response invalid.", null);
+    } catch (OCSPException e) {
+      log_.warn(tid, "Cannot verify signature of OCSP response.", e);
+    }
+    return false;
+  }
+
   protected TrustResult isTrustedOCSP(ReqCert reqCert, OCSPRevocationSource ocspSource,
      RevocationTrustProfile trustProfile, 
      Date concernedDate, String chainingMode, byte[] nonce, boolean sentNonce, 

@@ -240,7 +240,7 @@ class RevocationSourceStoreCache
     {
       // download new revocation info
       boolean found = false;
-      if (!downloadInProgress_.contains(cacheKey))
+      if (downloadInProgress_.contains(cacheKey))
       {
         // check if there is now a new revocationsource in cache
         synchronized (this)
@@ -259,7 +259,7 @@ class RevocationSourceStoreCache
 
           // get cached value
           revocationSource = (RevocationSource)cache.getFromCache(cacheKey);
-          if (!newRevocationInfoAvailable(revocationSource, age, tid))
+          if ((revocationSource != null) && !newRevocationInfoAvailable(revocationSource, age, tid))
           {
             // cached revocation source matches requirements; can use it
             found = true;
@@ -349,7 +349,7 @@ class RevocationSourceStoreCache
       if (revocationSource != null)
       {
         // there is a valid revocation info in cache
-        revocationSource.setDownloadTime(AbstractRevocationSourceStore.getCurrentDate());
+        revocationSource.setDownloadTime(new Date(System.currentTimeMillis()));
         log_.debug(tid, "Returning Revocation source from cache.", null);
         return revocationSource;
       }
@@ -477,7 +477,9 @@ class RevocationSourceStoreCache
           // there should be a newer revocation info available; need to check revocation store
           return true;
         }
-        if (compareDates(new Date(revocationSource.getDownloadTime().getTime() + age), currentDate) <= 0)
+        // a source handed in by the caller has no download time
+        if ((revocationSource.getDownloadTime() != null)
+            && (compareDates(new Date(revocationSource.getDownloadTime().getTime() + age), currentDate) <= 0))
         {
           // there should be a newer revocation info available; need to check revocation store
           return true;

@@ -1,0 +1,159 @@
+package iaik.pki.revocation;
+
+import static iaik.pki.revocation.RevocationTestPKI.revocationFailure;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import iaik.logging.TransactionId;
+import iaik.logging.impl.TransactionIdImpl;
+import iaik.pki.PKIModule;
+import iaik.pki.PKIResult;
+import iaik.x509.X509CRL;
+import iaik.x509.X509Certificate;
+import iaik.x509.ocsp.OCSPResponse;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * J7 and the OCSP half of J8: revocation checking by OCSP through PKIModule.validateCertificate.
+ * The responder is "openssl ocsp" over an index the test writes, behind an HTTP server on
+ * 127.0.0.1 (this openssl takes no address for its own -port).
+ */
+public class OcspJobsTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private final TransactionId tid = new TransactionIdImpl("j7");
+  private RevocationTestPKI pki;
+  private File dir;
+  private HttpServer server;
+  private volatile boolean noCerts, tamper;
+  private X509Certificate good, bad;
+  private PKIModule module;
+
+  private static byte[] pem(String type, byte[] der) throws IOException {
+    return ("-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(der)
+        + "\n-----END " + type + "-----\n").getBytes("US-ASCII");
+  }
+
+  /** One line of an openssl CA index: status V or R, serial as openssl prints it. */
+  private static String indexLine(X509Certificate cert, Date revokedAt) {
+    SimpleDateFormat utc = new SimpleDateFormat("yyMMddHHmmss'Z'");
+    utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+    String serial = cert.getSerialNumber().toString(16).toUpperCase();
+    if (serial.length() % 2 == 1) {
+      serial = "0" + serial;
+    }
+    return (revokedAt == null ? "V" : "R") + "\t" + utc.format(cert.getNotAfter()) + "\t"
+        + (revokedAt == null ? "" : utc.format(revokedAt) + ",keyCompromise") + "\t" + serial + "\tunknown\t/CN=x\n";
+  }
+
+  /** Runs "openssl ocsp" as responder of the CA over the index, with the given request options. */
+  private byte[] openssl(String... request) throws IOException, InterruptedException {
+    List<String> cmd = new ArrayList<String>(Arrays.asList("openssl", "ocsp", "-index", "index.txt",
+        "-CA", "ca.pem", "-rsigner", "ca.pem", "-rkey", "ca.key", "-respout", "resp.der", "-nmin", "60"));
+    cmd.addAll(Arrays.asList(request));
+    Process openssl = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+        .redirectOutput(new File(dir, "openssl.log")).start();
+    if (openssl.waitFor() != 0) {
+      throw new IOException("openssl ocsp failed");
+    }
+    return Files.readAllBytes(new File(dir, "resp.der").toPath());
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    pki = new RevocationTestPKI(tmp, "J7");
+    dir = tmp.newFolder("ocsp");
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      try {
+        Files.write(new File(dir, "req.der").toPath(), exchange.getRequestBody().readAllBytes());
+        byte[] response = noCerts ? openssl("-reqin", "req.der", "-resp_no_certs", "-resp_key_id")
+            : openssl("-reqin", "req.der");
+        if (tamper) {
+          response[response.length - 1] ^= 1; // without certificates, the last byte of the signature
+        }
+        exchange.getResponseHeaders().add("Content-Type", "application/ocsp-response");
+        exchange.sendResponseHeaders(200, response.length);
+        exchange.getResponseBody().write(response);
+      } catch (InterruptedException e) {
+        throw new IOException(e);
+      } finally {
+        exchange.close();
+      }
+    });
+    server.start();
+    String responder = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    good = pki.ee("J7 Good", null).ocsp(responder).build();
+    bad = pki.ee("J7 Bad", null).ocsp(responder).build();
+    Files.write(new File(dir, "ca.pem").toPath(), pem("CERTIFICATE", pki.ca.getEncoded()));
+    Files.write(new File(dir, "ca.key").toPath(), pem("PRIVATE KEY", pki.caKey.getPrivate().getEncoded()));
+    Files.write(new File(dir, "index.txt").toPath(),
+        (indexLine(good, null) + indexLine(bad, pki.revokedAt)).getBytes("US-ASCII"));
+
+    module = pki.module(RevocationTestPKI.config("j7"), "j7", tid);
+    // OCSP first; the CA names no responder and is checked against the root's CRL
+    pki.profile.setPreferredServiceOrder(new String[] { "ocsp", "crl" });
+  }
+
+  @After
+  public void tearDown() {
+    server.stop(0);
+  }
+
+  @Test
+  public void j7OcspResponderFromAuthorityInfoAccess() throws Exception {
+    PKIResult result = pki.validate(module, good, tid);
+    assertTrue(result.toString(), result.isCertificateValid());
+    RevocationStatusRevoked revoked = (RevocationStatusRevoked) revocationFailure(pki.validate(module, bad, tid));
+    assertEquals("keyCompromise", revoked.getRevocationReason());
+    assertEquals(pki.revokedAt, revoked.getRevocationDate());
+
+    server.stop(0);
+    assertEquals("Unknown", revocationFailure(pki.validate(module, good, tid)).getStatusCode());
+  }
+
+  @Test
+  public void ocspResponseWithBrokenSignatureIsNotTrusted() throws Exception {
+    noCerts = true; // responder identified by key hash, its certificate found in the stores
+    PKIResult result = pki.validate(module, good, tid);
+    assertTrue(result.toString(), result.isCertificateValid());
+    tamper = true;
+    assertEquals("Unknown", revocationFailure(pki.validate(module, good, tid)).getStatusCode());
+  }
+
+  @Test
+  public void j8SupplementalOcspResponseDecidesWithResponderDown() throws Exception {
+    Files.write(new File(dir, "good.pem").toPath(), pem("CERTIFICATE", good.getEncoded()));
+    OCSPResponse response = new OCSPResponse(new ByteArrayInputStream(
+        openssl("-issuer", "ca.pem", "-cert", "good.pem", "-no_nonce")));
+    server.stop(0);
+    X509Certificate[] certs = { pki.ca, pki.root };
+    for (boolean only : new boolean[] { false, true }) {
+      PKIResult result = module.validateCertificate(new Date(), good, certs, new X509CRL[] { pki.rootCrl },
+          new OCSPResponse[] { response }, only, null, tid);
+      assertTrue(only + " " + result, result.isCertificateValid());
+    }
+  }
+}

@@ -1,0 +1,214 @@
+package iaik.pki.revocation;
+
+import static iaik.pki.revocation.RevocationTestPKI.revocationFailure;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import iaik.logging.TransactionId;
+import iaik.logging.impl.TransactionIdImpl;
+import iaik.pki.PKIFactory;
+import iaik.pki.PKIModule;
+import iaik.pki.PKIResult;
+import iaik.pki.SimplePKI;
+import iaik.pki.TestCerts;
+import iaik.x509.X509Certificate;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.ReasonFlags;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+
+/**
+ * J6: revocation checking by CRL from the certificate's distribution point (http, file, ldap),
+ * cached, through PKIModule.validateCertificate.
+ */
+public class RevocationJobsTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private RevocationTestPKI pki;
+  private HttpServer http;
+  private final AtomicInteger hits = new AtomicInteger();
+  private volatile byte[] served;
+  private volatile CountDownLatch requested = new CountDownLatch(1);
+  private volatile long delay;
+
+  @Before
+  public void setUp() throws Exception {
+    pki = new RevocationTestPKI(tmp, "J6");
+    http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    http.createContext("/", exchange -> {
+      hits.incrementAndGet();
+      requested.countDown();
+      try {
+        Thread.sleep(delay);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+      exchange.sendResponseHeaders(200, served.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(served);
+      }
+    });
+    http.start();
+  }
+
+  @After
+  public void tearDown() {
+    http.stop(0);
+  }
+
+  private String url() {
+    return "http://127.0.0.1:" + http.getAddress().getPort() + "/ca.crl";
+  }
+
+  private PKIModule module(String id, TransactionId tid) throws Exception {
+    return pki.module(RevocationTestPKI.config(id), id, tid);
+  }
+
+  @Test
+  public void j6CrlFromHttpFileAndLdapDistributionPoints() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j6");
+    PKIModule module = module("j6", tid);
+    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=test");
+    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+    config.setSchema(null);
+    InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
+    ldap.startListening();
+    try {
+      File file = tmp.newFile("ca.crl");
+      String[] urls = { url(), file.toURI().toString(),
+          "ldap://127.0.0.1:" + ldap.getListenPort() + "/cn=CA,dc=test?certificateRevocationList;binary" };
+      X509Certificate[] good = new X509Certificate[3], bad = new X509Certificate[3];
+      BigInteger[] badSerials = new BigInteger[3];
+      for (int i = 0; i < 3; i++) {
+        good[i] = pki.ee("J6 Good " + i, urls[i]).build();
+        bad[i] = pki.ee("J6 Bad " + i, urls[i]).build();
+        badSerials[i] = bad[i].getSerialNumber();
+      }
+      served = TestCerts.crl(pki.ca, pki.caKey.getPrivate(), pki.revokedAt, badSerials).getEncoded();
+      Files.write(file.toPath(), served);
+      ldap.add(new Entry("dc=test", new Attribute("objectClass", "top", "domain"), new Attribute("dc", "test")));
+      ldap.add(new Entry("cn=CA,dc=test", new Attribute("objectClass", "top", "device"), new Attribute("cn", "CA"),
+          new Attribute("certificateRevocationList;binary", served)));
+
+      for (int i = 0; i < 3; i++) {
+        PKIResult result = pki.validate(module, good[i], tid);
+        assertTrue(urls[i] + " " + result, result.isCertificateValid());
+        RevocationStatusRevoked revoked = (RevocationStatusRevoked) revocationFailure(pki.validate(module, bad[i], tid));
+        assertEquals("keyCompromise", revoked.getRevocationReason());
+        assertEquals(pki.revokedAt, revoked.getRevocationDate());
+      }
+      assertEquals("the CRL is fetched once and then taken from the cache", 1, hits.get());
+      X509Certificate[] anchors = { pki.root }, intermediates = { pki.ca };
+      assertTrue(SimplePKI.isCertificateValid(tid, anchors, intermediates, good[2]));
+      assertFalse(SimplePKI.isCertificateValid(tid, anchors, intermediates, bad[2]));
+    } finally {
+      ldap.shutDown(true);
+    }
+  }
+
+  @Test
+  public void concurrentValidationWaitsForRunningCrlDownload() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j6-wait");
+    PKIModule module = module("j6-wait", tid);
+    PKIModule other = PKIFactory.getInstance().getPKIModule(pki.profile);
+    X509Certificate ee = pki.ee("J6 Wait", url()).build();
+    served = TestCerts.crl(pki.ca, pki.caKey.getPrivate(), pki.revokedAt).getEncoded();
+    // with the store's 10 s tolerance, a CRL counts as old 0.5 s after its download
+    pki.profile.setMaxRevocationAge(10500);
+    assertTrue(pki.validate(module, ee, tid).isCertificateValid());
+    Thread.sleep(700);
+
+    delay = 1000;
+    requested = new CountDownLatch(1);
+    FutureTask<PKIResult> first = new FutureTask<PKIResult>(() -> pki.validate(module, ee, tid));
+    new Thread(first).start();
+    requested.await();
+    PKIResult second = pki.validate(other, ee, new TransactionIdImpl("j6-wait-2"));
+    assertTrue(first.get().toString(), first.get().isCertificateValid());
+    assertTrue(second.toString(), second.isCertificateValid());
+    assertEquals("the second validation waits for the running download", 2, hits.get());
+  }
+
+  @Test
+  public void untrustedOrUnreachableCrlLeavesStatusUnknown() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j6-unknown");
+    PKIModule module = module("j6-unknown", tid);
+    // names and key identifier of the CA, signature by another key
+    String forged = pki.write(TestCerts.crl(pki.ca, TestCerts.rsa().getPrivate(), pki.revokedAt));
+    RevocationStatus status = revocationFailure(pki.validate(module, pki.ee("J6 Forged", forged).build(), tid));
+    assertEquals("Unknown", status.getStatusCode());
+
+    X509Certificate unreachable = pki.ee("J6 Unreachable", RevocationTestPKI.deadUrl()).build();
+    assertEquals("Unknown", revocationFailure(pki.validate(module, unreachable, tid)).getStatusCode());
+  }
+
+  /** A certificate of the CA with one distribution point per reasons value, all at the given URL. */
+  private X509Certificate eeWithReasons(String name, String url, int... reasons) throws Exception {
+    DistributionPoint[] dps = new DistributionPoint[reasons.length];
+    for (int i = 0; i < reasons.length; i++) {
+      dps[i] = new DistributionPoint(new DistributionPointName(new GeneralNames(
+          new GeneralName(GeneralName.uniformResourceIdentifier, url))), new ReasonFlags(reasons[i]), null);
+    }
+    long now = System.currentTimeMillis();
+    X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(pki.ca.getSubjectX500Principal(),
+        BigInteger.valueOf(now), new Date(now - TestCerts.DAY), new Date(now + TestCerts.DAY),
+        new X500Principal("CN=" + name + ",O=Test,C=AT"), TestCerts.rsa().getPublic());
+    b.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(dps));
+    b.addExtension(Extension.authorityKeyIdentifier, false,
+        new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(pki.ca.getPublicKey()));
+    return new X509Certificate(
+        b.build(new JcaContentSignerBuilder("SHA256withRSA").build(pki.caKey.getPrivate())).getEncoded());
+  }
+
+  @Test
+  public void distributionPointsWithReasonsMustCoverAllReasons() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j6-reasons");
+    PKIModule module = module("j6-reasons", tid);
+    int some = ReasonFlags.keyCompromise | ReasonFlags.cACompromise;
+    int rest = ReasonFlags.affiliationChanged | ReasonFlags.superseded | ReasonFlags.cessationOfOperation
+        | ReasonFlags.certificateHold | ReasonFlags.privilegeWithdrawn | ReasonFlags.aACompromise;
+    String crl = pki.write(TestCerts.crl(pki.ca, pki.caKey.getPrivate(), pki.revokedAt));
+    PKIResult result = pki.validate(module, eeWithReasons("J6 Partitioned", crl, some, rest), tid);
+    assertTrue(result.toString(), result.isCertificateValid());
+    result = pki.validate(module, eeWithReasons("J6 All", crl, some | rest), tid);
+    assertTrue(result.toString(), result.isCertificateValid());
+    RevocationStatus status = revocationFailure(pki.validate(module, eeWithReasons("J6 Some", crl, some), tid));
+    assertEquals("Unknown", status.getStatusCode());
+  }
+}
