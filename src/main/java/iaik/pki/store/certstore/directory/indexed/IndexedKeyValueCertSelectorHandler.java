@@ -1,16 +1,13 @@
 package iaik.pki.store.certstore.directory.indexed;
 
-import iaik.pki.store.certstore.selector.kv.KeyValueCertSelector;
-import iaik.pki.store.certstore.selector.kv.KeyValueCertSelectorHandler;
-import iaik.x509.X509Certificate;
-
-import java.security.PublicKey;
+import iaik.pki.store.certstore.directory.kv.KeyValueCertSelectorHandler;
 
 /**
  * Creates the public key selectors of the indexed directory cert store (type
- * "indexeddirectory").
+ * "indexeddirectory"). Its index table computes the same index under the same name as the
+ * virtual store of the directory cert store, so the selectors are those of the directory store.
  */
-public class IndexedKeyValueCertSelectorHandler implements KeyValueCertSelectorHandler {
+public class IndexedKeyValueCertSelectorHandler extends KeyValueCertSelectorHandler {
 
 	/**
 	 * Gets the store type of this handler.
@@ -19,25 +16,5 @@ public class IndexedKeyValueCertSelectorHandler implements KeyValueCertSelectorH
 	 */
 	public String getSupportedType() {
 		return "indexeddirectory";
-	}
-
-	/**
-	 * Creates a selector for the public key of the given certificate.
-	 *
-	 * @param cert the certificate
-	 * @return the selector
-	 */
-	public KeyValueCertSelector getCertSelector(X509Certificate cert) {
-		return new IndexedKeyValueCertSelector(cert);
-	}
-
-	/**
-	 * Creates a selector for the given public key.
-	 *
-	 * @param publicKey the public key
-	 * @return the selector
-	 */
-	public KeyValueCertSelector getCertSelector(PublicKey publicKey) {
-		return new IndexedKeyValueCertSelector(publicKey);
 	}
 }
