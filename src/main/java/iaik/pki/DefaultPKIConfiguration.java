@@ -87,6 +87,8 @@ public class DefaultPKIConfiguration implements PKIConfiguration,
 
   private boolean skipIndirectCRLCheckForAlternativeDistributionPoints_ = false;
 
+  protected DBCrlConfig dbCrlConfig_ = null;
+
   /**
    * Constructs a <code>DefaultPKIConfiguration</code>.
    * 
@@ -815,7 +817,17 @@ public class DefaultPKIConfiguration implements PKIConfiguration,
   }
 
   public DBCrlConfig getDataBaseCRLConfig() {
-    // No database CRL configuration is provided here; callers receive null.
-    return null;
+    // null unless set by setDataBaseCRLConfig.
+    return this.dbCrlConfig_;
+  }
+
+  /**
+   * Sets the configuration of the CRLs kept in a database.
+   * 
+   * @param dbCrlConfig
+   *          the database CRL configuration, or <code>null</code> for none.
+   */
+  public void setDataBaseCRLConfig(DBCrlConfig dbCrlConfig) {
+    this.dbCrlConfig_ = dbCrlConfig;
   }
 }

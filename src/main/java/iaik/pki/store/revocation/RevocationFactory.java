@@ -69,13 +69,13 @@ public class RevocationFactory
   public static RevocationFactory getInstance(TransactionId  tid,
                                               boolean        supportDBCrl)
   {
-    // Only the first successful call decides the implementation. supportDBCrl is ignored on all
-    // later calls.
-    if (instance_ == null)
+    // The first successful call decides the implementation; a later call with supportDBCrl
+    // replaces a plain factory, so a database CRL configuration given later takes effect.
+    if (instance_ == null || (supportDBCrl && instance_.getClass() == RevocationFactory.class))
     {
       synchronized(RevocationFactory.class)
       {
-        if (instance_ == null)
+        if (instance_ == null || (supportDBCrl && instance_.getClass() == RevocationFactory.class))
         {
           if (!supportDBCrl)
           {

@@ -30,10 +30,10 @@ import java.util.Map;
  */
 class DerbyDBRevCertStoreHandler extends DefaultDBRevCertStoreHandler {
   /*
-   * Query prefix to look up a table by name in the Derby system catalog.
+   * Query prefix to look up a table or view by name in the Derby system catalog.
    * The table name and the closing "')" have to be appended.
    */
-  protected static final String SELECT_TABLE_BASE_QUERY = "select t.tablename from sys.systables t where t.tabletype = 'T' and t.tablename = upper('";
+  protected static final String SELECT_TABLE_BASE_QUERY = "select t.tablename from sys.systables t where t.tablename = upper('";
   /**
    * Upper-cased to match Derby's catalog names, with "%" matching any rest of the name.
    */

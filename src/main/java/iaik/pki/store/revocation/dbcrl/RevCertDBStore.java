@@ -212,6 +212,8 @@ public class RevCertDBStore extends DBStore {
       String issuerName, TransactionId tid) throws DBStoreException {
     // logging
     log_.debug(tid, "DBStore: get revoked certificate entries fromn DB.", null);
+    // ensuring db connectivity and prepared statements, also before anything was written
+    initialize(tid);
 
     // checking if the revocation table has been initialized
     if (revCertTable_ == null) {

@@ -28,6 +28,7 @@ public class RevCertCRLIndexer extends Indexer
     String normalizedIssuer = NameUtils.getNormalizedName(issuerDN);
     md_.update(normalizedIssuer.getBytes());
     md_.update(thisUpdate.toString().getBytes());
+    md_.update(crlUrl.getBytes());
     return Util.toString(md_.digest(), "");
   }
   

@@ -57,4 +57,12 @@ public class DBRevCertTableDerby extends DBRevCertificateTable {
         return sb.toString();
     }
 
+    /**
+     * Derby knows no <code>INSERT OR REPLACE</code>; the insert is a plain one.
+     */
+    @Override
+    protected String getStringInsert() {
+        return super.getStringInsert().replaceFirst("INSERT OR REPLACE", "INSERT");
+    }
+
 }

@@ -78,4 +78,12 @@ public class DBRevCrlTableDerby extends DBRevCrlTable {
         return sb.toString();
     }
 
+    /**
+     * Derby knows no <code>INSERT OR REPLACE</code>; the insert is a plain one.
+     */
+    @Override
+    protected String getStringInsert() {
+        return super.getStringInsert().replaceFirst("INSERT OR REPLACE", "INSERT");
+    }
+
 }

@@ -30,8 +30,8 @@ public class DBRevCertTablePostgreSQL extends DBRevCertificateTable {
         sb.append(columnNames_[2]);
         sb.append(" INT NOT NULL, ");
         sb.append(columnNames_[3]);
-        // In PostgreSQL, BIT without a length means BIT(1), so column 3 holds exactly one bit.
-        sb.append(" BIT NOT NULL, ");
+        // BOOLEAN, since this column is bound with setBoolean.
+        sb.append(" BOOLEAN NOT NULL, ");
         sb.append(columnNames_[4]);
         sb.append(" INT NOT NULL, ");
         sb.append(columnNames_[5]);
@@ -61,10 +61,14 @@ public class DBRevCertTablePostgreSQL extends DBRevCertificateTable {
             return insertString_;
         }
         
-        // With no column list, the seven placeholders bind to columns 0 to 6 in table order.
-        StringBuffer sb = new StringBuffer("UPDATE OR INSERT ");
+        // With no column list, the seven placeholders bind to columns 0 to 6 in table order. An
+        // existing entry for the certificate is replaced.
+        StringBuffer sb = new StringBuffer("INSERT INTO ");
         sb.append(tableName_);
-        sb.append(" VALUES (?, ?, ?, ?, ?, ?, ?)");
+        sb.append(" VALUES (?, ?, ?, ?, ?, ?, ?) ON CONFLICT (").append(columnNames_[0]).append(") DO UPDATE SET ");
+        for (int i = 1; i < columnNames_.length; i++) {
+            sb.append((i > 1) ? ", " : "").append(columnNames_[i]).append(" = EXCLUDED.").append(columnNames_[i]);
+        }
         
         return sb.toString();
     }

@@ -56,10 +56,10 @@ public class DBRevCrlTablePostgreSQL extends DBRevCrlTable {
         sb.append(DBTable.VARCHAR_MAX_LENGTH);
         sb.append("),");
         sb.append(columnNames_[11]);
-        // BIT without a length is BIT(1) in PostgreSQL, one bit per value.
-        sb.append(" BIT,");
+        // BOOLEAN, since these columns are bound with setBoolean.
+        sb.append(" BOOLEAN,");
         sb.append(columnNames_[12]);
-        sb.append(" BIT,");
+        sb.append(" BOOLEAN,");
         sb.append(columnNames_[13]);
         sb.append(" INTEGER,");
         sb.append(columnNames_[14]);
@@ -75,9 +75,8 @@ public class DBRevCrlTablePostgreSQL extends DBRevCrlTable {
             return insertString_;
         }
 
-        // This string holds several statements. The transaction and savepoint it opens are not
-        // committed or released by it, so the caller must end them.
-        StringBuffer sb = new StringBuffer("BEGIN; SAVEPOINT sp1; INSERT INTO ");
+        // A CRL stored already (same crlidhash) is kept.
+        StringBuffer sb = new StringBuffer("INSERT INTO ");
         sb.append(tableName_);
         sb.append("(");
         sb.append(columnNames_[0]);
@@ -93,7 +92,7 @@ public class DBRevCrlTablePostgreSQL extends DBRevCrlTable {
         sb.append(columnNames_[8]);
         sb.append(")");
         // Six placeholders, bound in list order: parameter 6 binds column 8.
-        sb.append(" VALUES (?, ?, ?, ?, ?, ?);");
+        sb.append(" VALUES (?, ?, ?, ?, ?, ?) ON CONFLICT DO NOTHING");
         
         return sb.toString();
     }
