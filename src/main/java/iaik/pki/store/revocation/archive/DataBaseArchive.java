@@ -17,9 +17,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 /**
  * An archive of revocation information kept in the database table <code>pkim_crls</code>
@@ -275,7 +273,7 @@ public abstract class DataBaseArchive
 	 * @return <code>true</code> if the CRL was stored, <code>false</code> if it was already there
 	 * @throws DBArchiveException if the archive cannot be accessed
 	 */
-	public synchronized boolean addCRL(String uri, Date thisUpdate, byte[] encodedCRL, TransactionId tid)
+	private synchronized boolean addCRL(String uri, Date thisUpdate, byte[] encodedCRL, TransactionId tid)
 		throws DBArchiveException {
 		if ((uri == null) || (thisUpdate == null) || (encodedCRL == null)) {
 			throw new NullPointerException("uri, thisUpdate and encodedCRL must not be null.");
@@ -307,100 +305,6 @@ public abstract class DataBaseArchive
 	}
 
 	/**
-	 * Returns the newest CRL of a URI issued within the given interval (both bounds included).
-	 *
-	 * @param uri the URI the CRL was fetched from
-	 * @param from the start of the interval
-	 * @param to the end of the interval
-	 * @param tid the transaction id for logging
-	 * @return the encoded CRL, or <code>null</code> if there is none in the interval
-	 * @throws DBArchiveException if the archive cannot be accessed
-	 */
-	public synchronized byte[] getCRL(String uri, Date from, Date to, TransactionId tid)
-		throws DBArchiveException {
-		connect(tid);
-		try {
-			getCRL_.setString(1, uri);
-			getCRL_.setTimestamp(2, new Timestamp(from.getTime()));
-			getCRL_.setTimestamp(3, new Timestamp(to.getTime()));
-			return readBytes(getCRL_.executeQuery());
-		} catch (SQLException sqlex) {
-			throw new DBArchiveException("Error reading archived CRL of " + uri + ".", sqlex,
-									   getClass().getName() + ":11");
-		}
-	}
-
-	/**
-	 * Returns the earliest CRL of a URI issued at or after the given date.
-	 *
-	 * @param uri the URI the CRL was fetched from
-	 * @param date the date
-	 * @param tid the transaction id for logging
-	 * @return the encoded CRL, or <code>null</code> if there is none
-	 * @throws DBArchiveException if the archive cannot be accessed
-	 */
-	public synchronized byte[] getCRLIssuedAfter(String uri, Date date, TransactionId tid)
-		throws DBArchiveException {
-		connect(tid);
-		try {
-			getIssuedAfterCRL_.setString(1, uri);
-			getIssuedAfterCRL_.setTimestamp(2, new Timestamp(date.getTime()));
-			return readBytes(getIssuedAfterCRL_.executeQuery());
-		} catch (SQLException sqlex) {
-			throw new DBArchiveException("Error reading archived CRL of " + uri + ".", sqlex,
-									   getClass().getName() + ":12");
-		}
-	}
-
-	/**
-	 * Deletes the CRLs of a URI issued before the given date.
-	 *
-	 * @param uri the URI the CRLs were fetched from
-	 * @param before the date; CRLs issued earlier are deleted
-	 * @param tid the transaction id for logging
-	 * @return the number of CRLs deleted
-	 * @throws DBArchiveException if the archive cannot be accessed
-	 */
-	public synchronized int deleteOldCRLs(String uri, Date before, TransactionId tid)
-		throws DBArchiveException {
-		connect(tid);
-		try {
-			deleteOldCRLs_.setString(1, hash(uri));
-			deleteOldCRLs_.setTimestamp(2, new Timestamp(before.getTime()));
-			int deleted = deleteOldCRLs_.executeUpdate();
-			log_.debug(tid, "Deleted " + deleted + " archived CRLs of " + uri + ".", null);
-			return deleted;
-		} catch (SQLException sqlex) {
-			throw new DBArchiveException("Error deleting archived CRLs of " + uri + ".", sqlex,
-									   getClass().getName() + ":13");
-		}
-	}
-
-	/**
-	 * Returns the URIs (distribution points) the archive holds entries of.
-	 *
-	 * @param tid the transaction id for logging
-	 * @return the URIs, each once; an empty array if the archive is empty
-	 * @throws DBArchiveException if the archive cannot be accessed
-	 */
-	public synchronized String[] getDistributionPoints(TransactionId tid)
-		throws DBArchiveException {
-		connect(tid);
-		try {
-			ResultSet rs = getDistributionPoint_.executeQuery();
-			List uris = new ArrayList();
-			while (rs.next()) {
-				uris.add(rs.getString(1));
-			}
-			rs.close();
-			return (String[]) uris.toArray(new String[uris.size()]);
-		} catch (SQLException sqlex) {
-			throw new DBArchiveException("Error reading archived distribution points.", sqlex,
-									   getClass().getName() + ":14");
-		}
-	}
-
-	/**
 	 * (Re)connects and prepares the statements if the connection was lost.
 	 */
 	private void connect(TransactionId tid)
@@ -411,13 +315,6 @@ public abstract class DataBaseArchive
 		if (!isConnected()) {
 			initialize(tid);
 		}
-	}
-
-	private static byte[] readBytes(ResultSet rs)
-		throws SQLException {
-		byte[] ret = rs.next() ? rs.getBytes(1) : null;
-		rs.close();
-		return ret;
 	}
 
 	/**
