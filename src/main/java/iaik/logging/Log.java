@@ -58,31 +58,6 @@ public interface Log {
     public boolean isDebugEnabled();
 
     /**
-     * @return <code>true</code> if info messages are logged
-     */
-    public boolean isInfoEnabled();
-
-    /**
-     * @return <code>true</code> if warn messages are logged
-     */
-    public boolean isWarnEnabled();
-
-    /**
-     * @return <code>true</code> if error messages are logged
-     */
-    public boolean isErrorEnabled();
-
-    /**
-     * @return <code>true</code> if fatal messages are logged
-     */
-    public boolean isFatalEnabled();
-
-    /**
-     * @return the node id included in the log output
-     */
-    public String getNodeId();
-
-    /**
      * @param nodeId the node id to include in the log output
      */
     public void setNodeId(String nodeId);

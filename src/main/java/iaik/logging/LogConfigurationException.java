@@ -17,13 +17,6 @@ public class LogConfigurationException extends RuntimeException {
 
     /**
      * @param message the detail message
-     */
-    public LogConfigurationException(String message) {
-        super(message);
-    }
-
-    /**
-     * @param message the detail message
      * @param cause the wrapped exception
      */
     public LogConfigurationException(String message, Throwable cause) {

@@ -1,7 +1,6 @@
 package iaik.pki.revocation;
 
 import java.util.Collection;
-import java.util.Date;
 
 /**
  * The revocation status of a certificate.
@@ -16,13 +15,6 @@ public interface RevocationStatus {
      *         {@link RevocationStatusUnknown})
      */
     public String getStatusCode();
-
-    /**
-     * Returns the date the status refers to.
-     *
-     * @return the date the status refers to
-     */
-    public Date getDate();
 
     /**
      * Returns the revocation information the status was determined from.

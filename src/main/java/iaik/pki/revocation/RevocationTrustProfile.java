@@ -27,19 +27,6 @@ public interface RevocationTrustProfile {
             SupplementalRevocationSources supplementalStatusInformation, TransactionId tid);
 
     /**
-     * Checks whether the given certificate is trusted to issue delta CRLs.
-     *
-     * @param deltaCrlIssuer the certificate of the delta CRL issuer
-     * @param date the date the trust is checked for
-     * @param supplementalStatusInformation revocation information given by the caller, may be
-     *            <code>null</code>
-     * @param tid the transaction id, for logging
-     * @return the trust result, or <code>null</code> if delta CRLs are not supported
-     */
-    public TrustResult isIssuerTrustedToIssueDeltaCRL(X509Certificate deltaCrlIssuer, Date date,
-            SupplementalRevocationSources supplementalStatusInformation, TransactionId tid);
-
-    /**
      * Checks whether the given certificate is trusted as OCSP responder.
      *
      * @param ocspResponder the certificate of the OCSP responder

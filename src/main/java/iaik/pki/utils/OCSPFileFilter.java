@@ -10,36 +10,13 @@ import java.io.FileFilter;
 public class OCSPFileFilter implements FileFilter {
 
 	/**
-	 * The accepted file name extensions (without the leading dot).
-	 */
-	public static final String[] FILENAME_EXTENSIONS = new String[] { "ocsp" };
-
-	private static String[] suffixes_;
-
-	static {
-		// The extension becomes the suffix ".ocsp". Matching is case-sensitive.
-		suffixes_ = new String[FILENAME_EXTENSIONS.length];
-
-		for (int i = 0; i < FILENAME_EXTENSIONS.length; i++) {
-			suffixes_[i] = "." + FILENAME_EXTENSIONS[i];
-		}
-	}
-
-	/**
-	 * Accepts a file if its name ends with the OCSP response suffix.
+	 * Accepts a file if its name ends with the OCSP response suffix. Matching is case-sensitive.
 	 *
 	 * @param file the file to test
 	 * @return <code>true</code> if the file name ends with ".ocsp"
 	 */
 	public boolean accept(File file) {
-		String name = file.getName();
-
-		for (int i = 0; i < suffixes_.length; i++) {
-			if (name.endsWith(suffixes_[i])) {
-				return true;
-			}
-		}
-		return false;
+		return file.getName().endsWith(".ocsp");
 	}
 
 }

@@ -41,18 +41,4 @@ public interface Cache {
      * @return an iterator over the keys
      */
     Iterator getKeys();
-
-    /**
-     * Returns an iterator over the values of the cache.
-     * 
-     * @return an iterator over the values
-     */
-    Iterator getValues();
-
-    /**
-     * Returns the type of this cache.
-     * 
-     * @return the type name of this cache
-     */
-    String getType();
 }

@@ -25,37 +25,6 @@ public abstract class AbstractCertStore implements CertStore {
   }
 
   /**
-   * Gets the parameters this store was created with.
-   *
-   * @return the parameters of this store
-   */
-  public abstract CertStoreParameters getParameters();
-
-  /**
-   * Tells whether this store is read only.
-   *
-   * @return <code>true</code> if this store is read only
-   */
-  public abstract boolean isReadOnly();
-
-  /**
-   * Gets the id that identifies this store.
-   *
-   * @return the unique id of this store
-   */
-  public abstract String getUniqueID();
-
-  /**
-   * Stores a certificate.
-   *
-   * @param cert the certificate to store
-   * @param tid the transaction id for logging
-   * @throws CertStoreException if the certificate can't be stored
-   */
-  public abstract void storeCertificate(X509Certificate cert, TransactionId tid)
-    throws CertStoreException;
-
-  /**
    * Removes one certificate.
    *
    * @param cert the certificate to remove

@@ -15,11 +15,4 @@ public interface LDAPCertSelector extends CertSelector {
 	 */
 	public String getFilterString();
 
-	/**
-	 * Returns the name of the selector kind, e.g. "subjectdn".
-	 * 
-	 * @return the selector name
-	 */
-	public String getSelectorName();
-
 }

@@ -1,7 +1,5 @@
 package iaik.pki.store.certstore.ldap;
 
-import iaik.logging.Log;
-import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
 import iaik.pki.store.certstore.AbstractCertStore;
 import iaik.pki.store.certstore.CertStore;
@@ -38,8 +36,6 @@ import javax.naming.ldap.LdapName;
  * certificate attributes (userCertificate, cACertificate) are returned.
  */
 public class LDAPCertStore extends AbstractCertStore implements CertStore {
-
-	protected static Log log_ = LogFactory.getLog("pki");
 
 	/**
 	 * The attributes read from the entries found. Both the ";binary" transfer form and the

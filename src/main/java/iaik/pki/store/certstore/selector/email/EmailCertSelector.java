@@ -6,11 +6,4 @@ import iaik.pki.store.certstore.selector.CertSelector;
  * Selects certificates by an email address.
  */
 public interface EmailCertSelector extends CertSelector {
-
-	/**
-	 * Gets the email address certificates are selected by.
-	 *
-	 * @return the email address
-	 */
-	String getEmailAddress();
 }

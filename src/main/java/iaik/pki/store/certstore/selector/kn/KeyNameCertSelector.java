@@ -6,11 +6,4 @@ import iaik.pki.store.certstore.selector.CertSelector;
  * Selects certificates by a key name.
  */
 public interface KeyNameCertSelector extends CertSelector {
-
-	/**
-	 * Gets the key name.
-	 *
-	 * @return the key name
-	 */
-	String getKeyName();
 }

@@ -1,13 +1,15 @@
 package iaik.pki.store.revocation.dbcrl.tables.mysql;
 
 import iaik.pki.store.revocation.dbcrl.tables.DBRevCertGetUniqueURLsView;
+import iaik.pki.store.revocation.dbcrl.tables.derby.DBRevCertGetUniqueURLsViewDerby;
 
 /**
- * {@link DBRevCertGetUniqueURLsView} specialization for MySQL.
- * The view is created or replaced, so creating it again does not fail.
+ * {@link DBRevCertGetUniqueURLsView} specialization for MySQL. It takes the select of
+ * {@link DBRevCertGetUniqueURLsViewDerby}, which groups as the database demands of a GROUP BY
+ * query. The view is created or replaced, so creating it again does not fail.
  *
  */
-public class DBRevCertGetUniqueURLsViewMySQL extends DBRevCertGetUniqueURLsView {
+public class DBRevCertGetUniqueURLsViewMySQL extends DBRevCertGetUniqueURLsViewDerby {
 
     /* (non-Javadoc)
      * @see iaik.pki.store.revocation.dbcrl.tables.AbstractDBCRLView#getStringCreateTable()
@@ -22,37 +24,6 @@ public class DBRevCertGetUniqueURLsViewMySQL extends DBRevCertGetUniqueURLsView 
         sb.append(tableName_);
         sb.append(" AS SELECT * FROM ");
         sb.append("revcert_crldown");
-        return sb.toString();
-    }
-
-    /**
-     * Groups by URL only, selecting just the grouped column and the aggregate, as the database
-     * demands of a GROUP BY query.
-     */
-    @Override
-    protected String getStringSelect() {
-        if (selectString_ != null) {
-            return selectString_;
-        }
-
-        StringBuffer sb = new StringBuffer("SELECT ");
-        sb.append(tableName_ + ".*");
-        sb.append(" FROM ");
-        sb.append(tableName_);
-        sb.append(" INNER JOIN (SELECT ");
-        sb.append(columnNames_[0]);
-        sb.append(", MAX(");
-        sb.append(columnNames_[3]);
-        sb.append(") AS NewestCRL FROM ");
-        sb.append(tableName_);
-        sb.append(" GROUP BY ");
-        sb.append(columnNames_[0]);
-        sb.append(") prepCRL ON ");
-        sb.append(tableName_ + "." + columnNames_[0]);
-        sb.append(" = prepCRL." + columnNames_[0]);
-        sb.append(" AND ");
-        sb.append(tableName_ + "." + columnNames_[3]);
-        sb.append(" = prepCRL.NewestCRL");
         return sb.toString();
     }
 

@@ -1,28 +1,13 @@
 package iaik.pki.store.revocation.dbcrl.tables.postgresql;
 
-import iaik.pki.store.revocation.dbcrl.tables.DBRevCertGetMostCurrentCRLView;
+import iaik.pki.store.revocation.dbcrl.tables.mysql.DBRevCertGetMostCurrentCRLViewMySQL;
 
 /**
- * {@link DBRevCertGetMostCurrentCRLView} specialization for PostgreSQL.
- * The view is created or replaced, so creating it again does not fail.
+ * The view for PostgreSQL. It takes the statements of
+ * {@link DBRevCertGetMostCurrentCRLViewMySQL}: the view is created or replaced, so creating
+ * it again does not fail.
  *
  */
-public class DBRevCertGetMostCurrentCRLViewPostgreSQL extends DBRevCertGetMostCurrentCRLView {
-
-    /* (non-Javadoc)
-     * @see iaik.pki.store.revocation.dbcrl.tables.AbstractDBCRLView#getStringCreateTable()
-     */
-    @Override
-    protected String getStringCreateTable() {
-        if (createTableString_ != null) {
-            return createTableString_;
-        }
-
-        StringBuffer sb = new StringBuffer("CREATE OR REPLACE VIEW ");
-        sb.append(tableName_);
-        sb.append(" AS SELECT * FROM ");
-        sb.append("revcert_crldown");
-        return sb.toString();
-    }
+public class DBRevCertGetMostCurrentCRLViewPostgreSQL extends DBRevCertGetMostCurrentCRLViewMySQL {
 
 }
