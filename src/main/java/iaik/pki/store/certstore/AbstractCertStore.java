@@ -3,6 +3,18 @@ package iaik.pki.store.certstore;
 import iaik.logging.Log;
 import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
+import iaik.pki.store.certstore.selector.CertSelector;
+import iaik.pki.store.certstore.selector.DefaultCertSelector;
+import iaik.pki.store.certstore.selector.email.DefaultEmailCertSelector;
+import iaik.pki.store.certstore.selector.email.EmailCertSelectorFactory;
+import iaik.pki.store.certstore.selector.is.DefaultIssuerSerialCertSelector;
+import iaik.pki.store.certstore.selector.is.IssuerSerialCertSelectorFactory;
+import iaik.pki.store.certstore.selector.kv.DefaultKeyValueCertSelector;
+import iaik.pki.store.certstore.selector.kv.KeyValueCertSelectorFactory;
+import iaik.pki.store.certstore.selector.sdn.DefaultSubjectDNCertSelector;
+import iaik.pki.store.certstore.selector.sdn.SubjectDNCertSelectorFactory;
+import iaik.pki.store.certstore.selector.ski.DefaultSubjectKeyIdentifierCertSelector;
+import iaik.pki.store.certstore.selector.ski.SubjectKeyIdentifierCertSelectorFactory;
 import iaik.x509.X509Certificate;
 
 import java.util.Vector;
@@ -67,5 +79,41 @@ public abstract class AbstractCertStore implements CertStore {
       }
     }
     return (X509Certificate[]) notRemoved.toArray(new X509Certificate[notRemoved.size()]);
+  }
+
+  /**
+   * Converts a default cert selector to the selector the factories give for the given store
+   * type.
+   *
+   * @param selector the selector to convert
+   * @param type the store type, for example "database"
+   * @param tid the transaction id for logging
+   * @return the converted selector, or <code>null</code> if the selector is no default one
+   * @throws CertStoreException if the selector cannot be created
+   */
+  protected static CertSelector convertDefaultCertSelector(CertSelector selector, String type,
+    TransactionId tid) throws CertStoreException {
+    if (!(selector instanceof DefaultCertSelector)) {
+      return null;
+    }
+    log_.debug(tid, "Converting default cert selector to a selector of type " + type + ".", null);
+    if (selector instanceof DefaultSubjectDNCertSelector) {
+      return SubjectDNCertSelectorFactory.createCertSelector(
+        ((DefaultSubjectDNCertSelector) selector).getSubjectDN(), type);
+    } else if (selector instanceof DefaultEmailCertSelector) {
+      return EmailCertSelectorFactory.createCertSelector(
+        ((DefaultEmailCertSelector) selector).getEmailAddress(), type);
+    } else if (selector instanceof DefaultIssuerSerialCertSelector) {
+      DefaultIssuerSerialCertSelector isSelector = (DefaultIssuerSerialCertSelector) selector;
+      return IssuerSerialCertSelectorFactory.createCertSelector(
+        isSelector.getNormalizedIssuer(), true, isSelector.getSerialNumber(), type);
+    } else if (selector instanceof DefaultKeyValueCertSelector) {
+      return KeyValueCertSelectorFactory.createCertSelector(
+        ((DefaultKeyValueCertSelector) selector).getPublicKey(), type);
+    } else if (selector instanceof DefaultSubjectKeyIdentifierCertSelector) {
+      return SubjectKeyIdentifierCertSelectorFactory.createCertSelector(
+        ((DefaultSubjectKeyIdentifierCertSelector) selector).getSubjectKeyIdentifier(), type);
+    }
+    return null;
   }
 }

@@ -8,22 +8,11 @@ import iaik.pki.store.certstore.CertStore;
 import iaik.pki.store.certstore.CertStoreException;
 import iaik.pki.store.certstore.CertStoreParameters;
 import iaik.pki.store.certstore.selector.CertSelector;
-import iaik.pki.store.certstore.selector.DefaultCertSelector;
-import iaik.pki.store.certstore.selector.email.DefaultEmailCertSelector;
-import iaik.pki.store.certstore.selector.email.EmailCertSelectorFactory;
-import iaik.pki.store.certstore.selector.is.DefaultIssuerSerialCertSelector;
-import iaik.pki.store.certstore.selector.is.IssuerSerialCertSelectorFactory;
-import iaik.pki.store.certstore.selector.kv.DefaultKeyValueCertSelector;
-import iaik.pki.store.certstore.selector.kv.KeyValueCertSelectorFactory;
-import iaik.pki.store.certstore.selector.sdn.DefaultSubjectDNCertSelector;
-import iaik.pki.store.certstore.selector.sdn.SubjectDNCertSelectorFactory;
-import iaik.pki.store.certstore.selector.ski.DefaultSubjectKeyIdentifierCertSelector;
-import iaik.pki.store.certstore.selector.ski.SubjectKeyIdentifierCertSelectorFactory;
 import iaik.pki.store.truststore.TrustStoreResult;
 import iaik.pki.store.truststore.database.DBTrustSelector;
 import iaik.pki.store.truststore.database.DBTrustTable;
 import iaik.pki.store.truststore.database.tsl.TSLDBTrustTable;
-import iaik.utils.Util;
+import iaik.pki.utils.CertUtil;
 import iaik.x509.X509Certificate;
 
 import java.sql.Connection;
@@ -119,7 +108,7 @@ public class DBStore extends AbstractCertStore implements CertStore {
      * @return the certificate id
      */
     public static String getCertificateId(X509Certificate cert) {
-        return Util.toString(cert.getFingerprintSHA(), "");
+        return CertUtil.getFingerPrintSHA(cert);
     }
 
     /**
@@ -482,28 +471,7 @@ public class DBStore extends AbstractCertStore implements CertStore {
         if (selector instanceof DBCertSelector) {
             return (DBCertSelector) selector;
         }
-        CertSelector converted = null;
-        if (selector instanceof DefaultCertSelector) {
-            log_.debug(tid, "Converting default cert selector to database cert selector.", null);
-            if (selector instanceof DefaultSubjectDNCertSelector) {
-                converted = SubjectDNCertSelectorFactory.createCertSelector(
-                    ((DefaultSubjectDNCertSelector) selector).getSubjectDN(), "database");
-            } else if (selector instanceof DefaultEmailCertSelector) {
-                converted = EmailCertSelectorFactory.createCertSelector(
-                    ((DefaultEmailCertSelector) selector).getEmailAddress(), "database");
-            } else if (selector instanceof DefaultIssuerSerialCertSelector) {
-                DefaultIssuerSerialCertSelector isSelector = (DefaultIssuerSerialCertSelector) selector;
-                converted = IssuerSerialCertSelectorFactory.createCertSelector(
-                    isSelector.getNormalizedIssuer(), true, isSelector.getSerialNumber(), "database");
-            } else if (selector instanceof DefaultKeyValueCertSelector) {
-                converted = KeyValueCertSelectorFactory.createCertSelector(
-                    ((DefaultKeyValueCertSelector) selector).getPublicKey(), "database");
-            } else if (selector instanceof DefaultSubjectKeyIdentifierCertSelector) {
-                converted = SubjectKeyIdentifierCertSelectorFactory.createCertSelector(
-                    ((DefaultSubjectKeyIdentifierCertSelector) selector).getSubjectKeyIdentifier(),
-                    "database");
-            }
-        }
+        CertSelector converted = convertDefaultCertSelector(selector, "database", tid);
         return (converted instanceof DBCertSelector) ? (DBCertSelector) converted : null;
     }
 

@@ -6,13 +6,6 @@ import iaik.pki.store.certstore.CertStore;
 import iaik.pki.store.certstore.CertStoreException;
 import iaik.pki.store.certstore.CertStoreParameters;
 import iaik.pki.store.certstore.selector.CertSelector;
-import iaik.pki.store.certstore.selector.DefaultCertSelector;
-import iaik.pki.store.certstore.selector.email.DefaultEmailCertSelector;
-import iaik.pki.store.certstore.selector.email.EmailCertSelectorFactory;
-import iaik.pki.store.certstore.selector.is.DefaultIssuerSerialCertSelector;
-import iaik.pki.store.certstore.selector.is.IssuerSerialCertSelectorFactory;
-import iaik.pki.store.certstore.selector.sdn.DefaultSubjectDNCertSelector;
-import iaik.pki.store.certstore.selector.sdn.SubjectDNCertSelectorFactory;
 import iaik.x509.X509Certificate;
 
 import java.security.cert.CertificateException;
@@ -205,21 +198,7 @@ public class LDAPCertStore extends AbstractCertStore implements CertStore {
 		if (selector instanceof LDAPCertSelector) {
 			return (LDAPCertSelector) selector;
 		}
-		CertSelector converted = null;
-		if (selector instanceof DefaultCertSelector) {
-			log_.debug(tid, "Converting default cert selector to LDAP cert selector.", null);
-			if (selector instanceof DefaultSubjectDNCertSelector) {
-				converted = SubjectDNCertSelectorFactory.createCertSelector(
-					((DefaultSubjectDNCertSelector) selector).getSubjectDN(), "ldap");
-			} else if (selector instanceof DefaultEmailCertSelector) {
-				converted = EmailCertSelectorFactory.createCertSelector(
-					((DefaultEmailCertSelector) selector).getEmailAddress(), "ldap");
-			} else if (selector instanceof DefaultIssuerSerialCertSelector) {
-				DefaultIssuerSerialCertSelector isSelector = (DefaultIssuerSerialCertSelector) selector;
-				converted = IssuerSerialCertSelectorFactory.createCertSelector(
-					isSelector.getNormalizedIssuer(), true, isSelector.getSerialNumber(), "ldap");
-			}
-		}
+		CertSelector converted = convertDefaultCertSelector(selector, "ldap", tid);
 		return (converted instanceof LDAPCertSelector) ? (LDAPCertSelector) converted : null;
 	}
 
