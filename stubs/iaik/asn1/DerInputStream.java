@@ -124,29 +124,6 @@ public class DerInputStream extends InputStream {
         return n + r;
     }
 
-    /**
-     * Returns the number of bytes that can be read without blocking.
-     *
-     * @return the byte count
-     * @throws IOException if the underlying stream fails
-     */
-    public int available() throws IOException {
-        long a = in_.available();
-        if (remaining_ >= 0 && a > remaining_) {
-            a = remaining_;
-        }
-        return (int) a + (pushedBack_ != -1 ? 1 : 0);
-    }
-
-    /**
-     * Closes the underlying stream.
-     *
-     * @throws IOException if closing fails
-     */
-    public void close() throws IOException {
-        in_.close();
-    }
-
     private int readUnderlying() throws IOException {
         if (remaining_ == 0) {
             return -1;

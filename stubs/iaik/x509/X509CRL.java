@@ -7,7 +7,6 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Name;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -37,16 +36,6 @@ public class X509CRL extends java.security.cert.X509CRL {
     private final java.security.cert.X509CRL crl_;
 
     private X509Extensions extensions_;
-
-    /**
-     * Parses a DER encoded CRL.
-     *
-     * @param encoded the DER encoding
-     * @throws CRLException if the bytes are no CRL
-     */
-    public X509CRL(byte[] encoded) throws CRLException {
-        crl_ = parse(new ByteArrayInputStream(encoded));
-    }
 
     /**
      * Reads one DER encoded CRL from a stream.

@@ -10,15 +10,6 @@ public class X509ExtensionInitException extends X509ExtensionException {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Creates the exception.
-     *
-     * @param message the reason
-     */
-    public X509ExtensionInitException(String message) {
-        super(message);
-    }
-
-    /**
      * Creates the exception with its cause.
      *
      * @param message the reason

@@ -73,13 +73,6 @@ public class X509Extensions {
     private final Extensions extensions_;
 
     /**
-     * Creates an empty set of extensions.
-     */
-    public X509Extensions() {
-        extensions_ = null;
-    }
-
-    /**
      * Decodes a set of extensions.
      *
      * @param obj the Extensions SEQUENCE (also accepted inside an explicit context tag)

@@ -32,15 +32,6 @@ public class AccessDescription {
     }
 
     /**
-     * Returns the access description as ASN.1 SEQUENCE.
-     *
-     * @return the ASN.1 value
-     */
-    public ASN1Object toASN1Object() {
-        return new ASN1Object(description_);
-    }
-
-    /**
      * Returns the access method, e.g. {@link ObjectID#ocsp}.
      *
      * @return the access method

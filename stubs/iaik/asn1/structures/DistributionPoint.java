@@ -79,15 +79,6 @@ public class DistributionPoint {
     }
 
     /**
-     * Returns the distribution point as ASN.1 SEQUENCE.
-     *
-     * @return the ASN.1 value
-     */
-    public ASN1Object toASN1Object() {
-        return new ASN1Object(point_);
-    }
-
-    /**
      * Returns the distributionPoint field.
      *
      * @return GeneralNames (fullName), RDN (nameRelativeToCRLIssuer) or null

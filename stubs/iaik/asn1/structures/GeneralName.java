@@ -6,11 +6,9 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
 
-import java.io.IOException;
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1String;
@@ -22,18 +20,12 @@ import org.bouncycastle.asn1.ASN1String;
  */
 public class GeneralName {
 
-    /** Type otherName [0]. */
-    public static final int otherName = 0;
     /** Type rfc822Name [1]. */
     public static final int rfc822Name = 1;
     /** Type dNSName [2]. */
     public static final int dNSName = 2;
-    /** Type x400Address [3]. */
-    public static final int x400Address = 3;
     /** Type directoryName [4]. */
     public static final int directoryName = 4;
-    /** Type ediPartyName [5]. */
-    public static final int ediPartyName = 5;
     /** Type uniformResourceIdentifier [6]. */
     public static final int uniformResourceIdentifier = 6;
     /** Type iPAddress [7]. */
@@ -100,15 +92,6 @@ public class GeneralName {
     }
 
     /**
-     * Returns the GeneralName as ASN.1.
-     *
-     * @return the ASN.1 value
-     */
-    public ASN1Object toASN1Object() {
-        return new ASN1Object(name_);
-    }
-
-    /**
      * Returns the type (tag number).
      *
      * @return the type, e.g. {@link #uniformResourceIdentifier}
@@ -172,14 +155,6 @@ public class GeneralName {
         return sb.toString();
     }
 
-    private byte[] derBytes() {
-        try {
-            return name_.getEncoded(ASN1Encoding.DER);
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot DER encode GeneralName: " + e.getMessage(), e);
-        }
-    }
-
     /**
      * Compares type and value (directory names as {@link Name}, other types by encoding).
      *
@@ -200,7 +175,7 @@ public class GeneralName {
         if (directoryName_ != null) {
             return directoryName_.equals(other.directoryName_);
         }
-        return Arrays.equals(derBytes(), other.derBytes());
+        return new ASN1Object(name_).equals(new ASN1Object(other.name_));
     }
 
     /**
@@ -210,7 +185,7 @@ public class GeneralName {
      */
     public int hashCode() {
         return 31 * getType() + (directoryName_ != null ? directoryName_.hashCode()
-            : Arrays.hashCode(derBytes()));
+            : new ASN1Object(name_).hashCode());
     }
 
     /**

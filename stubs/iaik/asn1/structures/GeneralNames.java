@@ -44,21 +44,6 @@ public class GeneralNames implements ASN1Type {
     }
 
     /**
-     * Returns the GeneralNames as ASN.1 SEQUENCE.
-     *
-     * @return the ASN.1 value
-     */
-    public ASN1Object toASN1Object() {
-        org.bouncycastle.asn1.x509.GeneralName[] names =
-            new org.bouncycastle.asn1.x509.GeneralName[names_.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = org.bouncycastle.asn1.x509.GeneralName.getInstance(
-                ((GeneralName) names_.elementAt(i)).toASN1Object().toASN1Primitive());
-        }
-        return new ASN1Object(new org.bouncycastle.asn1.x509.GeneralNames(names));
-    }
-
-    /**
      * Tells whether an equal name is contained.
      *
      * @param name the name to look for

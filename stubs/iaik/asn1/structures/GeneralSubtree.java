@@ -32,15 +32,6 @@ public class GeneralSubtree {
     }
 
     /**
-     * Returns the subtree as ASN.1 SEQUENCE.
-     *
-     * @return the ASN.1 value
-     */
-    public ASN1Object toASN1Object() {
-        return new ASN1Object(subtree_);
-    }
-
-    /**
      * Returns the base name.
      *
      * @return the base

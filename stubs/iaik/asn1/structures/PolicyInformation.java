@@ -42,15 +42,6 @@ public class PolicyInformation {
     }
 
     /**
-     * Returns the policy information as ASN.1 SEQUENCE.
-     *
-     * @return the ASN.1 value
-     */
-    public ASN1Object toASN1Object() {
-        return new ASN1Object(information_);
-    }
-
-    /**
      * Returns the policy identifier.
      *
      * @return the policy OID

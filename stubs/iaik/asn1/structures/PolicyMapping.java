@@ -14,8 +14,6 @@ import org.bouncycastle.asn1.ASN1Sequence;
  */
 public class PolicyMapping {
 
-    private final ASN1Sequence mapping_;
-
     private final ObjectID issuerDomainPolicy_;
 
     private final ObjectID subjectDomainPolicy_;
@@ -28,24 +26,15 @@ public class PolicyMapping {
      */
     public PolicyMapping(ASN1Object obj) throws CodingException {
         try {
-            mapping_ = ASN1Sequence.getInstance(obj.toASN1Primitive());
-            if (mapping_.size() != 2) {
-                throw new IllegalArgumentException("expected 2 elements, got " + mapping_.size());
+            ASN1Sequence mapping = ASN1Sequence.getInstance(obj.toASN1Primitive());
+            if (mapping.size() != 2) {
+                throw new IllegalArgumentException("expected 2 elements, got " + mapping.size());
             }
-            issuerDomainPolicy_ = new ObjectID(ASN1ObjectIdentifier.getInstance(mapping_.getObjectAt(0)).getId());
-            subjectDomainPolicy_ = new ObjectID(ASN1ObjectIdentifier.getInstance(mapping_.getObjectAt(1)).getId());
+            issuerDomainPolicy_ = new ObjectID(ASN1ObjectIdentifier.getInstance(mapping.getObjectAt(0)).getId());
+            subjectDomainPolicy_ = new ObjectID(ASN1ObjectIdentifier.getInstance(mapping.getObjectAt(1)).getId());
         } catch (IllegalArgumentException e) {
             throw new CodingException("Invalid PolicyMapping: " + e.getMessage(), e);
         }
-    }
-
-    /**
-     * Returns the mapping as ASN.1 SEQUENCE.
-     *
-     * @return the ASN.1 value
-     */
-    public ASN1Object toASN1Object() {
-        return new ASN1Object(mapping_);
     }
 
     /**

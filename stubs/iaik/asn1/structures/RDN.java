@@ -51,15 +51,6 @@ public class RDN implements ASN1Type {
     }
 
     /**
-     * Returns the RDN as ASN.1 SET.
-     *
-     * @return the ASN.1 value
-     */
-    public ASN1Object toASN1Object() {
-        return new ASN1Object(rdn_);
-    }
-
-    /**
      * Compares the attribute types and the normalised values.
      *
      * @param obj the object to compare with

@@ -117,16 +117,6 @@ public class IssuingDistributionPoint extends V3Extension {
      */
     public int getReasonFlags() {
         ReasonFlags reasons = value_.getOnlySomeReasons();
-        if (reasons == null) {
-            return -1;
-        }
-        byte[] bytes = reasons.getBytes();
-        int flags = 0;
-        for (int i = 0; i < bytes.length * 8 && i < 32; i++) {
-            if ((bytes[i / 8] & (0x80 >> (i % 8))) != 0) {
-                flags |= 1 << i;
-            }
-        }
-        return flags;
+        return reasons == null ? -1 : KeyUsage.toFlags(reasons);
     }
 }

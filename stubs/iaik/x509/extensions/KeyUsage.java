@@ -32,18 +32,23 @@ public class KeyUsage extends V3Extension {
     public void init(ASN1Object value) throws X509ExtensionException {
         try {
             ASN1BitString bits = ASN1BitString.getInstance(value.toASN1Primitive());
-            byte[] bytes = bits.getBytes();
-            int usage = 0;
-            for (int i = 0; i < bytes.length * 8 && i < 32; i++) {
-                if ((bytes[i / 8] & (0x80 >> (i % 8))) != 0) {
-                    usage |= 1 << i;
-                }
-            }
             value_ = bits;
-            usage_ = usage;
+            usage_ = toFlags(bits);
         } catch (RuntimeException e) {
             throw new X509ExtensionException("Invalid KeyUsage: " + e.getMessage(), e);
         }
+    }
+
+    /** Gives bit i of the BIT STRING (the first 32 bits) as (1 &lt;&lt; i). */
+    static int toFlags(ASN1BitString bits) {
+        byte[] bytes = bits.getBytes();
+        int flags = 0;
+        for (int i = 0; i < bytes.length * 8 && i < 32; i++) {
+            if ((bytes[i / 8] & (0x80 >> (i % 8))) != 0) {
+                flags |= 1 << i;
+            }
+        }
+        return flags;
     }
 
     /** {@inheritDoc} */

@@ -3,7 +3,6 @@
 package iaik.x509.net.ldap;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -25,7 +24,7 @@ import javax.naming.ldap.LdapName;
  * named attribute of the named entry (anonymously) and serves its first value from
  * {@link #getInputStream()}. The connect and read timeouts of the URLConnection are honoured.
  */
-public class LdapURLConnection extends URLConnection {
+public abstract class LdapURLConnection extends URLConnection {
 
     /** The attribute value read by connect(). */
     private byte[] value_;
@@ -47,28 +46,7 @@ public class LdapURLConnection extends URLConnection {
      * @return the unescaped text
      * @throws IOException if an escape is malformed
      */
-    protected String unescape(String escaped) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream(escaped.length());
-        for (int i = 0; i < escaped.length(); i++) {
-            char c = escaped.charAt(i);
-            if (c == '%') {
-                if (i + 2 >= escaped.length()) {
-                    throw new IOException("Malformed escape in LDAP URL: " + escaped);
-                }
-                int hi = Character.digit(escaped.charAt(i + 1), 16);
-                int lo = Character.digit(escaped.charAt(i + 2), 16);
-                if (hi < 0 || lo < 0) {
-                    throw new IOException("Malformed escape in LDAP URL: " + escaped);
-                }
-                out.write(hi * 16 + lo);
-                i += 2;
-            } else {
-                byte[] b = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
-                out.write(b, 0, b.length);
-            }
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
+    protected abstract String unescape(String escaped) throws IOException;
 
     /**
      * Reads the attribute the URL names.
