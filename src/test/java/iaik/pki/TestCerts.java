@@ -94,7 +94,6 @@ public class TestCerts {
     public Cert ca(Integer pathLenConstraint) { ca = true; pathLen = pathLenConstraint; return this; }
     public Cert noBasicConstraints() { noBasicConstraints = true; return this; }
     public Cert keyUsage(int bcKeyUsageBits) { keyUsage = bcKeyUsageBits; return this; }
-    public Cert validity(Date from, Date to) { notBefore = from; notAfter = to; return this; }
     public Cert crl(String url) { crlUrl = url; return this; }
     public Cert ocsp(String url) { ocspUrl = url; return this; }
     public Cert caIssuers(String url) { caIssuersUrl = url; return this; }
