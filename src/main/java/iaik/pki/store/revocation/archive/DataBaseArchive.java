@@ -100,7 +100,7 @@ public abstract class DataBaseArchive
 
 	/**
 	 * Connects to the database if not connected, creates the table (once) and prepares the
-	 * statements.
+	 * statements that archiving uses.
 	 *
 	 * @param tid the transaction id for logging
 	 * @throws DBArchiveException if any of these steps fails
@@ -126,10 +126,6 @@ public abstract class DataBaseArchive
 
 		prepareIsAlreadyInDBStatement(tid);
 		prepareAddCrlStatement(tid);
-		prepareGetCrlStatement(tid);
-		prepareGetIssuedAfterStatement(tid);
-		prepareDeleteOldCrlsStatement(tid);
-		prepareGetDistributionPointStatement(tid);
 	}
 
 	/**
