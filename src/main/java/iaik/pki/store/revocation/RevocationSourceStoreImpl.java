@@ -1,6 +1,8 @@
 package iaik.pki.store.revocation;
 
+import iaik.asn1.structures.Name;
 import iaik.logging.TransactionId;
+import iaik.pki.revocation.CRLDistributionPointInfo;
 import iaik.pki.revocation.RevocationSourceTypes;
 import iaik.pki.store.revocation.archive.Archive;
 import iaik.pki.store.revocation.archive.DBArchiveException;
@@ -75,8 +77,8 @@ class RevocationSourceStoreImpl extends AbstractRevocationSourceStore {
    * Returns the supplemental revocation source if it is acceptable. Otherwise, unless only
    * supplemental revocation sources may be used or no download URI is available ("pki:dummy"),
    * downloads the revocation information from the given URI. A source for CRLs kept in a database
-   * ({@link DBCRLRevocationSource}) is returned without download; the status checker initializes
-   * it for the certificate.
+   * ({@link DBCRLRevocationSource}) is not downloaded but initialized from the database; while the
+   * database holds no CRL for the certificate, there is none.
    *
    * @return the revocation source, or <code>null</code> if none is acceptable
    * @see RevocationSourceStore#getRevocationSource(String, String, Date, long, X509Certificate,
@@ -114,6 +116,14 @@ class RevocationSourceStoreImpl extends AbstractRevocationSourceStore {
     RevocationSource revocationSource = RevocationFactory.getInstance(tid).createRevocationSource(uri, type);
     if (revocationSource instanceof DBCRLRevocationSource) {
       log_.debug(tid, "Using database revocation source for \"" + uri + "\".", null);
+      Name issuer = ((additionalInfo == null) || additionalInfo.isEmpty()) ? null
+          : ((CRLDistributionPointInfo) additionalInfo.iterator().next()).getIssuerDN();
+      try {
+        ((DBCRLRevocationSource) revocationSource).init(uri, concernedDate, cert, issuer);
+      } catch (RevocationStoreException e) {
+        log_.info(tid, "No CRL for \"" + uri + "\" in the database yet.", null);
+        return null;
+      }
       return revocationSource;
     }
 

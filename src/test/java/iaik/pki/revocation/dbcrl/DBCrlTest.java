@@ -47,6 +47,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -75,6 +76,8 @@ public class DBCrlTest {
   private final AtomicInteger hits = new AtomicInteger();
   private final AtomicInteger deadHits = new AtomicInteger();
   private volatile byte[] served;
+  /** Released when the HTTP server may answer. */
+  private volatile CountDownLatch gate = new CountDownLatch(0);
   private final String run = Long.toString(System.nanoTime(), 36);
   private KeyPair rootKey, caKey;
   private X509Certificate root, ca;
@@ -85,6 +88,11 @@ public class DBCrlTest {
   public void setUp() throws Exception {
     http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     http.createContext("/", exchange -> {
+      try {
+        gate.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
       byte[] body = exchange.getRequestURI().getPath().endsWith("/ca.crl") ? served : null;
       if (body == null) {
         deadHits.incrementAndGet();
@@ -122,14 +130,14 @@ public class DBCrlTest {
         .crl(crlUrl).build();
   }
 
-  /** A CRL of the CA: the first serial revoked for keyCompromise, the others on hold. */
+  /** A CRL of the CA: the first serial revoked for keyCompromise (last entry), the others on hold. */
   private byte[] crl(BigInteger revoked, BigInteger... held) throws Exception {
     X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(ca.getSubjectX500Principal().getEncoded()), thisUpdate);
     b.setNextUpdate(new Date(System.currentTimeMillis() + 7 * TestCerts.DAY));
-    b.addCRLEntry(revoked, revokedAt, CRLReason.keyCompromise);
     for (BigInteger s : held) {
       b.addCRLEntry(s, revokedAt, CRLReason.certificateHold);
     }
+    b.addCRLEntry(revoked, revokedAt, CRLReason.keyCompromise);
     b.addExtension(Extension.cRLNumber, false, new org.bouncycastle.asn1.x509.CRLNumber(BigInteger.valueOf(System.nanoTime())));
     PrivateKey key = caKey.getPrivate();
     return b.build(new JcaContentSignerBuilder(TestCerts.signatureAlgorithm(key)).build(key)).getEncoded();
@@ -163,13 +171,24 @@ public class DBCrlTest {
 
   private static boolean stored(String dbUrl, String crlUrl) {
     try (Connection con = DriverManager.getConnection(dbUrl);
-         PreparedStatement count = con.prepareStatement("SELECT COUNT(*) FROM revcert_crldown WHERE url = ?")) {
+         PreparedStatement count = con.prepareStatement("SELECT COUNT(*) FROM revcert_crldown WHERE url = ? AND issuercertificate IS NOT NULL")) {
       count.setString(1, crlUrl);
       try (ResultSet rs = count.executeQuery()) {
         return rs.next() && rs.getInt(1) > 0;
       }
     } catch (SQLException e) {
       return false; // no table yet
+    }
+  }
+
+  /** Waits until the background task has stored the CRL of the given URL in the database. */
+  private static void awaitStored(String dbUrl, String crlUrl) throws InterruptedException {
+    long end = System.currentTimeMillis() + 30000;
+    while (!stored(dbUrl, crlUrl)) {
+      if (System.currentTimeMillis() > end) {
+        fail("CRL not stored in the database");
+      }
+      Thread.sleep(200);
     }
   }
 
@@ -185,14 +204,7 @@ public class DBCrlTest {
     File crlRoot = tmp.newFolder();
     PKIModule module = module(dbUrl, crlUrl, crlRoot, tid);
 
-    // the background task stores the CRL in the database
-    long end = System.currentTimeMillis() + 30000;
-    while (!stored(dbUrl, crlUrl)) {
-      if (System.currentTimeMillis() > end) {
-        fail("CRL not stored in the database");
-      }
-      Thread.sleep(200);
-    }
+    awaitStored(dbUrl, crlUrl);
 
     PKIResult result = validate(module, good, tid);
     assertTrue(result.toString(), result.isCertificateValid());
@@ -237,6 +249,51 @@ public class DBCrlTest {
     // the same database opened again, as after a restart (its tables and views exist), and a CRL
     // of the same issuer and date from a second distribution point
     j10(db, "/again/ca.crl");
+  }
+
+  @Test
+  public void j10DerbyNewerCrlRepeatsSerial() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j10-derby-repeat-" + run);
+    String db = "jdbc:derby:target/dbcrl-derby-repeat-" + run + ";create=true";
+    String firstUrl = url("/ca.crl");
+    String secondUrl = url("/again/ca.crl");
+    X509Certificate bad = ee("J10 Bad", firstUrl);
+    X509Certificate next = ee("J10 Next", secondUrl);
+    served = crl(bad.getSerialNumber());
+    module(db, firstUrl, tmp.newFolder(), tid);
+    awaitStored(db, firstUrl);
+    // the newer CRL revokes the stored serial again and one more
+    served = crl(next.getSerialNumber(), bad.getSerialNumber());
+    PKIModule module = module(db, secondUrl, tmp.newFolder(), tid);
+    awaitStored(db, secondUrl);
+    assertTrue(revocationFailure(validate(module, next, tid)) instanceof RevocationStatusRevoked);
+  }
+
+  @Test
+  public void j10ValidationsBeforeAndDuringImport() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j10-import-" + run);
+    String crlUrl = url("/ca.crl");
+    X509Certificate bad = ee("J10 Bad", crlUrl);
+    // a few thousand entries, the revoked one last: it is written in the last batch
+    BigInteger[] held = new BigInteger[5998];
+    for (int i = 0; i < held.length; i++) {
+      held[i] = BigInteger.valueOf(1000 + i);
+    }
+    served = crl(bad.getSerialNumber(), held);
+    new File("target").mkdirs();
+    String dbUrl = "jdbc:sqlite:target/dbcrl-import-" + run + ".db";
+    gate = new CountDownLatch(1);
+    PKIModule module = module(dbUrl, crlUrl, tmp.newFolder(), tid);
+    // before the download: no CRL in the database
+    assertEquals("Unknown", revocationFailure(validate(module, bad, tid)).getStatusCode());
+    gate.countDown();
+    long end = System.currentTimeMillis() + 30000;
+    do {
+      // during the import: no exception, never valid
+      revocationFailure(validate(module, bad, tid));
+      assertTrue(System.currentTimeMillis() < end);
+    } while (!stored(dbUrl, crlUrl));
+    assertTrue(revocationFailure(validate(module, bad, tid)) instanceof RevocationStatusRevoked);
   }
 
   @Test

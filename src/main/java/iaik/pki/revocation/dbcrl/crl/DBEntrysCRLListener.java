@@ -364,7 +364,12 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
                 (IssuingDistributionPoint) extensions
                         .getExtension(IssuingDistributionPoint.oid);
 
-            // Completes the row created in header(), found by crlIdHash_.
+            // The entries, the file and a flush of the store's entry cache (answers looked up
+            // during the import) come first: the row created in header(), found by crlIdHash_,
+            // is completed only then, and only a complete row is read.
+            flushRevokedCertBufferToDB();
+            renameTemporaryCRLFile(crlIssuerName_);
+            dbStore_.flushDBCache();
             dbStore_.updateCRLEntry(new RevCertCRLDBEntry(
                     verificationDate,
                     getSignatureValue(), // signature value
@@ -385,25 +390,12 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
                 e);
         } catch (DBStoreException e) {
             log_.fatal(tid_,
-                "Error could not update a CRL entry.", e);
+                "Error could not store the entries or update the entry of a CRL. Now CRL and DB "
+                    + "do NOT have the same entries.", e);
         } catch (UtilsException e) {
             log_.fatal(tid_,
                 "Error could not calcualte the folder prefix add the "
                     + "correct filepath of a CRL entry in the DB.", e);
-        }
-
-        try {
-            // Writes the remaining buffered entries even if the CRL update above failed. If the
-            // flush throws, the file is not renamed.
-            flushRevokedCertBufferToDB();
-            renameTemporaryCRLFile(crlIssuerName_);
-        } catch (DBStoreException exc) {
-            log_.fatal(tid_,
-                "Error could not flush CRL entries to DB. Now CRL and DB "
-                    + "do NOT have the same entries.", exc);
-        } catch (UtilsException e) {
-            log_.error(tid_, "Error could not properly rename the tmp CRL file.",
-                    e);
         }
     }
 

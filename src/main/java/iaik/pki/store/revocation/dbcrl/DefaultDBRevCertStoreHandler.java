@@ -37,9 +37,11 @@ class DefaultDBRevCertStoreHandler
      * @throws DBStoreException thrown if the connection to the db could not be established or if the db tables
      *                          could not be created.
      */
-    public void initDatabase(TransactionId tid)
+    public synchronized void initDatabase(TransactionId tid)
     throws DBStoreException {
         // Does nothing when already connected, so tables are checked only on a fresh connection.
+        // Synchronized: a reader and the CRL download task may initialize at the same time, and
+        // the connection is set before the tables' statements are prepared.
         if (!isConnected()) {
             log_.debug(tid, "Initializing DB at " + jdbcUrl_ + ".", null);
             dbConnection_ = getDBConnection(tid);

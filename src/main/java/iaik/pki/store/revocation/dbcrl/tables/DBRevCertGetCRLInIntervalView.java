@@ -40,6 +40,8 @@ public class DBRevCertGetCRLInIntervalView extends AbstractDBCRLView
     sb.append(">= ? AND ");
     sb.append(columnNames_[3]);
     sb.append("<= ?");
+    // only complete rows: DBEntrysCRLListener sets the issuer certificate after the entries
+    sb.append(" AND " + columnNames_[9] + " IS NOT NULL");
     sb.append(")");
     // Sorting newest first with LIMIT 1 yields at most one row, and none if nothing falls in the
     // interval.

@@ -34,7 +34,8 @@ public class DBRevCertGetMostCurrentCRLView extends AbstractDBCRLView
     sb.append(" = ? ");
     sb.append("AND ");
     sb.append(columnNames_[0]);
-    sb.append(" = ? ");
+    // only complete rows: DBEntrysCRLListener sets the issuer certificate after the entries
+    sb.append(" = ? AND " + columnNames_[9] + " IS NOT NULL ");
     // Returns at most one row, the one with the largest column 3, or none if nothing matches.
     sb.append(" ORDER BY ");
     sb.append(columnNames_[3]);

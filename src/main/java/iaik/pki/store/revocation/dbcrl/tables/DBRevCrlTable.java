@@ -121,7 +121,8 @@ public class DBRevCrlTable extends DBAbstractRevCertTable
     myBuffer.append(tableName_);
     myBuffer.append(" WHERE ");
     myBuffer.append(columnNames_[8]);
-    myBuffer.append(" = ?");
+    // only a complete row: DBEntrysCRLListener sets the issuer certificate after the entries
+    myBuffer.append(" = ? AND " + columnNames_[9] + " IS NOT NULL");
     return myBuffer.toString();
   }
 

@@ -28,7 +28,7 @@ public class DBRevCertGetCRLInIntervalViewDerby extends DBRevCertGetCRLInInterva
         sb.append(columnNames_[3]);
         sb.append(" >= ? AND ");
         sb.append(columnNames_[3]);
-        sb.append(" <= ?) ORDER BY ");
+        sb.append(" <= ? AND " + columnNames_[9] + " IS NOT NULL) ORDER BY ");
         sb.append(columnNames_[3]);
         sb.append(" DESC FETCH FIRST 1 ROWS ONLY");
         return sb.toString();

@@ -24,7 +24,7 @@ public class DBRevCertGetMostCurrentCRLViewDerby extends DBRevCertGetMostCurrent
         sb.append(columnNames_[2]);
         sb.append(" = ? AND ");
         sb.append(columnNames_[0]);
-        sb.append(" = ? ORDER BY ");
+        sb.append(" = ? AND " + columnNames_[9] + " IS NOT NULL ORDER BY ");
         sb.append(columnNames_[3]);
         sb.append(" DESC FETCH FIRST 1 ROWS ONLY");
         return sb.toString();

@@ -1,7 +1,12 @@
 package iaik.pki.store.revocation.dbcrl.tables.derby;
 
+import iaik.logging.TransactionId;
+import iaik.pki.store.certstore.database.DBStoreException;
 import iaik.pki.store.certstore.database.tables.DBTable;
 import iaik.pki.store.revocation.dbcrl.tables.DBRevCertificateTable;
+import iaik.pki.store.revocation.dbcrl.util.RevokedCertificateDBEntry;
+
+import java.sql.SQLException;
 
 /**
  * {@link DBRevCertificateTable} specialization for Apache Derby.
@@ -58,11 +63,28 @@ public class DBRevCertTableDerby extends DBRevCertificateTable {
     }
 
     /**
-     * Derby knows no <code>INSERT OR REPLACE</code>; the insert is a plain one.
+     * Derby knows no <code>INSERT OR REPLACE</code>; the insert is a plain one, and
+     * {@link #storeRevokedCertificateEntry} deletes an entry stored already before it.
      */
     @Override
     protected String getStringInsert() {
         return super.getStringInsert().replaceFirst("INSERT OR REPLACE", "INSERT");
+    }
+
+    /**
+     * Replaces the entry of the same issuer and serial number, as on the other databases.
+     */
+    @Override
+    public synchronized void storeRevokedCertificateEntry(final RevokedCertificateDBEntry dbEntry,
+            final TransactionId transactionId) throws DBStoreException {
+        try {
+            deleteStmt_.setString(1, dbEntry.getIssuerSerialNrHash());
+            deleteStmt_.executeUpdate();
+        } catch (final SQLException exc) {
+            throw new DBStoreException("Error replacing certificate in " + getTableName() + " table.",
+                exc, this.getClass().getName() + ":2");
+        }
+        super.storeRevokedCertificateEntry(dbEntry, transactionId);
     }
 
 }
