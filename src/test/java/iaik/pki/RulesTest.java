@@ -126,6 +126,25 @@ public class RulesTest {
   }
 
   @Test
+  public void nestedNameConstraintsNarrowPerNameType() throws Exception {
+    KeyPair rootKey = TestCerts.rsa(), caKey = TestCerts.rsa(), subKey = TestCerts.rsa(), eeKey = TestCerts.rsa();
+    X509Certificate root = new TestCerts.Cert("CN=J5 Root,O=Test,C=AT", rootKey).ca(null).build();
+    DefaultPKIProfile profile = profile(root);
+    profile.setNameConstraintsProcessing(true);
+    X509Certificate ca = new TestCerts.Cert("CN=J5 CA,O=Test,C=AT", caKey).ca(null).permittedDns("bars.test")
+        .issuer(root, rootKey.getPrivate()).build();
+    // a directory name first, so the DNS name is the second name type of the sub-CA
+    X509Certificate sub = new TestCerts.Cert("CN=J5 Sub,O=Test,C=AT", subKey).ca(null).permitted("C=AT,O=Test")
+        .permittedDns("a.bars.test").issuer(ca, caKey.getPrivate()).build();
+    X509Certificate outside = new TestCerts.Cert("C=AT,O=Test,CN=Out", eeKey).dns("www.b.bars.test")
+        .issuer(sub, subKey.getPrivate()).build();
+    assertInvalid(validate(profile, outside, sub, ca, root), "EXTENSIONS", 0);
+    PKIResult result = validate(profile, new TestCerts.Cert("C=AT,O=Test,CN=In", eeKey).dns("www.a.bars.test")
+        .issuer(sub, subKey.getPrivate()).build(), sub, ca, root);
+    assertTrue(result.toString(), result.isCertificateValid());
+  }
+
+  @Test
   public void revocationGivesIndexOfRevokedCertificate() throws Exception {
     KeyPair rootKey = TestCerts.rsa(), caKey = TestCerts.rsa(), eeKey = TestCerts.rsa();
     X509Certificate root = new TestCerts.Cert("CN=J5 Root,O=Test,C=AT", rootKey).ca(null).build();

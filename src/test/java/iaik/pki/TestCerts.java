@@ -79,7 +79,9 @@ public class TestCerts {
     String ocspUrl;
     String caIssuersUrl;
     String permittedDN;
+    String permittedDns;
     String email;
+    String dns;
     String[] policies;
     int requireExplicitPolicy = -1;
     String criticalOid;
@@ -98,7 +100,9 @@ public class TestCerts {
     public Cert ocsp(String url) { ocspUrl = url; return this; }
     public Cert caIssuers(String url) { caIssuersUrl = url; return this; }
     public Cert permitted(String dn) { permittedDN = dn; return this; }
+    public Cert permittedDns(String name) { permittedDns = name; return this; }
     public Cert email(String address) { email = address; return this; }
+    public Cert dns(String name) { dns = name; return this; }
     public Cert policies(String... oids) { policies = oids; return this; }
     public Cert requireExplicitPolicy(int skip) { requireExplicitPolicy = skip; return this; }
     public Cert criticalExtension(String oid) { criticalOid = oid; return this; }
@@ -141,13 +145,19 @@ public class TestCerts {
         b.addExtension(Extension.authorityInfoAccess, false,
             new AuthorityInformationAccess(aia.toArray(new AccessDescription[0])));
       }
+      List<GeneralSubtree> permitted = new ArrayList<GeneralSubtree>();
       if (permittedDN != null) {
-        GeneralSubtree[] permitted = { new GeneralSubtree(new GeneralName(new X500Name(permittedDN))) };
-        b.addExtension(Extension.nameConstraints, true, new NameConstraints(permitted, null));
+        permitted.add(new GeneralSubtree(new GeneralName(new X500Name(permittedDN))));
       }
-      if (email != null) {
-        b.addExtension(Extension.subjectAlternativeName, false,
-            new GeneralNames(new GeneralName(GeneralName.rfc822Name, email)));
+      if (permittedDns != null) {
+        permitted.add(new GeneralSubtree(new GeneralName(GeneralName.dNSName, permittedDns)));
+      }
+      if (!permitted.isEmpty()) {
+        b.addExtension(Extension.nameConstraints, true, new NameConstraints(permitted.toArray(new GeneralSubtree[0]), null));
+      }
+      if (email != null || dns != null) {
+        b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(email != null
+            ? new GeneralName(GeneralName.rfc822Name, email) : new GeneralName(GeneralName.dNSName, dns)));
       }
       if (policies != null) {
         PolicyInformation[] infos = new PolicyInformation[policies.length];

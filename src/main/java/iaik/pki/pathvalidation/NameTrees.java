@@ -143,9 +143,10 @@ abstract class NameTrees {
     
     log_.debug(tid, subtree.length+" "+substitutionString+" constraints included ...", null);
 
-    // defines if the given name has been tested against the last constraint
-    // or not (i.e. if it is the first or "init" test that is performed)
-    boolean certificateChanged = true;
+    // the name types whose first constraint of this certificate has been processed:
+    // the first constraint of a name type narrows the earlier certificates' constraints,
+    // the further ones of that type are added
+    int typesSeen = 0;
     
     // iterate through all constraints found in the NameConstraints extension;
     // base distances other than the default are not supported
@@ -173,6 +174,8 @@ abstract class NameTrees {
       }
 
       GeneralName constraintName = currentConstraint.getBase();
+      boolean certificateChanged = (typesSeen & (1 << constraintName.getType())) == 0;
+      typesSeen |= 1 << constraintName.getType();
       
       log_.debug(tid, "Constraint number "+(i+1)+": "+constraintName.getName(), null);
       
@@ -198,8 +201,6 @@ abstract class NameTrees {
                           constraintName + ", " + this.toString(),
                           null);
       }
-
-      certificateChanged = false;
     }
     log_.debug(tid, substitutionString+"Subtrees after processing "+substitutionString+" constraints:\n"+this.toString(), null);
 

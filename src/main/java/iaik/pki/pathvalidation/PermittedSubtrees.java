@@ -550,7 +550,6 @@ class PermittedSubtrees extends NameTrees
 
     /**
      * Intersects the DNS constraints of the set with the given DNS name.
-     * Only the first constraint of the set is compared with the new name.
      */
     private Collection intersectDNSConstraints(Collection constraintSet, String dns)
     {
@@ -572,32 +571,27 @@ class PermittedSubtrees extends NameTrees
             }
         }
         // no constraint equals the new name, so the containment
-        // must be checked
+        // must be checked against every constraint
         colIter = constraintSet.iterator();
-        // Both branches of the loop body return, so only the first constraint delivered by the
-        // iterator is ever compared.
+        Stack returnSet = new Stack();
         while (colIter.hasNext())
         {
             String curString = (String) colIter.next();
 
-            // checkRFC822Host receives the new name first and the stored constraint second, the
-            // same order as in intersectRFC822Constraints.
-            if (!(checkRFC822Host(dns, curString)))
+            // when the constraint contains the new name, the new name
+            // is the intersection
+            if (checkDNSConstraint(dns, curString, false))
             {
-                // when the constraint does not contain the
-                // certificateConstraint we must simply add this
-                // constraint, because we must get the certificate-constraint, too
-                constraintSet.add(dns);
-                return constraintSet;
+                returnSet.push(dns);
             }
-
-            // the collection must contain just the most intersecting
-            // dns constraint
-            colIter.remove();
-            constraintSet.add(dns);
-            return constraintSet;
+            // when the new name contains the constraint, the constraint
+            // is the intersection; otherwise they do not intersect
+            else if (checkDNSConstraint(curString, dns, false))
+            {
+                returnSet.push(curString);
+            }
         }
-        return constraintSet;
+        return returnSet;
     }
 
     /**

@@ -235,10 +235,11 @@ public class LDAPSubjectDNCertSelector extends DefaultSubjectDNCertSelector
 		return "subjectdn";
 	}
 
-	// Matching is done by the LDAP filter, so every returned certificate matches.
+	// The LDAP filter may search the common name only, so the subject DN is compared as the
+	// superclass does; a selector built from a ready filter has no DN and takes every result.
 	public boolean matches(X509Certificate cert, TransactionId tid) throws CertStoreException {
 		
-			return true;
+			return normalizedSubjectDN_ == null || super.matches(cert, tid);
 	}
 
 	

@@ -79,6 +79,11 @@ public class LDAPCertStoreTest {
     try {
       addEntry(server, "Ldap User", user, "ldap.user@example.org");
       addEntry(server, "LdapStore CA", chain.ca(), null);
+      // the same common name with another DN, which the server's CN filter finds as well
+      X509Certificate other = new TestCerts.Cert("CN=Ldap User,O=Other Org,C=AT", TestCerts.rsa())
+          .issuer(chain.ca(), chain.keys[1].getPrivate()).build();
+      server.add(new Entry("uid=other,dc=test", new Attribute("cn", "Ldap User"),
+          new Attribute("userCertificate;binary", other.getEncoded())));
       CertStore store = CertStoreFactory.getInstance(
           new DefaultLDAPCertStoreParameters("ldap-cs", "127.0.0.1", server.getListenPort(), "dc=test"), tid);
       String type = store.getParameters().getType();
