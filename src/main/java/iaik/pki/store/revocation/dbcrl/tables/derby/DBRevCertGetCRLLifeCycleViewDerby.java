@@ -14,22 +14,7 @@ public class DBRevCertGetCRLLifeCycleViewDerby extends DBRevCertGetCRLLifeCycleV
      */
     @Override
     protected String getStringSelect() {
-        if (selectString_ != null) {
-            return selectString_;
-        }
-
-        StringBuffer sb = new StringBuffer("SELECT ");
-        sb.append(columnNames_[3] + ", ");
-        sb.append(columnNames_[4] + ", ");
-        sb.append(columnNames_[5]);
-        sb.append(" FROM ");
-        sb.append(tableName_);
-        sb.append(" WHERE ");
-        sb.append(columnNames_[0]);
-        sb.append(" <= ? ORDER BY ");
-        sb.append(columnNames_[3]);
-        sb.append(" DESC FETCH FIRST 1 ROWS ONLY");
-        return sb.toString();
+        return super.getStringSelect().replaceFirst("LIMIT 1", "FETCH FIRST 1 ROWS ONLY");
     }
 
 }

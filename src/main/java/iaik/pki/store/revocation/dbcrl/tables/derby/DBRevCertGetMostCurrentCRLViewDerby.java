@@ -14,20 +14,7 @@ public class DBRevCertGetMostCurrentCRLViewDerby extends DBRevCertGetMostCurrent
      */
     @Override
     protected String getStringSelect() {
-        if (selectString_ != null) {
-            return selectString_;
-        }
-
-        StringBuffer sb = new StringBuffer("SELECT * FROM ");
-        sb.append(tableName_);
-        sb.append(" WHERE ");
-        sb.append(columnNames_[2]);
-        sb.append(" = ? AND ");
-        sb.append(columnNames_[0]);
-        sb.append(" = ? AND " + columnNames_[9] + " IS NOT NULL ORDER BY ");
-        sb.append(columnNames_[3]);
-        sb.append(" DESC FETCH FIRST 1 ROWS ONLY");
-        return sb.toString();
+        return super.getStringSelect().replaceFirst("LIMIT 1", "FETCH FIRST 1 ROWS ONLY");
     }
 
 }
