@@ -32,10 +32,15 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.GeneralSubtree;
+import org.bouncycastle.asn1.x509.NameConstraints;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Rule;
 import org.junit.Test;
@@ -141,6 +146,96 @@ public class RulesTest {
     assertInvalid(validate(profile, outside, sub, ca, root), "EXTENSIONS", 0);
     PKIResult result = validate(profile, new TestCerts.Cert("C=AT,O=Test,CN=In", eeKey).dns("www.a.bars.test")
         .issuer(sub, subKey.getPrivate()).build(), sub, ca, root);
+    assertTrue(result.toString(), result.isCertificateValid());
+  }
+
+  @Test
+  public void nestedNameConstraintsIntersectEveryNameType() throws Exception {
+    // a later CA's constraints of a type are each intersected with the earlier ones, then united
+    NameConstraints dns = nc(true, gn(2, "bars.test")), dn = nc(true, gn(4, "C=AT,O=Bars"));
+    NameConstraints mail = nc(true, gn(1, ".bars.test"));
+    assertInvalid(ncChain(dns, nc(true, gn(2, "a.bars.test"), gn(2, "evil.test")), EE, gn(2, "www.evil.test")), "EXTENSIONS", 0);
+    assertInvalid(ncChain(dn, nc(true, gn(4, "C=AT,O=Bars,OU=A"), gn(4, "C=AT,O=Evil")), "C=AT,O=Evil,CN=EE9"), "EXTENSIONS", 0);
+    assertValid(ncChain(dn, nc(true, gn(4, "C=AT,O=Bars,OU=A"), gn(4, "C=AT,O=Evil")), "C=AT,O=Bars,OU=A,CN=EE9"));
+    assertInvalid(ncChain(mail, nc(true, gn(1, ".a.bars.test"), gn(1, "evil.test")), EE, gn(1, "bob@evil.test")), "EXTENSIONS", 0);
+    assertValid(ncChain(mail, nc(true, gn(1, ".a.bars.test"), gn(1, "evil.test")), EE, gn(1, "bob@x.a.bars.test")));
+    // the same and a wider directory name keep the stored one
+    assertValid(ncChain(dn, dn, "C=AT,O=Bars,CN=EE5"));
+    assertValid(ncChain(dn, nc(true, gn(4, "C=AT")), "C=AT,O=Bars,CN=EE5"));
+    // IP ranges that do not overlap leave nothing permitted
+    NameConstraints ip = nc(true, gn(7, "10.0.0.0/255.0.0.0"));
+    assertInvalid(ncChain(ip, nc(true, gn(7, "192.0.0.0/255.0.0.0")), EE, gn(7, "10.1.2.3")), "EXTENSIONS", 0);
+    assertInvalid(ncChain(ip, nc(true, gn(7, "192.168.0.0/255.255.0.0")), EE, gn(7, "192.168.1.1")), "EXTENSIONS", 0);
+    assertValid(ncChain(ip, nc(true, gn(7, "10.1.0.0/255.255.0.0")), EE, gn(7, "10.1.2.3")));
+    // URIs narrow
+    NameConstraints uri = nc(true, gn(6, ".bars.test"));
+    assertInvalid(ncChain(uri, nc(true, gn(6, ".a.bars.test")), EE, gn(6, "http://www.b.bars.test/x")), "EXTENSIONS", 0);
+    assertValid(ncChain(uri, nc(true, gn(6, ".a.bars.test")), EE, gn(6, "http://www.a.bars.test/x")));
+    assertInvalid(ncChain(nc(true, gn(6, "bars.test")), nc(true, gn(6, "evil.test")), EE, gn(6, "http://evil.test/")), "EXTENSIONS", 0);
+  }
+
+  private static final String EE = "C=AT,O=Bars,CN=EE";
+
+  private KeyPair[] ncKeys_;
+
+  private X509Certificate ncRoot_;
+
+  private DefaultPKIProfile ncProfile_;
+
+  /**
+   * Validates an end entity (subject, subject alternative names) below the CA "int" with intNc and,
+   * unless subNc is null, the sub-CA "sub" with subNc; name-constraint processing on.
+   */
+  private PKIResult ncChain(NameConstraints intNc, NameConstraints subNc, String subject, GeneralName... san)
+      throws Exception {
+    if (ncKeys_ == null) {
+      ncKeys_ = new KeyPair[] { TestCerts.rsa(), TestCerts.rsa(), TestCerts.rsa(), TestCerts.rsa() };
+      ncRoot_ = new TestCerts.Cert("CN=J5 NC Root,O=Test,C=AT", ncKeys_[0]).ca(null).build();
+      ncProfile_ = profile(ncRoot_);
+      ncProfile_.setNameConstraintsProcessing(true);
+    }
+    X509Certificate ca = cert("C=AT,O=Bars,CN=Int", ncKeys_[1], ncRoot_, ncKeys_[0], true, intNc);
+    if (subNc == null) {
+      return validate(ncProfile_, cert(subject, ncKeys_[3], ca, ncKeys_[1], false, null, san), ca, ncRoot_);
+    }
+    X509Certificate sub = cert("C=AT,O=Bars,CN=Sub", ncKeys_[2], ca, ncKeys_[1], true, subNc);
+    return validate(ncProfile_, cert(subject, ncKeys_[3], sub, ncKeys_[2], false, null, san), sub, ca, ncRoot_);
+  }
+
+  private static X509Certificate cert(String subject, KeyPair keys, X509Certificate issuer, KeyPair issuerKeys,
+                                      boolean ca, NameConstraints nc, GeneralName... san) throws Exception {
+    X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(X500Name.getInstance(issuer.getSubjectX500Principal()
+        .getEncoded()), BigInteger.valueOf(TestCerts.nextSerial()), new Date(System.currentTimeMillis() - TestCerts.DAY),
+        new Date(System.currentTimeMillis() + TestCerts.DAY), new X500Name(subject), keys.getPublic());
+    JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
+    b.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(keys.getPublic()));
+    b.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(issuerKeys.getPublic()));
+    if (ca) {
+      b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+    }
+    if (nc != null) {
+      b.addExtension(Extension.nameConstraints, true, nc);
+    }
+    if (san.length > 0) {
+      b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(san));
+    }
+    return new X509Certificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.getPrivate())).getEncoded());
+  }
+
+  private static GeneralName gn(int type, String name) {
+    return new GeneralName(type, name);
+  }
+
+  /** Name constraints permitting (or excluding) the given names. */
+  private static NameConstraints nc(boolean permit, GeneralName... names) {
+    GeneralSubtree[] trees = new GeneralSubtree[names.length];
+    for (int i = 0; i < names.length; i++) {
+      trees[i] = new GeneralSubtree(names[i]);
+    }
+    return permit ? new NameConstraints(trees, null) : new NameConstraints(null, trees);
+  }
+
+  private static void assertValid(PKIResult result) {
     assertTrue(result.toString(), result.isCertificateValid());
   }
 

@@ -144,9 +144,11 @@ abstract class NameTrees {
     log_.debug(tid, subtree.length+" "+substitutionString+" constraints included ...", null);
 
     // the name types whose first constraint of this certificate has been processed:
-    // the first constraint of a name type narrows the earlier certificates' constraints,
-    // the further ones of that type are added
+    // every constraint of a name type narrows the earlier certificates' constraints,
+    // and the results for the constraints of that type are united
     int typesSeen = 0;
+    Collection[] before = { new Vector(rfc822NameSet_), new Vector(dNSNameSet_), new Vector(directoryNameSet_),
+                            new Vector(uriSet_), new Vector(iPAddressSet_) };
     
     // iterate through all constraints found in the NameConstraints extension;
     // base distances other than the default are not supported
@@ -181,19 +183,19 @@ abstract class NameTrees {
       
       switch(constraintName.getType()) {
         case GeneralName.rfc822Name:
-          rfc822NameSet_ = getRFC822Result(rfc822NameSet_, constraintName, certificateChanged);
+          rfc822NameSet_ = unite(rfc822NameSet_, getRFC822Result(new Vector(before[0]), constraintName, true), certificateChanged);
           break;
         case GeneralName.dNSName:
-          dNSNameSet_ = getDNSResult(dNSNameSet_, constraintName, certificateChanged);
+          dNSNameSet_ = unite(dNSNameSet_, getDNSResult(new Vector(before[1]), constraintName, true), certificateChanged);
           break;
         case GeneralName.directoryName:
-          directoryNameSet_ = getDNResult(directoryNameSet_, constraintName, certificateChanged);
+          directoryNameSet_ = unite(directoryNameSet_, getDNResult(new Vector(before[2]), constraintName, true), certificateChanged);
           break;
         case GeneralName.uniformResourceIdentifier:
-          uriSet_ = getURIResult(uriSet_, constraintName, certificateChanged);
+          uriSet_ = unite(uriSet_, getURIResult(new Vector(before[3]), constraintName, true), certificateChanged);
           break;
         case GeneralName.iPAddress:
-          iPAddressSet_ = getIPResult(iPAddressSet_, constraintName, certificateChanged);
+          iPAddressSet_ = unite(iPAddressSet_, getIPResult(new Vector(before[4]), constraintName, true), certificateChanged);
           break;
         default :
           log_.debug(tid,  
@@ -205,6 +207,23 @@ abstract class NameTrees {
     log_.debug(tid, substitutionString+"Subtrees after processing "+substitutionString+" constraints:\n"+this.toString(), null);
 
     return true;
+  }
+
+  /**
+   * Returns the result for the first constraint of a name type in a certificate, else the set
+   * united with the result (an init marker gives way to the other side).
+   */
+  private static Collection unite(Collection set, Collection result, boolean first) {
+    if (first || emptyCheck(set)) {
+      return result;
+    }
+    for (Iterator it = result.iterator(); it.hasNext(); ) {
+      Object constraint = it.next();
+      if (!set.contains(constraint) && !rfc822Init_.equals(constraint)) {
+        set.add(constraint);
+      }
+    }
+    return set;
   }
 
   /**

@@ -156,22 +156,21 @@ class PermittedSubtrees extends NameTrees
         // no stack contains the certificate-name, so every stack
         // must be intersected with it
         colIter = constraintCollection.iterator();
+        Collection returnCollection = new Stack();
         while (colIter.hasNext())
         {
             Stack curStack = (Stack) colIter.next();
-            // The stack is intersected in place: popping, clearing or rebuilding changes the entry
-            // held by the collection.
+            // The intersection is a new stack; the entry held by the collection stays as it is.
             curStack = intersectDNConstraints(curStack, name);
 
-            // empty stacks have not to be in the collection
-            if (curStack.empty())
+            // empty stacks have not to be in the collection: a DN with no overlap leaves the
+            // permitted set
+            if (!curStack.empty())
             {
-                // Removing through the iterator avoids a ConcurrentModificationException; a DN
-                // with no overlap leaves the permitted set.
-                colIter.remove();
+                returnCollection.add(curStack);
             }
         }
-        return constraintCollection;
+        return returnCollection;
     }
 
     /**
@@ -187,9 +186,11 @@ class PermittedSubtrees extends NameTrees
         // The labelled block lets an RDN mismatch jump past the rebuild step and return the
         // cleared stack.
         finished: {
-            // The copy is taken before any pop so that a shorter certificate DN can restore the
-            // full stack. The clone is shallow, so the RDN objects are shared.
+            // The copy is taken before any pop so that a shorter or equal certificate DN can
+            // restore the full stack. The clones are shallow, so the RDN objects are shared; the
+            // given stack itself is not changed.
             Stack originalStack = (Stack) treeStack.clone();
+            treeStack = (Stack) treeStack.clone();
 
             boolean partialMatch = false;
             boolean replaceNameOnStack = false;
@@ -243,8 +244,8 @@ class PermittedSubtrees extends NameTrees
             // Example: stack C, O, OU (3) and certificate DN C, O give nameCounter 2 < 3, so the
             // untouched copy is returned. Certificate DN C, O, OU, CN gives nameCounter 4 > 3, and
             // the stack is rebuilt from the certificate DN.
-            if (partialMatch && nameCounter < stackCounter)
-            // The certificate-DN is shorter than the stack-DN and matches it
+            if (partialMatch && nameCounter <= stackCounter)
+            // The certificate-DN is not longer than the stack-DN and matches it
             // so far. We must set the treeStack to the info before popping,
             { // because treeStack is a subset of the certificate-DN.
                 treeStack = originalStack;
@@ -379,17 +380,10 @@ class PermittedSubtrees extends NameTrees
             colIter.remove();
 
             // When an intersection is possible,  it has to be inserted
-            if (resultString.equals(""))
-            // otherwise both strings are inserted
-            {
-                copyConstraintSet.add(curString);
-                copyConstraintSet.add(uri);
-            }
-            else
+            if (!resultString.equals(""))
             {
                 copyConstraintSet.add(resultString);
             }
-            copyConstraintSet.add(curString);
         }
         // the new collection replaces the original one
         return copyConstraintSet;
@@ -721,13 +715,11 @@ class PermittedSubtrees extends NameTrees
 
             String resultString = intersectIPConstraints(curString, ip);
 
-            // A null result means the two ranges do not overlap, so the stored constraint is kept.
-            if (resultString == null)
-            // No intersection
+            // A null result means the two ranges do not overlap, so nothing is added.
+            if (resultString != null)
             {
-                copyConstraintSet.add(curString);
+                copyConstraintSet.add(resultString);
             }
-            copyConstraintSet.add(resultString);
         }
         return copyConstraintSet;
     }
@@ -741,7 +733,8 @@ class PermittedSubtrees extends NameTrees
      *   otherwise null
      * - same address: the constraint with the longer subnet mask
      * - otherwise the tree constraint if it is subordinate to the
-     *   certificate constraint, else the certificate constraint
+     *   certificate constraint, the certificate constraint if it is
+     *   subordinate to the tree constraint, else null
      * </pre>
      */
     private String intersectIPConstraints(String treeConst, String certConst)
@@ -807,8 +800,8 @@ class PermittedSubtrees extends NameTrees
             return treeConst;
         }
 
-        // when none above was successfull we must have a superBranch
-        return certConst;
+        // the certificate range lies inside the tree range, or they do not overlap
+        return certIpHolder.isSubordinate(treeIpHolder) ? certConst : null;
     }
 
     /**
