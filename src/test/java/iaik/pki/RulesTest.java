@@ -27,7 +27,12 @@ import java.security.interfaces.DSAPublicKey;
 import java.security.spec.DSAParameterSpec;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -172,6 +177,24 @@ public class RulesTest {
     assertInvalid(ncChain(uri, nc(true, gn(6, ".a.bars.test")), EE, gn(6, "http://www.b.bars.test/x")), "EXTENSIONS", 0);
     assertValid(ncChain(uri, nc(true, gn(6, ".a.bars.test")), EE, gn(6, "http://www.a.bars.test/x")));
     assertInvalid(ncChain(nc(true, gn(6, "bars.test")), nc(true, gn(6, "evil.test")), EE, gn(6, "http://evil.test/")), "EXTENSIONS", 0);
+  }
+
+  @Test
+  public void nameConstraintsMatchNames() throws Exception {
+    // a URI constraint applies to the host
+    NameConstraints uri = nc(true, gn(6, "bars.test"));
+    assertInvalid(ncChain(uri, null, EE, gn(6, "http://evil.test/bars.test")), "EXTENSIONS", 0);
+    assertValid(ncChain(uri, null, EE, gn(6, "http://bars.test/x")));
+    // a mailbox matches only itself
+    assertInvalid(ncChain(nc(true, gn(1, "bob@bars.test")), null, EE, gn(1, "evilbob@bars.test")), "EXTENSIONS", 0);
+    assertValid(ncChain(nc(false, gn(1, "bob@bars.test")), null, EE, gn(1, "alicebob@bars.test")));
+    // the e-mail address of the subject DN
+    assertInvalid(ncChain(nc(true, gn(1, "bars.test")), null, "C=AT,O=Bars,CN=EE23,E=bob@evil.test"), "EXTENSIONS", 0);
+    assertInvalid(ncChain(nc(false, gn(1, "evil.test")), null, "C=AT,O=Bars,CN=EE23,E=bob@evil.test"), "EXTENSIONS", 0);
+    // name types without constraints are not restricted
+    assertValid(ncChain(null, null, EE, new GeneralName(GeneralName.registeredID, "1.2.3.4")));
+    assertValid(ncChain(nc(true, gn(2, "bars.test")), null, EE, gn(2, "www.bars.test"), new GeneralName(GeneralName.otherName,
+        new DERSequence(new ASN1Encodable[] { new ASN1ObjectIdentifier("1.2.3.5"), new DERTaggedObject(0, new DERUTF8String("x")) }))));
   }
 
   private static final String EE = "C=AT,O=Bars,CN=EE";

@@ -248,7 +248,7 @@ abstract class NameTrees {
 
       if(constraint.indexOf('@') != -1) { // whole RFC822 email address contained
 
-        return emailAddr.endsWith(constraint);
+        return emailAddr.equals(constraint);
 
       } else { // only host contained or DNS contained
 

@@ -113,12 +113,13 @@ class SubjectAltNameHandler extends ExtensionHandler {
      */
     public boolean handleNameConstraint(Name sDN) {
 	
-	// If both directory-name constraint sets pass NameTrees.emptyCheck, the DN, including any
-	// emailAddress RDN in it, is accepted without inspection.
+	// If both directory-name constraint sets pass NameTrees.emptyCheck, only an emailAddress RDN
+	// of the DN is checked, against the rfc822 constraints.
 	if (NameTrees.emptyCheck(pSubtree_.directoryNameSet_) 
 	    && NameTrees.emptyCheck(eSubtree_.directoryNameSet_)) {
 	    //  No need to check DirectoryName constraints (permitted or excluded)
-	    return true;
+	    return sDN == null || sDN.getRDN(ObjectID.emailAddress) == null
+		|| handleNameConstraintRFC822Name(sDN.getRDN(ObjectID.emailAddress));
 	} else {
             return handleNameConstraintDirectoryName(sDN);
 	}
@@ -293,7 +294,8 @@ class SubjectAltNameHandler extends ExtensionHandler {
     private boolean handleNameConstraintURI(String nameString) {
  	Collection currentConstraintSet = null;
 	// URIs are lower-cased before matching. IP addresses below are compared as given.
-	nameString = nameString.toLowerCase();
+	// The constraints apply to the host part of the URI (RFC 5280 4.2.1.10).
+	nameString = nameString.toLowerCase().replaceFirst("^[^:/?#]+://([^/?#@]*@)?([^/?#:]*).*$", "$2");
 	currentConstraintSet = eSubtree_.uriSet_;
 	if (!NameTrees.emptyCheck(currentConstraintSet)) {
 	    Iterator setIter = currentConstraintSet.iterator();
@@ -369,7 +371,7 @@ class SubjectAltNameHandler extends ExtensionHandler {
     private boolean handleNameConstraint(Object name, int type) {
 	boolean result = true;
 	// The name object must be a String for rfc822, DNS, URI and IP names and a Name for directory
-	// names, or the cast throws ClassCastException. Any other type fails the whole check.
+	// names, or the cast throws ClassCastException. Other types have no constraints here.
 	switch (type) {
         case GeneralName.rfc822Name:
 	    result &= handleNameConstraintRFC822Name((String) name);
@@ -387,11 +389,10 @@ class SubjectAltNameHandler extends ExtensionHandler {
 	    result &= handleNameConstraintIPAddress((String) name);
 			break;
 	default: {
-	    // unsupported name types fail the check
+	    // name types without constraints are not restricted
 	    log_.debug(tid_, 
 		"Invalid GeneralName type for SubjectAltName extension: "
 		    + type, null);  
-	    result &= false;
 	}
 	}
 	return result;
