@@ -286,6 +286,52 @@ public class RulesTest {
     assertInvalid(validate(profile, ee, ca, root), "REVOCATION", 0);
   }
 
+  @Test
+  public void selfIssuedCertificatesInPolicyProcessing() throws Exception {
+    KeyPair rootKey = TestCerts.rsa(), caKey = TestCerts.rsa(), newKey = TestCerts.rsa(), eeKey = TestCerts.rsa();
+    X509Certificate root = new TestCerts.Cert("CN=J5 Root,O=Test,C=AT", rootKey).ca(null).build();
+    DefaultPKIProfile profile = profile(root);
+    profile.setPolicyProcessing(true);
+    X509Certificate ca = new TestCerts.Cert("CN=J5 Int,O=Test,C=AT", caKey).ca(null).policies("1.2.40.9")
+        .requireExplicitPolicy(1).issuer(root, rootKey.getPrivate()).build();
+    // the CA's self-issued certificates (same name, new key): without policies as the target, the
+    // explicit policy is required at its wrap-up
+    X509Certificate noPolicy = new TestCerts.Cert("CN=J5 Int,O=Test,C=AT", newKey).issuer(ca, caKey.getPrivate()).build();
+    assertInvalid(validate(profile, noPolicy, ca, root), "EXTENSIONS", 0);
+
+    // with anyPolicy as an intermediate: processed though anyPolicy is inhibited
+    profile.setInitialAnyPolicyInhibit(true);
+    X509Certificate rollover = new TestCerts.Cert("CN=J5 Int,O=Test,C=AT", newKey).ca(null).policies("2.5.29.32.0")
+        .issuer(ca, caKey.getPrivate()).build();
+    X509Certificate ee = new TestCerts.Cert("CN=J5 User,O=Test,C=AT", eeKey).policies("1.2.40.9")
+        .issuer(rollover, newKey.getPrivate()).build();
+    PKIResult result = validate(profile, ee, rollover, ca, root);
+    assertTrue(result.toString(), result.isCertificateValid());
+  }
+
+  @Test
+  public void brokenChainGivesIndexOfBrokenCertificate() throws Exception {
+    KeyPair rootKey = TestCerts.rsa(), caKey = TestCerts.rsa(), eeKey = TestCerts.rsa();
+    X509Certificate root = new TestCerts.Cert("CN=J5 Root,O=Test,C=AT", rootKey).ca(null).build();
+    DefaultPKIProfile profile = profile(root);
+    // an empty AuthorityKeyIdentifier names no issuer
+    X509v3CertificateBuilder b = new org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder(root,
+        BigInteger.valueOf(TestCerts.nextSerial()), new Date(System.currentTimeMillis() - TestCerts.DAY),
+        new Date(System.currentTimeMillis() + TestCerts.DAY), new X500Name("CN=J5 User,O=Test,C=AT"), eeKey.getPublic())
+        .addExtension(Extension.authorityKeyIdentifier, false, new org.bouncycastle.asn1.DERSequence());
+    X509Certificate emptyAki = new X509Certificate(b.build(new JcaContentSignerBuilder("SHA256withRSA")
+        .build(rootKey.getPrivate())).getEncoded());
+    assertInvalid(validate(profile, emptyAki, root), "CHAINING", 0);
+
+    // the CA is revoked, and the end entity is not signed by the CA's key
+    profile.setRevocationChecking(true);
+    BigInteger caSerial = BigInteger.valueOf(TestCerts.nextSerial());
+    X509Certificate ca = new TestCerts.Cert("CN=J5 CA,O=Test,C=AT", caKey).ca(null).serial(caSerial).issuer(root, rootKey.getPrivate())
+        .crl(writeCrl(TestCerts.crl(root, rootKey.getPrivate(), new Date(), caSerial))).build();
+    X509Certificate ee = new TestCerts.Cert("CN=J5 User,O=Test,C=AT", eeKey).issuer(ca, eeKey.getPrivate()).build();
+    assertInvalid(validate(profile, ee, ca, root), "CHAINING", 0);
+  }
+
   private String writeCrl(iaik.x509.X509CRL crl) throws Exception {
     File file = tmp.newFile();
     try (FileOutputStream out = new FileOutputStream(file)) {

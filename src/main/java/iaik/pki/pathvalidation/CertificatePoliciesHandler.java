@@ -221,9 +221,10 @@ class CertificatePoliciesHandler extends ExtensionHandler {
 	// RFC 3280, chapter 6.1.3 - Basic Certificate Processing Procedure
 	// Step (d), (2)
 	// The anyPolicy is only processed if inhibitAnyPolicy is greater
-	// than zero.
+	// than zero, or if the certificate is self-issued and not the last one.
 	if (anyPolicy != null
-		&& validationStatus.getInhibitAnyPolicy() > 0) {
+		&& (validationStatus.getInhibitAnyPolicy() > 0 || !validationStatus.isLastCertificate()
+		&& cert.getSubjectX500Principal().equals(cert.getIssuerX500Principal()))) {
 
 	    // any policy will be processed after all other policies of the
 	    // certificate's extension

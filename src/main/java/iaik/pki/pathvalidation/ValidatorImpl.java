@@ -278,11 +278,12 @@ class ValidatorImpl implements Validator, ValidationStatus {
      * chained, proceeding backwards from the issuer at the given index.
      * @param workingKey is the working key that verifies the certificate following the 
      * issuer at the given index.
-     * @return true if all the remaining certificates are correctly chained.
+     * @return -1 if all the remaining certificates are correctly chained, otherwise the index of
+     * the first certificate whose signature doesn't verify.
      * @throws CertInfoStoreException
      * @throws ValidationException
      */
-    protected boolean wasIndeedAChain(List chain, int index, PublicKey workingKey, TransactionId tid)
+    protected int wasIndeedAChain(List chain, int index, PublicKey workingKey, TransactionId tid)
         throws CertInfoStoreException, ValidationException {
         
         // listIterator(index + 1).previous() yields the element at index, which acts as the
@@ -307,11 +308,11 @@ class ValidatorImpl implements Validator, ValidationStatus {
                 }
             } else {
                 // not a chain as the signature doesn't verify
-                return false;
+                return chainIterator.nextIndex();
             }
         }
             
-        return true;
+        return -1;
     }
     
     /**
@@ -673,10 +674,12 @@ class ValidatorImpl implements Validator, ValidationStatus {
                             result = new ValidationResultImpl("INVALID", null, null, chainingMode, toCertChain(chain, tid));
                             result.setIndex(chainIndex);
                             // find out, whether the cert was a "real" root cert or not!
-                            if (wasIndeedAChain(chain, chainIndex + 1, workingKey, tid)) {
+                            int brokenIndex = wasIndeedAChain(chain, chainIndex + 1, workingKey, tid);
+                            if (brokenIndex < 0) {
                                 result.setFailedReason("REVOCATION");
                                 result.setStatus(status);
                             } else {
+                                result.setIndex(brokenIndex);
                                 result.setFailedReason("CHAINING");
                             }
                             result.addRevocationInfos(revocationInfos);
@@ -921,19 +924,15 @@ class ValidatorImpl implements Validator, ValidationStatus {
 
         log_.debug(tid, " -------------------- WRAP UP --------------------", null);
         
-        // In the wrap-up, only requireExplicitPolicy is decremented for the last certificate, and
-        // only if it is not self-issued. Its PolicyConstraints is applied after that decrement.
+        // In the wrap-up, only requireExplicitPolicy is decremented for the last certificate, also
+        // if it is self-issued. Its PolicyConstraints is applied after that decrement.
         if (profile_.getPolicyProcessing()) {
             // Wrap-up procedure.
-            if (!selfIssued) {
-                // non self-issued certificate.
+            // requireExplicitPolicy.
+            requireExplicitPolicy_ = dec(requireExplicitPolicy_);
 
-                // requireExplicitPolicy.
-                requireExplicitPolicy_ = dec(requireExplicitPolicy_);
-                
-                log_.debug(tid, "requireExplicitPolicy (final value) = " +
-                                requireExplicitPolicy_, null);
-            }
+            log_.debug(tid, "requireExplicitPolicy (final value) = " +
+                            requireExplicitPolicy_, null);
 
             // PolicyConstraints.
             if (!handleExtension(PolicyConstraints.oid, cert, extensions, tid)) {
@@ -1192,7 +1191,8 @@ class ValidatorImpl implements Validator, ValidationStatus {
                         // not match, this issuer is marked invalid.
                         if (akiBytes == null) {
                             // AuthorityKeyCertIssuer must be present.
-                            GeneralName[] generalNames = aki.getAuthorityCertIssuer().getNames(GeneralName.directoryName);
+                            GeneralName[] generalNames = aki.getAuthorityCertIssuer() == null ? null
+                                : aki.getAuthorityCertIssuer().getNames(GeneralName.directoryName);
                             if (generalNames == null) {
                                 // no key identifier nor Authority name. Stop processing.
                                 log_.debug(tid, "Neither a KeyIdentifier nor a AuthorityCertIssuer included in " +
