@@ -126,10 +126,9 @@ class CRLCertificateStatusChecker extends AbstractCertificateStatusChecker imple
 
 	// -- for all distribution points
 		boolean reasonCodeUnspecifiedUsed = reasonCodeToDistributionPointTable.containsKey(reasonCodeUnspecified);
-		// A distribution point without reasonFlags covers all reasons, so only the points under
-		// the unspecified key are checked. Reason-specific points in the same map are ignored
-		// here. Store errors are turned into ServiceUnavailable and the next point is tried,
-		// unlike the per-reason loop below.
+		// A distribution point without reasonFlags covers all reasons, so the points under the
+		// unspecified key are checked first. Store errors are turned into ServiceUnavailable and
+		// the next point is tried. Without a definite answer the per-reason loop below follows.
 		if (reasonCodeUnspecifiedUsed) {
 			Set currentDistributionPoints = (Set)reasonCodeToDistributionPointTable.get(reasonCodeUnspecified);
 			Iterator dpIterator = currentDistributionPoints.iterator();
@@ -195,7 +194,10 @@ class CRLCertificateStatusChecker extends AbstractCertificateStatusChecker imple
 					}
 				}
 			}
-			return (statusValid == null) ? certificateStatus : statusValid;
+			if (reasonCodeToDistributionPointTable.size() == 1) {
+				return (statusValid == null) ? certificateStatus : statusValid;
+			}
+			certificateStatus = null;
 		}
 
 		Set reasonCodes = reasonCodeToDistributionPointTable.keySet();
@@ -205,10 +207,8 @@ class CRLCertificateStatusChecker extends AbstractCertificateStatusChecker imple
 		List tempRevocationSources = new ArrayList();
 		List tempRevocationInfos = new ArrayList();
 		
-		// Every reason key handled below is ORed in, including keys whose distribution point
-		// returned no source. Coverage therefore means "a distribution point was configured", not
-		// "a CRL was read". A missing source also sets ServiceUnavailable, so the final status
-		// cannot come out Valid in that case.
+		// Only a CRL that was accepted covers the reasons of its distribution point. A point
+		// that gives no source or a rejected CRL gives way to the other points.
 		int allReasons = 0;
 		while(reasonCodesIterator.hasNext()) {
 			// get and check revocation info from the store
@@ -222,15 +222,11 @@ class CRLCertificateStatusChecker extends AbstractCertificateStatusChecker imple
 					rs = loadFromStore(currentDistributionPoint, concernedDate, certificate, issuerCertificate, supplementalCRLRevocationSources, useSupplementalDataOnly, profile, tid);
 	        	}
 	        	catch(RevocationStoreException ex) {
-					// In the per-reason loop a store failure aborts the whole check instead of
-					// yielding Unknown.
-					throw new StatusCheckingException("Can't get revocation info", ex, getClass().getName() + ":4");
+					log_.warn(tid, "Can't get revocation info " + currentDistributionPoint, ex);
 				}
 				if (rs == null) {
 	        		// no information for one or several reason codes
 					log_.warn(tid, "Cannot get CRL from " + currentDistributionPoint, null);
-					certificateStatus = new Unknown(concernedDate, "ServiceUnavailable");
-					allReasons = allReasons | currentReasonCode.intValue();
 	        	}
 	        	else {
 				  	if(! (rs instanceof CRLRevocationSource)) {
@@ -239,7 +235,6 @@ class CRLCertificateStatusChecker extends AbstractCertificateStatusChecker imple
 				  	}
 				  	CRLRevocationSource crlRS = (CRLRevocationSource)rs;
 		// -- check crl
-				  	allReasons = allReasons | currentReasonCode.intValue();
 				  	CRLValidationResult crlValidationResult = checkCRL(crlRS, currentDistributionPoint, certificate, caBooleanSet, trustProfile, concernedDate, chainingMode, supplementalRevocationSources, tid);
 				  	TrustResult trustResult = crlValidationResult.getTrustResult();
 				  	if (trustResult != null && trustResult.getRevocationInfoList() != null) {
@@ -248,6 +243,7 @@ class CRLCertificateStatusChecker extends AbstractCertificateStatusChecker imple
 
 		// -- get certificate status
 					if (crlValidationResult.isCrlValid()) {
+						allReasons = allReasons | currentReasonCode.intValue();
 						tempRevocationSources.add(rs);
 						
 						CertificateStatus singleCertificateStatus = getCertificateStatus(certificate, crlRS, concernedDate, tid);
@@ -287,8 +283,8 @@ class CRLCertificateStatusChecker extends AbstractCertificateStatusChecker imple
 			certificateStatus = new Unknown(concernedDate, "Unspecified");
 		}
 		else {
-			// Precedence: a status already set in the loop (ServiceUnavailable or
-			// CertificateOnHold) wins over any other Unknown, and that Unknown wins over Valid.
+			// Precedence: a status already set in the loop (CertificateOnHold) wins over any
+			// other Unknown, and that Unknown wins over Valid.
 			// Valid results only when every covered CRL was valid and listed nothing.
 			if (certificateStatus != null) {
 			// already set
@@ -840,13 +836,6 @@ class CRLCertificateStatusChecker extends AbstractCertificateStatusChecker imple
 		if (date == null) {
 			date = concernedDate;
 		}
-	// trivial case -> version is 1 -> no checks to be performed
-		if (crlSource.getVersion() == 1) {
-			log_.info(tid, "Version 1 CRL, do not perform checks.", null);
-			TrustResult  trustResult = validate(trustProfile, date, crlSource, supplementalStatusInformation, tid);			
-			return new CRLValidationResult(trustResult);
-		}
-
 	// -- 1. test that the certificate property matches with one of the extensions of the issuing distribution point extension
 		try{
 			// get extension
@@ -1049,8 +1038,7 @@ class CRLCertificateStatusChecker extends AbstractCertificateStatusChecker imple
 
 				return false;
 			}
-			// The RDN is appended to the given Name object itself, not to a copy.
-			Name name = nameRelativeToCRLIssuerBaseName;
+			Name name = copyName(nameRelativeToCRLIssuerBaseName);
 			name.addRDN((RDN)certDistributionPointName);
 			certDpN = new GeneralNames(new GeneralName(GeneralName.directoryName, name));
 		}

@@ -7,19 +7,24 @@ import static org.junit.Assert.assertTrue;
 
 import iaik.logging.TransactionId;
 import iaik.logging.impl.TransactionIdImpl;
+import iaik.pki.DefaultPKIConfiguration;
 import iaik.pki.PKIFactory;
 import iaik.pki.PKIModule;
 import iaik.pki.PKIResult;
 import iaik.pki.SimplePKI;
 import iaik.pki.TestCerts;
+import iaik.pki.utils.AlternativeDistributionPointBuilder;
+import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyPair;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -27,16 +32,25 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.IssuingDistributionPoint;
 import org.bouncycastle.asn1.x509.ReasonFlags;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Before;
@@ -182,9 +196,19 @@ public class RevocationJobsTest {
   private X509Certificate eeWithReasons(String name, String url, int... reasons) throws Exception {
     DistributionPoint[] dps = new DistributionPoint[reasons.length];
     for (int i = 0; i < reasons.length; i++) {
-      dps[i] = new DistributionPoint(new DistributionPointName(new GeneralNames(
-          new GeneralName(GeneralName.uniformResourceIdentifier, url))), new ReasonFlags(reasons[i]), null);
+      dps[i] = dp(url, reasons[i]);
     }
+    return ee(name, dps);
+  }
+
+  /** A distribution point at the URL for the reasons (-1: no reasons field). */
+  private static DistributionPoint dp(String url, int reasons) {
+    return new DistributionPoint(new DistributionPointName(new GeneralNames(
+        new GeneralName(GeneralName.uniformResourceIdentifier, url))), reasons < 0 ? null : new ReasonFlags(reasons), null);
+  }
+
+  /** A certificate of the CA with the given distribution points. */
+  private X509Certificate ee(String name, DistributionPoint... dps) throws Exception {
     long now = System.currentTimeMillis();
     X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(pki.ca.getSubjectX500Principal(),
         BigInteger.valueOf(now), new Date(now - TestCerts.DAY), new Date(now + TestCerts.DAY),
@@ -210,5 +234,79 @@ public class RevocationJobsTest {
     assertTrue(result.toString(), result.isCertificateValid());
     RevocationStatus status = revocationFailure(pki.validate(module, eeWithReasons("J6 Some", crl, some), tid));
     assertEquals("Unknown", status.getStatusCode());
+  }
+
+  /** All reasons but keyCompromise, and all reasons. */
+  private static final int NOT_KEY = ReasonFlags.cACompromise | ReasonFlags.affiliationChanged | ReasonFlags.superseded
+      | ReasonFlags.cessationOfOperation | ReasonFlags.certificateHold | ReasonFlags.privilegeWithdrawn
+      | ReasonFlags.aACompromise, ALL = NOT_KEY | ReasonFlags.keyCompromise;
+
+  @Test
+  public void onlyAcceptedCrlsCoverReasonsAndFailingPointsGiveWay() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j6-cover");
+    PKIModule module = module("j6-cover", tid);
+    String good = pki.write(TestCerts.crl(pki.ca, pki.caKey.getPrivate(), pki.revokedAt));
+    String forged = pki.write(TestCerts.crl(pki.ca, TestCerts.rsa().getPrivate(), pki.revokedAt));
+    // a rejected CRL covers none of its reasons
+    X509Certificate rejected = ee("J6 Rejected", dp(good, ReasonFlags.keyCompromise), dp(forged, NOT_KEY));
+    assertEquals("Unknown", revocationFailure(pki.validate(module, rejected, tid)).getStatusCode());
+
+    // a failing point gives way to the other points, reason-specific ones included
+    PKIResult result = pki.validate(module, ee("J6 Further", dp(RevocationTestPKI.deadUrl(), -1), dp(good, ALL)), tid);
+    assertTrue(result.toString(), result.isCertificateValid());
+    String missing = tmp.getRoot().toURI() + "missing.crl";
+    result = pki.validate(module, ee("J6 Missing", dp(missing, ALL), dp(good, ALL)), tid);
+    assertTrue(result.toString(), result.isCertificateValid());
+  }
+
+  @Test
+  public void version1CrlMustComeFromTheCertificateIssuer() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j6-v1");
+    PKIModule module = module("j6-v1", tid);
+    PKIResult result = pki.validate(module, pki.ee("J6 V1", v1Crl(pki.ca, pki.caKey)).build(), tid);
+    assertTrue(result.toString(), result.isCertificateValid());
+    X509Certificate other = pki.ee("J6 V1 Other", v1Crl(pki.root, pki.rootKey)).build();
+    assertEquals("Unknown", revocationFailure(pki.validate(module, other, tid)).getStatusCode());
+  }
+
+  /** An empty version 1 CRL of the issuer, written to a file. */
+  private String v1Crl(X509Certificate issuer, KeyPair key) throws Exception {
+    long now = System.currentTimeMillis();
+    ContentSigner signer = new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate());
+    DERSequence tbs = new DERSequence(new ASN1Encodable[] { signer.getAlgorithmIdentifier(),
+        X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded()),
+        new Time(new Date(now - TestCerts.DAY)), new Time(new Date(now + TestCerts.DAY)) });
+    signer.getOutputStream().write(tbs.getEncoded());
+    DERSequence crl = new DERSequence(new ASN1Encodable[] { tbs, signer.getAlgorithmIdentifier(),
+        new DERBitString(signer.getSignature()) });
+    return pki.write(new X509CRL(new ByteArrayInputStream(crl.getEncoded())));
+  }
+
+  @Test
+  public void j9RelativeDistributionPointNameMatchesAfterAnotherOne() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j9-relative");
+    X509Certificate ee = ee("J9 Relative", relative("Part1"), relative("Part2"));
+    long now = System.currentTimeMillis();
+    X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(pki.ca.getSubjectX500Principal().getEncoded()),
+        new Date(now - TestCerts.DAY));
+    b.setNextUpdate(new Date(now + TestCerts.DAY));
+    b.addCRLEntry(ee.getSerialNumber(), pki.revokedAt, CRLReason.keyCompromise);
+    b.addExtension(Extension.issuingDistributionPoint, true,
+        new IssuingDistributionPoint(relative("Part2").getDistributionPoint(), false, false));
+    File folder = tmp.newFolder("relative");
+    Files.write(new File(folder, "ca.crl").toPath(),
+        b.build(new JcaContentSignerBuilder("SHA256withRSA").build(pki.caKey.getPrivate())).getEncoded());
+    DefaultPKIConfiguration config = RevocationTestPKI.config("j9-relative");
+    config.setAlternativeDPsFromIssuerName(
+        AlternativeDistributionPointBuilder.buildCrlDistributionPointMap(folder.getPath(), tid));
+    PKIModule module = pki.module(config, "j9-relative", tid);
+    RevocationStatusRevoked revoked = (RevocationStatusRevoked) revocationFailure(pki.validate(module, ee, tid));
+    assertEquals("keyCompromise", revoked.getRevocationReason());
+  }
+
+  /** A distribution point named relative to the CRL issuer by CN=cn. */
+  private static DistributionPoint relative(String cn) {
+    return new DistributionPoint(new DistributionPointName(DistributionPointName.NAME_RELATIVE_TO_CRL_ISSUER,
+        new X500Name("CN=" + cn).getRDNs()[0]), null, null);
   }
 }
