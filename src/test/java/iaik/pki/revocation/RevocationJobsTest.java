@@ -180,6 +180,24 @@ public class RevocationJobsTest {
   }
 
   @Test
+  public void cachedCrlIsFetchedAgainAfterMaxRevocationAge() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j6-age");
+    PKIModule module = module("j6-age", tid);
+    X509Certificate ee = pki.ee("J6 Age", url()).build();
+    served = TestCerts.crl(pki.ca, pki.caKey.getPrivate(), pki.revokedAt).getEncoded();
+    // with the store's 10 s tolerance, a CRL counts as old 1 s after its download
+    pki.profile.setMaxRevocationAge(11000);
+    assertTrue(pki.validate(module, ee, tid).isCertificateValid());
+    served = TestCerts.crl(pki.ca, pki.caKey.getPrivate(), pki.revokedAt, ee.getSerialNumber()).getEncoded();
+    PKIResult result = null;
+    for (int i = 0; i < 6; i++) {
+      Thread.sleep(300);
+      result = pki.validate(module, ee, tid);
+    }
+    assertEquals("uses within the age don't make the CRL younger", "Invalid", revocationFailure(result).getStatusCode());
+  }
+
+  @Test
   public void untrustedOrUnreachableCrlLeavesStatusUnknown() throws Exception {
     TransactionId tid = new TransactionIdImpl("j6-unknown");
     PKIModule module = module("j6-unknown", tid);

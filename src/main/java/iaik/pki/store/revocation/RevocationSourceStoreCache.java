@@ -308,9 +308,6 @@ class RevocationSourceStoreCache
 
     if (revocationSource != null)
     {
-      // The download time is reset on every cache hit. The downloadTime + age test in
-      // newRevocationInfoAvailable therefore counts from the last use.
-      revocationSource.setDownloadTime(new Date(System.currentTimeMillis()));
       if (acceptRevocationSource(revocationSource, concernedDate, notAfter, age, tid))
       {
         log_.debug(tid, "Returning Revocation source from cache.", null);
