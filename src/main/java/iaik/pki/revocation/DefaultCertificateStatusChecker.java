@@ -135,9 +135,14 @@ class DefaultCertificateStatusChecker implements CertificateStatusChecker {
 
             try {
 
-                certificateStatus = currentStatusChecker.getCertificateStatus(certificate, caBooleanSet,
+                RevocationStatus status = currentStatusChecker.getCertificateStatus(certificate, caBooleanSet,
                         issuerCertificate, issuerPublicKey, concernedDate, chainingMode,
                         supplementalRevocationSources, tProfile, rProfile, tid);
+                // a checker that had no service to ask keeps the reason of an earlier one that looked
+                if ((certificateStatus == null) || !(status instanceof RevocationStatusUnknown)
+                        || !"NoServiceConfigured".equals(((RevocationStatusUnknown) status).getUnknownReason())) {
+                    certificateStatus = status;
+                }
 
                 // A Valid or Invalid status ends the search, and so does an Unknown caused by a
                 // certificate hold. Any other Unknown moves on to the next service.

@@ -205,6 +205,8 @@ public class RevocationJobsTest {
     String forged = pki.write(TestCerts.crl(pki.ca, TestCerts.rsa().getPrivate(), pki.revokedAt));
     RevocationStatus status = revocationFailure(pki.validate(module, pki.ee("J6 Forged", forged).build(), tid));
     assertEquals("Unknown", status.getStatusCode());
+    // the reason of the CRL checker, not of the OCSP checker that found no responder after it
+    assertEquals("IssuerCertificateNotTrusted", ((RevocationStatusUnknown) status).getUnknownReason());
 
     X509Certificate unreachable = pki.ee("J6 Unreachable", RevocationTestPKI.deadUrl()).build();
     assertEquals("Unknown", revocationFailure(pki.validate(module, unreachable, tid)).getStatusCode());
