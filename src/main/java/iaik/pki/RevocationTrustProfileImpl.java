@@ -378,10 +378,9 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile
         trustResult.setRevocationInfoList(revocationInfoList);
         return trustResult;
       }
-      // the ocsp signer is a trust anchor
-      log_.info(tid, "OCSP issuer directly trusted", null);
-      // A responder that is itself a trust anchor is trusted without the ocspSigning check.
-      return new TrustResultImpl(true, valid.getPublicKey());
+      // the ocsp signer is a trust anchor, but not the cert issuer (RFC 6960 4.2.2.2)
+      log_.info(tid, "OCSP signer is a trust anchor, but not the cert issuer", null);
+      return new TrustResultImpl(false, null);
 
     } catch (PKIException pkix) {
       log_.info(tid, "Cannot validate ocsp responder", pkix);
