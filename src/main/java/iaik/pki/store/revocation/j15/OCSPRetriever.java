@@ -5,7 +5,6 @@ import iaik.logging.Log;
 import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
 import iaik.pki.store.revocation.OCSPRevocationSource;
-import iaik.pki.store.revocation.RevocationFactory;
 import iaik.pki.store.revocation.RevocationInfoRetriever;
 import iaik.pki.store.revocation.RevocationSource;
 import iaik.pki.store.revocation.RevocationStoreException;
@@ -190,9 +189,7 @@ public class OCSPRetriever  implements RevocationInfoRetriever {
 				// at this point, tmpURI should contain a healthy utf-8 string
 				// try accessing the responder again
 				log_.info(tid, "Trying to access responder again ...", null);
-				// The retry fills a new source from the factory. The object passed in by the
-				// caller is not the one updated by the retry.
-				source = RevocationFactory.getInstance(tid).createRevocationSource(tmpURI, "ocsp");
+				source.setUri(tmpURI);
 				// The re-encoded URI is expected to decode as UTF-8, so a second failure ends with
 				// ":5" instead of another retry.
 				update(source, supplementalRequestData, tid);
