@@ -147,7 +147,10 @@ class OCSPCertificateStatusChecker extends AbstractCertificateStatusChecker
 			        result = new Valid(concernedDate);
 			        break;
 			      } 
-			      if(revocationReason != null) {
+			      if(revocationReason != null && (revocationReason.getReasonCode() == 6 || revocationReason.getReasonCode() == 8)) {
+			        // as on the CRL path: certificateHold is not final, removeFromCRL is not expected here
+			        result = new Unknown(concernedDate, revocationReason.getReasonCode() == 6 ? "CertificateOnHold" : "ServiceError");
+			      } else if(revocationReason != null) {
 			        result = new Revoked(concernedDate, revocationReason.getReasonCode(), revocationTime);
 			      } else {
 			        result = new Revoked(concernedDate, 0, revocationTime);
@@ -469,7 +472,7 @@ class OCSPCertificateStatusChecker extends AbstractCertificateStatusChecker
         }
       }
       Name ridName = null;
-      if(possibleIssuers.isEmpty()) {
+      if(possibleIssuers.isEmpty() && rid.byName()) {
         ridName = (Name)rid.getName();
         String ridStr = ridName.getName();
         //try only normalized subject names if responder id name did not match directly
@@ -480,7 +483,7 @@ class OCSPCertificateStatusChecker extends AbstractCertificateStatusChecker
           }
         }
       }
-      if(possibleIssuers.isEmpty()) {
+      if(possibleIssuers.isEmpty() && rid.byName()) {
         try {
           String normalizedRidStr = NameUtils.getNormalizedName(ridName);
           for (int i = 0; i < issuers.length; i++) {
