@@ -139,11 +139,12 @@ class OCSPRevocationSourceImpl
       }
       
       nextUpdate_ = singleResp.getNextUpdate();
-      // The time base is the response's producedAt, not the single response's thisUpdate.
-      thisUpdate_ = basicResponse_.getProducedAt();
+      // The time base is the single response's thisUpdate, the time its status is known to be
+      // correct, so an answer past its nextUpdate is not taken as fresh for a recent producedAt.
+      thisUpdate_ = singleResp.getThisUpdate();
 
       // -1 marks an unknown life cycle, which RevocationSourceStoreCache checks for. Example:
-      // producedAt 10:00 and nextUpdate 16:00 give 21,600,000 ms.
+      // thisUpdate 10:00 and nextUpdate 16:00 give 21,600,000 ms.
       if (nextUpdate_ == null)
         lifeCycleTime_ = -1;
       else
