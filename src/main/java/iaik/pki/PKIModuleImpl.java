@@ -810,7 +810,7 @@ class PKIModuleImpl implements PKIModule {
 				Hashtable supplementalOCSPRevocationSources = new Hashtable(ocspCount);
 				for (int i = 0; i < ocspCount; i++) {
 					OCSPResponse ocspResponse = supplementalOCSPResponses[i];
-					if (ocspResponse != null) {
+					if (ocspResponse != null && ocspResponse.getResponse() != null) {
 						BasicOCSPResponse basicOCSPResponse = (BasicOCSPResponse) ocspResponse.getResponse();
 						SingleResponse[] responses = basicOCSPResponse.getSingleResponses();
 						int length = responses.length;
@@ -836,8 +836,8 @@ class PKIModuleImpl implements PKIModule {
 							supplementalOCSPRevocationSources.put(certID, ocspRevocationSource);
 						}
 					} else {
-						log_.warn(tid, "Entry number " + i + " in array \"supplementalOCSPResponses\" is null, " +
-						    "ignoring ...", null);
+						log_.warn(tid, "Entry number " + i + " in array \"supplementalOCSPResponses\" is null or not " +
+						    "successful, ignoring ...", null);
 					}
 				}
 				supplementalRevocationSources.setOcspRevocationSources(supplementalOCSPRevocationSources);
