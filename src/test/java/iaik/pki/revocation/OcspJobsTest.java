@@ -2,12 +2,15 @@ package iaik.pki.revocation;
 
 import static iaik.pki.revocation.RevocationTestPKI.revocationFailure;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import iaik.logging.TransactionId;
 import iaik.logging.impl.TransactionIdImpl;
 import iaik.pki.PKIModule;
 import iaik.pki.PKIResult;
+import iaik.pki.TestCerts;
+import iaik.pki.store.truststore.TrustStoreFactory;
 import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
 import iaik.x509.ocsp.OCSPResponse;
@@ -17,6 +20,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.PrivateKey;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +30,19 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.RespID;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.operator.DigestCalculator;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,6 +66,8 @@ public class OcspJobsTest {
   private File dir;
   private HttpServer server;
   private volatile boolean noCerts, tamper;
+  /** When set, the only path (as sent) the responder answers at; others get 404. */
+  private volatile String path;
   private X509Certificate good, bad;
   private PKIModule module;
 
@@ -89,6 +109,10 @@ public class OcspJobsTest {
     server.createContext("/", exchange -> {
       try {
         Files.write(new File(dir, "req.der").toPath(), exchange.getRequestBody().readAllBytes());
+        if (path != null && !path.equals(exchange.getRequestURI().getRawPath())) {
+          exchange.sendResponseHeaders(404, -1);
+          return;
+        }
         byte[] response = noCerts ? openssl("-reqin", "req.der", "-resp_no_certs", "-resp_key_id")
             : openssl("-reqin", "req.der");
         if (tamper) {
@@ -154,6 +178,97 @@ public class OcspJobsTest {
       PKIResult result = module.validateCertificate(new Date(), good, certs, new X509CRL[] { pki.rootCrl },
           new OCSPResponse[] { response }, only, null, tid);
       assertTrue(only + " " + result, result.isCertificateValid());
+    }
+  }
+
+  /** A response for the CA's end entity, signed by the signer (id by key or name), with certificates. */
+  private OCSPResponse bcResponse(X509Certificate ee, CertificateStatus status, Date thisUpdate, Date nextUpdate,
+      X509Certificate signer, PrivateKey key, boolean byKey, X509Certificate... enclosed) throws Exception {
+    DigestCalculator sha1 = new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1);
+    BasicOCSPRespBuilder b = byKey
+        ? new BasicOCSPRespBuilder(SubjectPublicKeyInfo.getInstance(signer.getPublicKey().getEncoded()), sha1)
+        : new BasicOCSPRespBuilder(new RespID(X500Name.getInstance(signer.getSubjectX500Principal().getEncoded())));
+    b.addResponse(new CertificateID(sha1, new X509CertificateHolder(pki.ca.getEncoded()), ee.getSerialNumber()),
+        status, thisUpdate, nextUpdate);
+    X509CertificateHolder[] chain = new X509CertificateHolder[enclosed.length];
+    for (int i = 0; i < chain.length; i++) {
+      chain[i] = new X509CertificateHolder(enclosed[i].getEncoded());
+    }
+    return new OCSPResponse(new ByteArrayInputStream(new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
+        b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key), chain, new Date())).getEncoded()));
+  }
+
+  /** A "good" (or other status) response of the CA itself, valid from an hour ago for a day. */
+  private OCSPResponse caResponse(X509Certificate ee, CertificateStatus status, boolean byKey,
+      X509Certificate... enclosed) throws Exception {
+    long now = System.currentTimeMillis();
+    return bcResponse(ee, status, new Date(now - 3600000), new Date(now + TestCerts.DAY), pki.ca,
+        pki.caKey.getPrivate(), byKey, enclosed);
+  }
+
+  private PKIResult handIn(X509Certificate ee, X509CRL[] crls, boolean only, OCSPResponse response) throws Exception {
+    return module.validateCertificate(new Date(), ee, new X509Certificate[] { pki.ca, pki.root },
+        crls == null ? new X509CRL[] { pki.rootCrl } : crls, new OCSPResponse[] { response }, only, null, tid);
+  }
+
+  // responder trust
+
+  @Test
+  public void trustAnchorThatIsNotTheIssuerIsNoResponder() throws Exception {
+    KeyPair strangerKey = TestCerts.rsa();
+    X509Certificate stranger = new TestCerts.Cert("CN=J7 Stranger Root,O=Test,C=AT", strangerKey).ca(null).build();
+    TrustStoreFactory.getInstance(pki.profile.getTrustStoreProfile(), tid).addCertificate(stranger, tid);
+    long now = System.currentTimeMillis();
+    OCSPResponse forged = bcResponse(bad, CertificateStatus.GOOD, new Date(now - 3600000),
+        new Date(now + TestCerts.DAY), stranger, strangerKey.getPrivate(), false, stranger);
+    for (boolean only : new boolean[] { false, true }) {
+      assertFalse("only " + only, handIn(bad, null, only, forged).isCertificateValid());
+    }
+  }
+
+  // parsing and status
+
+  @Test
+  public void responderIdByKeyHoldAndUnsuccessfulResponse() throws Exception {
+    // responder id by key, the enclosed certificate is not the responder's
+    PKIResult result = handIn(good, null, true, caResponse(good, CertificateStatus.GOOD, true, pki.root));
+    assertTrue(result.toString(), result.isCertificateValid());
+
+    RevocationStatus held = revocationFailure(handIn(good, null, true,
+        caResponse(good, new RevokedStatus(pki.revokedAt, CRLReason.certificateHold), false)));
+    assertEquals("CertificateOnHold", ((RevocationStatusUnknown) held).getUnknownReason());
+    RevocationStatus removed = revocationFailure(handIn(good, null, true,
+        caResponse(good, new RevokedStatus(pki.revokedAt, CRLReason.removeFromCRL), false)));
+    assertEquals("Unknown", removed.getStatusCode());
+
+    // tryLater is passed over, the CRLs beside it decide
+    OCSPResponse tryLater = new OCSPResponse(new ByteArrayInputStream(
+        new OCSPRespBuilder().build(OCSPRespBuilder.TRY_LATER, null).getEncoded()));
+    X509CRL[] crls = { TestCerts.crl(pki.ca, pki.caKey.getPrivate(), pki.revokedAt), pki.rootCrl };
+    result = handIn(good, crls, true, tryLater);
+    assertTrue(result.toString(), result.isCertificateValid());
+  }
+
+  // retry and expiry
+
+  @Test
+  public void retryWithUtf8UrlIsUsed() throws Exception {
+    path = "/ocsp%C3%A4";
+    X509Certificate latin1 = pki.ee("J7 Latin1", null)
+        .ocsp("http://127.0.0.1:" + server.getAddress().getPort() + "/ocsp%E4").build();
+    Files.write(new File(dir, "index.txt").toPath(), indexLine(latin1, null).getBytes("US-ASCII"));
+    PKIResult result = pki.validate(module, latin1, tid);
+    assertTrue(result.toString(), result.isCertificateValid());
+  }
+
+  @Test
+  public void responsePastItsNextUpdateIsNotUsed() throws Exception {
+    long now = System.currentTimeMillis();
+    OCSPResponse expired = bcResponse(good, CertificateStatus.GOOD, new Date(now - 10 * TestCerts.DAY),
+        new Date(now - 3 * TestCerts.DAY), pki.ca, pki.caKey.getPrivate(), false);
+    for (long age : new long[] { 0, TestCerts.DAY }) {
+      pki.profile.setMaxRevocationAge(age);
+      assertEquals("age " + age, "Unknown", revocationFailure(handIn(good, null, true, expired)).getStatusCode());
     }
   }
 }
