@@ -9,6 +9,7 @@ import iaik.pki.store.truststore.TrustStoreProfile;
 import iaik.x509.X509Certificate;
 
 import java.util.Date;
+import java.util.Iterator;
 
 /**
  * This class is a simple default implementation of a PKI.
@@ -153,6 +154,10 @@ public class SimplePKI {
       }
       TrustStoreProfile tsProfile = new DefaultTrustStoreProfile ("ts-01", "memory", null);
       TrustStore tStore = TrustStoreFactory.getInstance(tsProfile, tid);
+      // The store is found again by its id, so the anchors of earlier calls are removed first.
+      for (Iterator it = tStore.getTrustedCertificates(tid).iterator(); it.hasNext(); ) {
+        tStore.removeCertificate((X509Certificate) it.next(), tid);
+      }
       // A null anchor array adds nothing, so validation runs against an empty memory trust store.
       if (trustedAnchors != null) {
         for (int i = 0; i < trustedAnchors.length; i++) {

@@ -52,4 +52,21 @@ public class SimplePKITest {
 
     assertFalse(SimplePKI.isCertificateValid(tid, new X509Certificate[0], intermediates, ee));
   }
+
+  @Test
+  public void eachCallTrustsOnlyItsOwnAnchors() throws Exception {
+    TransactionIdImpl tid = new TransactionIdImpl("j1-anchors");
+    KeyPair rootKey = TestCerts.rsa(), caKey = TestCerts.rsa();
+    X509Certificate root = new TestCerts.Cert("CN=Bars Root,O=Test,C=AT", rootKey).ca(null).build();
+    X509Certificate ca = new TestCerts.Cert("CN=Bars Int,O=Test,C=AT", caKey).ca(null)
+        .issuer(root, rootKey.getPrivate()).crl(writeCrl("bars-root.crl", root, rootKey)).build();
+    X509Certificate ee = new TestCerts.Cert("CN=Bars ee1,O=Test,C=AT", TestCerts.rsa())
+        .issuer(ca, caKey.getPrivate()).crl(writeCrl("bars-int.crl", ca, caKey)).build();
+    X509Certificate stranger = new TestCerts.Chain("Stranger").root();
+    assertTrue(SimplePKI.isCertificateValid(tid, new X509Certificate[] { root }, new X509Certificate[] { ca }, ee));
+
+    PKIResult result = SimplePKI.validateCertificate(tid, new X509Certificate[] { stranger },
+        new X509Certificate[] { ca, root }, ee);
+    assertFalse(result.toString(), result.isCertificateValid());
+  }
 }
