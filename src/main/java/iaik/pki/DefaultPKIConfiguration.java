@@ -390,11 +390,11 @@ public class DefaultPKIConfiguration implements PKIConfiguration,
   public Integer getCrlRetentionInterval(String issuerName) {
     try {
       // The normalized form is used when normalization succeeds; otherwise the name is looked up
-      // exactly as given.
+      // lower-cased, as addCrlRetentionInterval stores it.
       return (Integer) this.crlRetentionIntervals_.get(NameUtils
           .getNormalizedName(issuerName));
     } catch (UtilsException e) {
-      return (Integer) this.crlRetentionIntervals_.get(issuerName);
+      return (Integer) this.crlRetentionIntervals_.get(issuerName.toLowerCase());
     }
   }
 
@@ -538,7 +538,7 @@ public class DefaultPKIConfiguration implements PKIConfiguration,
         }
       }
       if (addDirect) {
-        String issuer = NameUtils.getNormalizedName((Name) cert.getIssuerDN());
+        String issuer = NameUtils.getNormalizedName((Name) iaikCert.getIssuerDN());
         log_.info(tid, "Setting crl retention interval for crl issuer \""
             + issuer + "\" to " + interval + " days.", null);
 

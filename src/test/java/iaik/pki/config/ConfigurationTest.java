@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 
 import iaik.logging.TransactionId;
 import iaik.logging.impl.TransactionIdImpl;
+import iaik.asn1.structures.Name;
 import iaik.pki.Configurator;
+import iaik.pki.DefaultPKIConfiguration;
 import iaik.pki.PKIConfiguration;
 import iaik.pki.PKIFactory;
 import iaik.pki.PKIProfile;
@@ -14,6 +16,7 @@ import iaik.pki.PKIResult;
 import iaik.pki.TestCerts;
 import iaik.pki.store.certstore.CertStoreFactory;
 import iaik.pki.store.certstore.CertStoreParameters;
+import iaik.pki.utils.NameUtils;
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
@@ -21,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
 import java.util.Date;
 
 import org.junit.Test;
@@ -154,5 +158,19 @@ public class ConfigurationTest {
       fail("profile without trust store accepted");
     } catch (ParserException e) {
     }
+  }
+
+  @Test
+  public void crlRetentionIntervals() throws Exception {
+    DefaultPKIConfiguration config = new DefaultPKIConfiguration(new CertStoreParameters[0]);
+    TestCerts.Chain chain = new TestCerts.Chain("Retention");
+    java.security.cert.X509Certificate jdkCert = (java.security.cert.X509Certificate) CertificateFactory
+        .getInstance("X.509").generateCertificate(new ByteArrayInputStream(chain.ee().getEncoded()));
+    config.addCrlRetentionInterval(jdkCert, 7, TID);
+    assertEquals(Integer.valueOf(7),
+        config.getCrlRetentionInterval(NameUtils.getNormalizedName((Name) chain.ca().getSubjectDN())));
+    // a name that can't be normalised is found as given
+    config.addCrlRetentionInterval("My CRL Issuer", 9, TID);
+    assertEquals(Integer.valueOf(9), config.getCrlRetentionInterval("My CRL Issuer"));
   }
 }
