@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 
 import iaik.logging.TransactionId;
 import iaik.logging.impl.TransactionIdImpl;
+import iaik.pki.certretriever.CrlIssuerFinder;
+import iaik.pki.certretriever.IssuerFinder;
+import iaik.pki.certretriever.j15.AIARetriever;
 import iaik.pki.pathvalidation.ValidationResultInvalid;
 import iaik.pki.store.certstore.CertStoreFactory;
 import iaik.pki.store.certstore.CertStoreParameters;
@@ -15,13 +18,19 @@ import iaik.pki.store.truststore.DefaultTrustStoreProfile;
 import iaik.pki.store.truststore.TrustStoreFactory;
 import iaik.pki.store.truststore.TrustStoreProfile;
 import iaik.x509.X509Certificate;
+import iaik.x509.extensions.AuthorityInfoAccess;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.security.KeyPair;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
@@ -156,6 +165,59 @@ public class ValidationJobsTest {
       assertEquals(3, result.getValidationResult().getCertificateChain().size());
     } finally {
       server.stop(0);
+    }
+  }
+
+  @Test
+  public void issuerRetrievers() throws Exception {
+    TransactionId tid = new TransactionIdImpl("retrievers");
+    // without java.version the fallback retriever is registered on the finder being built
+    String version = System.clearProperty("java.version");
+    IssuerFinder finder;
+    try {
+      finder = new IssuerFinder() { };
+    } finally {
+      System.setProperty("java.version", version);
+    }
+    assertEquals(1, finder.getCertRetrieverNumber());
+
+    // a caIssuers URL answering without a certificate doesn't stop the search
+    TestCerts.Chain c = new TestCerts.Chain("AIA");
+    final byte[] der = c.ca().getEncoded();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] body = exchange.getRequestURI().getPath().startsWith("/html/") ? "<html></html>".getBytes() : der;
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
+    server.start();
+    try {
+      String base = "http://127.0.0.1:" + server.getAddress().getPort();
+      var retriever = new AIARetriever() {
+        Set get(URL... urls) {
+          return getCertificates(Arrays.asList(urls), null);
+        }
+      };
+      assertEquals(1, retriever.get(new URL(base + "/html/int.der"), new URL(base + "/int.der")).size());
+    } finally {
+      server.stop(0);
+    }
+
+    // the configured timeouts reach the CRL signer's issuer lookup
+    DefaultPKIConfiguration config = new DefaultPKIConfiguration(
+        new CertStoreParameters[] { new GenericCertStoreParameters("retrievers-cs", false, "memory") });
+    config.setConnectTimeout(1000);
+    config.setReadTimeout(1000);
+    Configurator.init(config, new DefaultLoggerConfig(), tid);
+    PKIFactory.getInstance().getPKIModule(new DefaultPKIProfile(new DefaultTrustStoreProfile("retrievers-ts", "memory", null)));
+    try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+      X509Certificate signer = new TestCerts.Cert("CN=Silent Signer,O=Test,C=AT", TestCerts.rsa())
+          .caIssuers("http://127.0.0.1:" + silent.getLocalPort() + "/int.der").build();
+      long start = System.currentTimeMillis();
+      CrlIssuerFinder.getInstance().getCertificates((AuthorityInfoAccess) signer.getExtension(AuthorityInfoAccess.oid), tid);
+      assertTrue(System.currentTimeMillis() - start < 15000);
     }
   }
 

@@ -57,11 +57,9 @@ public class IssuerFinder {
             }
         } catch (Throwable t) {
             // Any failure above ends here: a null version property, a j15 class that is missing or
-            // cannot be instantiated, or one that is not a CertRetriever. The fallback is
-            // registered on CertIssuerFinder.getInstance(), not through this object's
-            // addCertRetriever.
+            // cannot be instantiated, or one that is not a CertRetriever.
             log_.debug(null, "Could not get java version; using default cert retriever.", null);
-            CertIssuerFinder.getInstance().addCertRetriever(new AIARetrieverImpl(), 0);
+            addCertRetriever(new AIARetrieverImpl(), 0);
         }
     }
 

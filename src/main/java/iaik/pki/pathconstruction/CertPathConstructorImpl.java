@@ -6,6 +6,7 @@ import iaik.logging.TransactionId;
 import iaik.pki.ConstructionParametersImpl;
 import iaik.pki.PKIException;
 import iaik.pki.certretriever.CertIssuerFinder;
+import iaik.pki.certretriever.CrlIssuerFinder;
 import iaik.pki.pathvalidation.ValidationConfiguration;
 import iaik.pki.store.certinfo.CertInfo;
 import iaik.pki.store.certinfo.CertInfoStore;
@@ -58,10 +59,12 @@ class CertPathConstructorImpl implements CertPathConstructor {
 
 		log_.debug(tid, "Path constructor successfully configured.", null);
 		config_ = config;
-		// The issuer finder is static, so these timeouts apply to every constructor instance, not
+		// The issuer finders are static, so these timeouts apply to every constructor instance, not
 		// just this one.
 		certIssuerFinder_.setConnectTimeout(connectTimeout);
 		certIssuerFinder_.setReadTimeout(readTimeout);
+		CrlIssuerFinder.getInstance().setConnectTimeout(connectTimeout);
+		CrlIssuerFinder.getInstance().setReadTimeout(readTimeout);
 
 	}
 

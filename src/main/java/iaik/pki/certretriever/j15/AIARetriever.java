@@ -33,8 +33,8 @@ public class AIARetriever extends BaseAIARetriever {
      *         none could be downloaded.
      */
     protected synchronized Set getCertificates(List aiaUrls, TransactionId tid) {
-        // URLs are tried in list order. The first one that opens and parses wins, and later URLs
-        // are not contacted. A failure only logs and moves on to the next URL.
+        // URLs are tried in list order. The first one that gives certificates wins, and later URLs
+        // are not contacted. A failure or an empty result moves on to the next URL.
         for (Iterator aiaIt = aiaUrls.iterator(); aiaIt.hasNext(); ) {
             URL aiaUrl = (URL) aiaIt.next();
             log_.debug(tid, new StringBuilder("Trying to download issuer certificate(s) from \"").append(aiaUrl).append("\".").toString(), null);
@@ -47,8 +47,10 @@ public class AIARetriever extends BaseAIARetriever {
                 con.setConnectTimeout(connectTimeout_);
                 con.setReadTimeout(readTimeout_);
                 certificateInputStream = con.getInputStream();
-                // Returning from inside the try ends the search at the first successful parse.
-                return CertStreamParser.parseCertStream(certificateInputStream, tid);
+                Set certificates = CertStreamParser.parseCertStream(certificateInputStream, tid);
+                if (!certificates.isEmpty()) {
+                    return certificates;
+                }
             } catch (SocketTimeoutException stex) {
                 log_.info(tid, new StringBuilder("Connection timeout when trying to download certificate from \"").append(aiaUrl).append("\": ").append(stex.getMessage()).toString(), null);
             } catch (IOException iox) {
