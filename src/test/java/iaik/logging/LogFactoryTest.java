@@ -3,13 +3,20 @@ package iaik.logging;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import iaik.logging.impl.LogSlf4jFactoryImpl;
 import iaik.logging.impl.TransactionIdImpl;
 import iaik.pki.DefaultLoggerConfig;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,6 +76,30 @@ public class LogFactoryTest {
 
     String text = new String(Files.readAllBytes(out.toPath()));
     assertTrue(text, text.contains("WARN slf4j-node: through the slf4j factory"));
+  }
+
+  @Test
+  public void slf4jFactoryReadsBundledPropertiesFromJar() throws Exception {
+    File jar = tmp.newFile("lib.jar");
+    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+         InputStream in = LogSlf4jFactoryImpl.class.getResourceAsStream("/iaik/pki/logger.properties")) {
+      out.putNextEntry(new JarEntry("iaik/pki/logger.properties"));
+      in.transferTo(out);
+    }
+    URL classes = LogSlf4jFactoryImpl.class.getProtectionDomain().getCodeSource().getLocation();
+    String before = System.clearProperty("log4j.configuration");
+    try (URLClassLoader loader = new URLClassLoader(new URL[] { jar.toURI().toURL(), classes }, null)) {
+      loader.loadClass(LogSlf4jFactoryImpl.class.getName()).getConstructor().newInstance();
+      Properties props = new Properties();
+      try (InputStream in = new URL(System.getProperty("log4j.configuration")).openStream()) {
+        props.load(in);
+      }
+      assertTrue(props.containsKey("log4j.rootLogger"));
+    } finally {
+      if (before != null) {
+        System.setProperty("log4j.configuration", before);
+      }
+    }
   }
 
   @Test(expected = LogConfigurationException.class)

@@ -29,7 +29,7 @@ public class LogSlf4jFactoryImpl extends LogFactory {
     	// Example: a resource at /opt/app/classes/iaik/pki/logger.properties gives
     	// "file:/opt/app/classes/iaik/pki/logger.properties".
     	if (url != null) {
-    		defaultProperties_ = "file:" + url.getPath();
+    		defaultProperties_ = url.toString();
     		
     		// An explicit log4j.configuration or log4j.properties setting always wins. log4j reads
     		// log4j.configuration when it first initializes, so this must run before any Logger is
