@@ -138,7 +138,6 @@ public static String removeMultipleBlanks(String s) {
   	int l = s.length() - 1;
   for(i=1; i<l; i++) {
 	    char c = s.charAt(i);
-	    succChar = s.charAt(i+1);
 	    // Blanks are never appended here. One blank is inserted before the next non-blank
 	    // character, so runs collapse: "CN=A   B,O=C" gives "CN=A B,O=C".
 	    if(c == ' ') {
@@ -150,8 +149,9 @@ public static String removeMultipleBlanks(String s) {
     	if(c != ',' && c != '\\' && prevChar == ' ') {  // no space is added before a ',' as in "CN=SWISSSIGN CA 2001 VSS 1  , O=SwissSign AG, C=CH"
       		sb.append(' ');
       }
-      if(c == '\\' && succChar == ' '){ // do not add the '\' for a case like this: O=SwissSign\ AG
+      if(c == '\\' && s.charAt(i+1) == ' '){ // do not add the '\' for a case like this: O=SwissSign\ AG
       	i++;
+      	prevChar = ' '; // the escaped blank is added before the next character
       } else {
       	sb.append(c);
         prevChar = c;
@@ -160,6 +160,9 @@ public static String removeMultipleBlanks(String s) {
   }
   
   if (succChar != '\\') { // last character was no multiple blank
+    if (prevChar == ' ' && succChar != ',') {
+      sb.append(' ');
+    }
     sb.append(succChar);
   }
   

@@ -1,5 +1,6 @@
 package iaik.pki.config;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,6 +18,7 @@ import iaik.pki.TestCerts;
 import iaik.pki.store.certstore.CertStoreFactory;
 import iaik.pki.store.certstore.CertStoreParameters;
 import iaik.pki.utils.NameUtils;
+import iaik.pki.utils.StringUtil;
 import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
@@ -172,5 +174,22 @@ public class ConfigurationTest {
     // a name that can't be normalised is found as given
     config.addCrlRetentionInterval("My CRL Issuer", 9, TID);
     assertEquals(Integer.valueOf(9), config.getCrlRetentionInterval("My CRL Issuer"));
+  }
+
+  @Test
+  public void blanksInText() throws Exception {
+    assertEquals("a b", StringUtil.removeMultipleBlanks("a b"));
+    assertEquals("ab cd e", StringUtil.removeMultipleBlanks("ab  cd  e"));
+    assertEquals("O=Bars AG", StringUtil.removeMultipleBlanks("O=Bars\\ AG"));
+
+    String plain = "[MemoryTrustStore]\nid = blanks\n[Common]\nserviceOrder = crl, ocsp\n";
+    assertArrayEquals(new String[] { "crl", "ocsp" },
+        ConfigurationFactory.getPKIProfile(TID, "plain", in(plain)).getRevocationProfile().getPreferredServiceOrder(null));
+    String xml = "<pki:PKIProfile xmlns:pki=\"http://www.iaik.tugraz.at/namespace/pki/20041109#\">\n"
+        + " <pki:MemoryTrustStore id=\"blanks\"/>\n"
+        + " <pki:Common><pki:ServiceOrder><pki:Item><!-- preferred -->ocsp</pki:Item></pki:ServiceOrder></pki:Common>\n"
+        + "</pki:PKIProfile>\n";
+    assertArrayEquals(new String[] { "ocsp" },
+        ConfigurationFactory.getPKIProfile(TID, "xml", in(xml)).getRevocationProfile().getPreferredServiceOrder(null));
   }
 }

@@ -84,12 +84,12 @@ public class PlainProfileLoader extends AbstractPlainLoader implements ProfileLo
       }
       String serviceOrder = readString(s2, "serviceOrder", true);
       if (serviceOrder != null) {
-        // Entries are comma separated and not trimmed, so "ocsp, crl" yields "ocsp" and " crl".
+        // Entries are comma separated and trimmed, so "ocsp, crl" yields "ocsp" and "crl".
         // Empty entries are dropped, e.g. "a,,b" gives two.
         StringTokenizer tokenizer = new StringTokenizer(serviceOrder, ",");
         Vector serVector = new Vector();
         while (tokenizer.hasMoreElements()) {
-          serVector.addElement(tokenizer.nextElement());
+          serVector.addElement(tokenizer.nextToken().trim());
         }
         String[] serUrls = new String[serVector.size()];
         serVector.copyInto(serUrls);

@@ -142,10 +142,8 @@ implements ProfileLoader {
         if (serviceOrders.getLength() > 0) {
           String[] service = new String[serviceOrders.getLength()];
           for (int i = 0; i < serviceOrders.getLength(); i++) {
-            // Only the first child node of each Item is read. An empty Item has no child, so
-            // item(0) returns null and this throws a NullPointerException rather than a
-            // ParserException.
-            service[i] = serviceOrders.item(i).getChildNodes().item(0).getNodeValue();
+            // The text of each Item, without comments and surrounding blanks.
+            service[i] = serviceOrders.item(i).getTextContent().trim();
           }
           log_.debug(tid, "Found service order in xml profile: " + Arrays.asList(service), null);
           profile.setPreferredServiceOrder(service);
