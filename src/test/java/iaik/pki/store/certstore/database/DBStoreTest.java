@@ -142,6 +142,26 @@ public class DBStoreTest {
     }
   }
 
+  /** J12, J13: after the server has closed the idle connection, the stores connect again. */
+  @Test
+  public void reconnectsAfterServerTimeout() throws Exception {
+    String db = MARIADB + "&sessionVariables=wait_timeout=2";
+    CertStore store = CertStoreFactory.getInstance(new DefaultDataBaseParameters("dbst-reconnect", db, false), TID);
+    store.storeCertificate(chain.ee(), TID);
+    assertEquals(1, find(store, bySubject(chain.ee())).length);
+    Thread.sleep(4000);
+    try {
+      find(store, bySubject(chain.ee())); // this call finds the connection closed
+    } catch (DBStoreException e) {
+      // the driver learns of the closed connection only here
+    }
+    assertEquals(1, find(store, bySubject(chain.ee())).length);
+    store = CertStoreFactory.getInstance(new DefaultDataBaseParameters("dbst-reconnect-2", db, false), TID);
+    assertEquals(1, find(store, bySubject(chain.ee())).length);
+    TrustStore trust = TrustStoreFactory.getInstance(new DefaultTrustStoreProfile("dbst-reconnect", "database", db), TID);
+    assertTrue(trust.addCertificate(chain.root(), TID));
+  }
+
   /** J13: trust stores of type "database": add, trusted, not trusted, remove. */
   @Test
   public void databaseTrustStore() throws Exception {

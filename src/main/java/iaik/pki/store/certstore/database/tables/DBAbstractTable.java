@@ -123,13 +123,11 @@ public abstract class DBAbstractTable implements DBTable {
    * @see initialize()
    */
   public synchronized void setDBConnection(Connection conn, TransactionId tid) {
-    // Only the first connection is kept. Later calls, even with a different connection or null,
-    // are ignored and only logged.
-    if(dbConnection_ != null) {
+    // A new connection replaces the earlier one, so the table follows a reconnect of its handler.
+    if(conn != null && conn == dbConnection_) {
       // connection already set
       log_.debug(tid, "Table already connected.", null);
     } else {
-      // Null is rejected only while no connection has been set.
       if(conn == null) {
         throw new NullPointerException("Argument \"conn\" must not be null.");
       } else {
