@@ -137,9 +137,10 @@ class LDAPMailCertSelector extends DefaultEmailCertSelector implements LDAPCertS
 	}
 
 
-	// Matching is done by the LDAP filter, so every returned certificate matches.
+	// The LDAP filter finds entries by address; the certificates of an entry are checked as the
+	// superclass does.
 	public boolean matches(X509Certificate cert, TransactionId tid) throws CertStoreException {
-		return true;
+		return super.matches(cert, tid);
 	}
 
 	

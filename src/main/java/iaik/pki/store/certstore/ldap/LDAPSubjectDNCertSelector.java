@@ -194,12 +194,16 @@ public class LDAPSubjectDNCertSelector extends DefaultSubjectDNCertSelector
 	}
 
 
-	// Escapes the characters that have a special meaning in LDAP search filters.
+	// Escapes the characters that have a special meaning in LDAP search filters. The value comes
+	// from a normalized RDN, so an RFC 2253 escape is dropped and the character it escapes is taken.
 	private static String escapeFilterValue(String value) {
 		
 		StringBuffer escaped = new StringBuffer();
 		for (int i = 0; i < value.length(); i++) {
 			char c = value.charAt(i);
+			if (c == '\\' && i + 1 < value.length()) {
+				c = value.charAt(++i);
+			}
 			switch (c) {
 				case '\\':
 					escaped.append("\\5c");

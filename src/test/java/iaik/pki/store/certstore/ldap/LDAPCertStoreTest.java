@@ -36,6 +36,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.RDN;
 
 /**
  * J12 (LDAP, read) and J4 through an LDAP cert store on an in-process server.
@@ -58,7 +59,7 @@ public class LDAPCertStoreTest {
   /** An entry cn=CN,dc=test holding the certificate as userCertificate;binary and its serial. */
   static void addEntry(InMemoryDirectoryServer server, String cn, X509Certificate cert, String mail)
       throws Exception {
-    Entry entry = new Entry("cn=" + cn + ",dc=test", new Attribute("objectClass", "top", "device"),
+    Entry entry = new Entry(new RDN("cn", cn) + ",dc=test", new Attribute("objectClass", "top", "device"),
         new Attribute("cn", cn), new Attribute("serialNumber", cert.getSerialNumber().toString()),
         new Attribute("userCertificate;binary", cert.getEncoded()));
     if (mail != null) {
@@ -115,14 +116,46 @@ public class LDAPCertStoreTest {
     }
   }
 
+  /** Mail search keeps only certificates with the address; subject DNs with RFC 2253 escapes are found. */
+  @Test
+  public void mailAndEscapedSubjects() throws Exception {
+    TransactionId tid = new TransactionIdImpl("ldap-escaped");
+    TestCerts.Chain chain = new TestCerts.Chain("LdapEscaped");
+    InMemoryDirectoryServer server = startServer();
+    try {
+      CertStore store = CertStoreFactory.getInstance(
+          new DefaultLDAPCertStoreParameters("ldap-escaped-cs", "127.0.0.1", server.getListenPort(), "dc=test"), tid);
+      String type = store.getParameters().getType();
+      X509Certificate mailUser = new TestCerts.Cert("CN=Mail User,O=Test,C=AT", TestCerts.rsa())
+          .issuer(chain.ca(), chain.keys[1].getPrivate()).email("mail.user@example.org").build();
+      // the entry with the address holds a certificate without it as well
+      server.add(new Entry("cn=Mail User,dc=test", new Attribute("mail", "mail.user@example.org"),
+          new Attribute("userCertificate;binary", mailUser.getEncoded(), chain.ee().getEncoded())));
+      assertArrayEquals(new X509Certificate[] { mailUser }, store.getCertificates(
+          EmailCertSelectorFactory.createCertSelector("mail.user@example.org", type), tid));
+
+      String[] cns = { "Doe, John", "LdapEscaped Plus+Minus", "LdapEscaped \"Quoted\" EE" };
+      for (int i = 0; i < cns.length; i++) {
+        X509Certificate cert = new TestCerts.Cert(new RDN("CN", cns[i]) + ",O=Test,C=AT", TestCerts.rsa())
+            .issuer(chain.ca(), chain.keys[1].getPrivate()).build();
+        addEntry(server, cns[i], cert, null);
+        assertArrayEquals(cns[i], new X509Certificate[] { cert }, store.getCertificates(
+            SubjectDNCertSelectorFactory.createCertSelector(cert, type), tid));
+      }
+    } finally {
+      server.shutDown(true);
+    }
+  }
+
+  /** The path is built through an LDAP store holding the CA, whose name has a comma in its CN. */
   @Test
   public void pathIsBuiltThroughLdapStore() throws Exception {
     TransactionId tid = new TransactionIdImpl("ldap-path");
-    TestCerts.Chain chain = new TestCerts.Chain("LdapPath");
+    TestCerts.Chain chain = new TestCerts.Chain("LdapPath\\, Level 2");
     InMemoryDirectoryServer server = startServer();
     try {
-      addEntry(server, "LdapPath CA", chain.ca(), null);
-      addEntry(server, "LdapPath Root", chain.root(), null);
+      addEntry(server, "LdapPath, Level 2 CA", chain.ca(), null);
+      addEntry(server, "LdapPath, Level 2 Root", chain.root(), null);
       CertStoreParameters ldap =
           new DefaultLDAPCertStoreParameters("ldap-path-cs", "127.0.0.1", server.getListenPort(), "dc=test");
       Configurator.init(new DefaultPKIConfiguration(new CertStoreParameters[] { ldap }),
