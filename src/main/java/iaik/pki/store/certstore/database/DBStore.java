@@ -302,7 +302,9 @@ public class DBStore extends AbstractCertStore implements CertStore {
     // =========================================================================
 
     /**
-     * Checks whether the certificate is trusted in the trust profile.
+     * Checks whether the certificate is trusted in the trust profile of the table "pkim_trust".
+     * A store without that table asks the TSL view, as
+     * {@link #isCertificateTrusted(X509Certificate, String, Date, TransactionId)} does.
      *
      * @param cert the certificate
      * @param profileId the trust profile id
@@ -312,12 +314,19 @@ public class DBStore extends AbstractCertStore implements CertStore {
      */
     public TrustStoreResult isCertificateTrusted(X509Certificate cert, String profileId,
         TransactionId tid) throws DBStoreException {
-        return isCertificateTrusted(cert, profileId, null, tid);
+        if (tablesUsed_.get("pkim_trust") == null) {
+            return isCertificateTrusted(cert, profileId, null, tid);
+        }
+        synchronized (dbHandler_) {
+            initialize(tid);
+            return getTrustTable().isCertificateTrusted(getCertificateId(cert), profileId, tid);
+        }
     }
 
     /**
      * Checks whether the certificate is trusted in the trust profile at the given date. Only
-     * the TSL view knows trust periods; the date is ignored for the table "pkim_trust".
+     * the TSL view knows trust periods; it answers where the store has it, the table
+     * "pkim_trust" otherwise, for which the date is ignored.
      *
      * @param cert the certificate
      * @param profileId the trust profile id

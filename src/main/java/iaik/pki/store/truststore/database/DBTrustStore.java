@@ -112,6 +112,9 @@ class DBTrustStore implements TrustStore {
 
   public boolean removeCertificate(X509Certificate cert, TransactionId tid) throws TrustStoreException {
     try {
+      if (!isCertificateTrusted(cert, tid).isCertificateTrusted()) {
+        return false;
+      }
       dbStore_.setCertificateUntrusted(cert, profileId_, tid);
       return true;
     } catch (DBStoreException e) {

@@ -11,6 +11,7 @@ import iaik.logging.impl.TransactionIdImpl;
 import iaik.pki.Configurator;
 import iaik.pki.TestCerts;
 import iaik.pki.config.DefaultDataBaseParameters;
+import iaik.pki.store.certstore.database.tables.DBDummyTable;
 import iaik.pki.store.certstore.CertStore;
 import iaik.pki.store.certstore.CertStoreFactory;
 import iaik.pki.store.certstore.selector.CertSelector;
@@ -23,6 +24,7 @@ import iaik.pki.store.truststore.DefaultTrustStoreProfile;
 import iaik.pki.store.truststore.TrustStore;
 import iaik.pki.store.truststore.TrustStoreFactory;
 import iaik.pki.store.truststore.database.tsl.DefaultTSLTrustStoreProfile;
+import iaik.pki.store.truststore.database.tsl.TSLSQLiteDBStoreHandler;
 import iaik.pki.utils.DBTypeParser;
 import iaik.x509.X509Certificate;
 
@@ -182,6 +184,7 @@ public class DBStoreTest {
       assertEquals(db, Collections.singleton(chain.root()), store.getTrustedCertificates(TID));
 
       assertTrue(db, store.removeCertificate(chain.root(), TID));
+      assertFalse(db, store.removeCertificate(chain.root(), TID));
       assertFalse(db, store.isCertificateTrusted(chain.root(), TID).isCertificateTrusted());
       assertEquals(db, 0, store.getTrustedCertificates(TID).size());
     }
@@ -215,6 +218,10 @@ public class DBStoreTest {
     }
     String[] accredited = { "accredited" };
     TrustStore store = TrustStoreFactory.getInstance(new DefaultTSLTrustStoreProfile("CA/QC-accredited", db, accredited), TID);
+    // a database trust store on the same database answers from its own table, the TSL store from its view
+    TrustStore own = TrustStoreFactory.getInstance(new DefaultTrustStoreProfile("dbst-tsl-own", "database", db), TID);
+    assertTrue(own.addCertificate(chain.ee(), TID));
+    assertTrue(own.isCertificateTrusted(chain.ee(), TID).isCertificateTrusted());
     assertTrue(store.isCertificateTrusted(chain.root(), TID).isCertificateTrusted());
     assertTrue(store.isCertificateTrusted(chain.root(), null, TID).isCertificateTrusted());
     assertFalse(store.isCertificateTrusted(chain.ca(), new Date(), TID).isCertificateTrusted());
@@ -224,5 +231,9 @@ public class DBStoreTest {
     TrustStore supervised = TrustStoreFactory.getInstance(
         new DefaultTSLTrustStoreProfile("CA/QC-undersupervision", db, new String[] { "undersupervision" }), TID);
     assertFalse(supervised.isCertificateTrusted(chain.root(), TID).isCertificateTrusted());
+    // the TSL handler reads the view for tables that name no trust table
+    TSLSQLiteDBStoreHandler handler = new TSLSQLiteDBStoreHandler();
+    handler.intialize(db, Collections.singletonMap("pkim_certs", new DBDummyTable("pkim_certs")), TID);
+    assertTrue(new DBStore(handler, TID).isCertificateTrusted(chain.root(), "CA/QC-accredited", TID).isCertificateTrusted());
   }
 }

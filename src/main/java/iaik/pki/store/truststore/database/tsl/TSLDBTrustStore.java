@@ -92,7 +92,7 @@ public class TSLDBTrustStore implements TrustStore {
 
   public TrustStoreResult isCertificateTrusted(X509Certificate cert, TransactionId tid) {
     try {
-      return (dbStore_.isCertificateTrusted(cert, profileId_, tid));
+      return (dbStore_.isCertificateTrusted(cert, profileId_, null, tid));
     } catch (DBStoreException e) {
       log_.fatal(tid, "Cannot check trust status of certificate", e);
       return new TrustStoreResultImpl(false);

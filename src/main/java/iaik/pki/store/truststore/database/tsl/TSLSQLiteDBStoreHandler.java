@@ -96,7 +96,7 @@ public class TSLSQLiteDBStoreHandler extends SQLiteDBStoreHandler
       finalTables.put("pkim_subjectdn", new DBSubjectDNTableSQLite());
     }
     if (finalTables.get(TSLDBTrustTable.TABLE_NAME) == null) {
-      finalTables.put("pkim_trust", new TSLDBTrustTableSQLite());
+      finalTables.put(TSLDBTrustTable.TABLE_NAME, new TSLDBTrustTableSQLite());
     }
     
     return Collections.unmodifiableMap(finalTables);
