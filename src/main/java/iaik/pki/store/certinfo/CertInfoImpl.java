@@ -36,8 +36,7 @@ class CertInfoImpl implements CertInfo {
     protected CertId certId_;
 
     /**
-     * When set, most calls are delegated to this object and the remaining fields stay unset.
-     * getCertStore and setCertStore still use store_ of this object.
+     * When set, calls are delegated to this object and the remaining fields stay unset.
      */
     protected CertInfo wrapped_ = null;
 
@@ -179,6 +178,8 @@ class CertInfoImpl implements CertInfo {
     }
 
     public CertStore getCertStore() {
+        if (wrapped_ != null)
+            return wrapped_.getCertStore();
         return store_;
     }
 
@@ -458,11 +459,14 @@ class CertInfoImpl implements CertInfo {
      * {@inheritDoc}
      */
     public void setCertStore(CertStore cs) {
-        // Null is rejected, and the store is set on this object even when it wraps another.
+        // Null is rejected; a wrapped object gets the store.
         if (cs == null) {
             throw new NullPointerException("Certstore must not be null");
         }
-        store_ = cs;
+        if (wrapped_ != null)
+            wrapped_.setCertStore(cs);
+        else
+            store_ = cs;
     }
 
     /**
