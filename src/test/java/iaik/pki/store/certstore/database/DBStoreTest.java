@@ -149,14 +149,14 @@ public class DBStoreTest {
   public void reconnectsAfterServerTimeout() throws Exception {
     String db = MARIADB + "&sessionVariables=wait_timeout=2";
     CertStore store = CertStoreFactory.getInstance(new DefaultDataBaseParameters("dbst-reconnect", db, false), TID);
-    store.storeCertificate(chain.ee(), TID);
-    assertEquals(1, find(store, bySubject(chain.ee())).length);
+    assertEquals(0, find(store, bySubject(chain.ee())).length);
     Thread.sleep(4000);
     try {
       find(store, bySubject(chain.ee())); // this call finds the connection closed
     } catch (DBStoreException e) {
       // the driver learns of the closed connection only here
     }
+    store.storeCertificate(chain.ee(), TID);
     assertEquals(1, find(store, bySubject(chain.ee())).length);
     store = CertStoreFactory.getInstance(new DefaultDataBaseParameters("dbst-reconnect-2", db, false), TID);
     assertEquals(1, find(store, bySubject(chain.ee())).length);
