@@ -1,5 +1,7 @@
 package iaik.pki.revocation.dbcrl.crl;
 
+import iaik.asn1.ASN1;
+import iaik.asn1.CodingException;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Name;
 import iaik.logging.Log;
@@ -209,11 +211,10 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
             crlIssuerName_ = issuer.getName();
 
             StringBuffer sb = new StringBuffer();
-            // Uses millisecond times. A CRL without nextUpdate gives null here, and the resulting
-            // NullPointerException is not caught.
+            // Uses millisecond times. A CRL without nextUpdate gives 0 for it.
             sb.append(thisUpdate.getTime());
             sb.append("-");
-            sb.append(nextUpdate.getTime());
+            sb.append((nextUpdate == null) ? 0 : nextUpdate.getTime());
             sb.append(".clr");
             // Gives for example "1000-2000.clr". signature() later adds the CRL number and the
             // directory in front.
@@ -230,7 +231,7 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
             dbStore_.storeCRLEntry(new RevCertCRLDBEntry(
                     crlURL_, crlVersion_, issuer.getName(),
                     thisUp,
-                    new Timestamp(nextUpdate_.getTime()),
+                    (nextUpdate_ == null) ? null : new Timestamp(nextUpdate_.getTime()),
                     crlIdHash_),
                 tid_);
         } catch (DBStoreException e) {
@@ -262,7 +263,12 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
         String currentIssuer = null;
 
         if (tmp != null) {
-            currentIssuer = tmp.getName();
+            // the text of the issuer's Name (RDNs in encoded order), as lookups build the key
+            try {
+                currentIssuer = new Name(new ASN1(tmp.getEncoded()).toASN1Object()).getName();
+            } catch (CodingException e) {
+                throw new CRLException("Could not decode the certificate issuer", e);
+            }
         }
 
         try {
@@ -382,7 +388,7 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
                     crlNumber, dp,
                     issuerCert_, crlVersion_,
                     new Timestamp(thisUpdate_.getTime()),
-                    new Timestamp(nextUpdate_.getTime())),
+                    (nextUpdate_ == null) ? null : new Timestamp(nextUpdate_.getTime())),
                 tid_);
         } catch (X509ExtensionInitException e) {
             log_.fatal(tid_,

@@ -70,9 +70,9 @@ class DBCRLRevocationSourceImpl extends CRLRevocationSourceImpl implements DBCRL
 			dbCertEntry_ = dbStore_.getRevokedCertificateEntry(cert.getSerialNumber(), cert.getIssuerDN().getName(), tid_);
 			
 			// If the certificate is listed as revoked, the CRL that listed it is loaded by its
-			// identity hash. Otherwise the CRL is chosen by the certificate's validity at
-			// concernedDate.
-			if (dbCertEntry_ != null) {
+			// identity hash. Otherwise, and for a hold (6), which a newer CRL may have released,
+			// the CRL is chosen by the certificate's validity at concernedDate.
+			if (dbCertEntry_ != null && dbCertEntry_.getReasonCode() != 6) {
 				dbCRLEntry_ = dbStore_.getCLREntry(dbCertEntry_.getCRLIdentityHash(), tid_);
 			} else {
 				int check = CertUtil.checkValidity(cert, concernedDate, tid_);
@@ -106,7 +106,7 @@ class DBCRLRevocationSourceImpl extends CRLRevocationSourceImpl implements DBCRL
 		}
 
 		// read new entry informations into CRLRevocationSourceImpl's fields
-		nextUpdate_ = new Date(dbCRLEntry_.getNextUpdate().getTime());
+		nextUpdate_ = (dbCRLEntry_.getNextUpdate() == null) ? null : new Date(dbCRLEntry_.getNextUpdate().getTime());
 		thisUpdate_ = new Date(dbCRLEntry_.getThisUpdate().getTime());
 		// CRLs can have no nextUpdate, if we have one, calculate the life cycle time
 		if (nextUpdate_ == null){
