@@ -32,10 +32,10 @@ public class DBRevCertGetCRLLifeCycleView extends AbstractDBCRLView
     sb.append (" FROM ");
     sb.append (tableName_);
     sb.append (" WHERE ");
-    // The single parameter is an upper bound on column 0. Of the rows at or before it, the one
-    // with the largest column 3 is returned.
+    // The single parameter is the URL (column 0). Of its complete rows (DBEntrysCRLListener sets
+    // the issuer certificate last), the one with the largest column 3 is returned.
     sb.append (columnNames_[0]);
-    sb.append (" <= ?");
+    sb.append (" = ? AND " + columnNames_[9] + " IS NOT NULL");
     sb.append (" ORDER BY ");
     sb.append (columnNames_[3]);
     sb.append (" DESC LIMIT 1");

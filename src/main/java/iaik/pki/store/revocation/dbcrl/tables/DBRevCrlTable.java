@@ -85,10 +85,9 @@ public class DBRevCrlTable extends DBAbstractRevCertTable
     if (insertString_ != null) {
       return insertString_;
     }
-    // Only columns 0 to 4 and 8 are filled, and the update sets the rest later. REPLACE on an
-    // existing crlidhash swaps in a whole new row, which leaves the columns the update had set
-    // null again.
-    StringBuffer myBuffer = new StringBuffer ("INSERT OR REPLACE INTO ");
+    // Only columns 0 to 4 and 8 are filled, and the update sets the rest later. A row of the
+    // same crlidhash (the same CRL loaded again) is kept, with the columns the update had set.
+    StringBuffer myBuffer = new StringBuffer ("INSERT OR IGNORE INTO ");
     myBuffer.append(tableName_);
     myBuffer.append("(");
     myBuffer.append(columnNames_[0]);

@@ -79,11 +79,11 @@ public class DBRevCrlTableDerby extends DBRevCrlTable {
     }
 
     /**
-     * Derby knows no <code>INSERT OR REPLACE</code>; the insert is a plain one.
+     * Derby knows no <code>INSERT OR IGNORE</code>; the insert is a plain one.
      */
     @Override
     protected String getStringInsert() {
-        return super.getStringInsert().replaceFirst("INSERT OR REPLACE", "INSERT");
+        return super.getStringInsert().replaceFirst("INSERT OR IGNORE", "INSERT");
     }
 
 }
