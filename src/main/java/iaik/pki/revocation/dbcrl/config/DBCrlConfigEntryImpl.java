@@ -62,8 +62,8 @@ public class DBCrlConfigEntryImpl implements DBCrlConfigEntry {
 
         int length = dpUrls.length;
 
-        // With a single URL, additionalUrls_ keeps its previous value, which is null unless it was
-        // set before.
+        // With a single URL there are no additional URLs.
+        additionalUrls_ = null;
         if (length > 1) {
 
             additionalUrls_ = new String[length - 1];

@@ -480,6 +480,8 @@ public class RevCertDBStore extends DBStore {
 
   public Set<Long> getCRLLifecycle(String url, TransactionId transactionId) throws DBStoreException {
     log_.debug(transactionId, "DBStore: check if update thread for given url is obsolete.", null);
+    // ensuring db connectivity and prepared statements, also before anything was written
+    initialize(transactionId);
     // checking if the revocation table view has been initialized
     if (revCrlCRLLifeCylcleView_ == null) {
       throw new DBStoreException("Database store not yet initialized (contains no CRL table).",

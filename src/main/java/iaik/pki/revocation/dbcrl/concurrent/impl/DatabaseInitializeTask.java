@@ -163,8 +163,13 @@ public class DatabaseInitializeTask extends ScheduledTask {
         log_.debug(tid_,
                    "Going to download the CRL file and add it to the database.", null);
         // The download comes before the lifecycle lookup, so the lookup sees the CRL stored by
-        // this run.
-        downloader.downloadCRLAndAddToDB(config_, issuerCert_);
+        // this run. A failed download is only logged: without a CRL of the URL in the database
+        // the lifecycle is then missing, and the task is rescheduled.
+        try {
+            downloader.downloadCRLAndAddToDB(config_, issuerCert_);
+        } catch (Exception e) {
+            log_.error(tid_, "Could not download the CRL or add it to the database.", e);
+        }
 
         log_.debug(tid_,
                    "database is initialized, so won't be scheduled any more", null);
@@ -219,7 +224,7 @@ public class DatabaseInitializeTask extends ScheduledTask {
                                + " tries, CRL will NOT be in database, this will cause failures .", null);
             }
         }
-        // Reached on every path that does not throw. It stops further fixed-rate runs. false lets
+        // Reached also after a failed download. It stops further fixed-rate runs. false lets
         // the current run finish without an interrupt.
         future_.cancel(false);
     }
