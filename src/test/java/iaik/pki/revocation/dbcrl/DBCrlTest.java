@@ -2,6 +2,7 @@ package iaik.pki.revocation.dbcrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,10 +22,16 @@ import iaik.pki.revocation.RevocationStatus;
 import iaik.pki.revocation.RevocationStatusRevoked;
 import iaik.pki.revocation.RevocationStatusUnknown;
 import iaik.pki.revocation.dbcrl.concurrent.ConcurrentTaskManager;
+import iaik.pki.revocation.dbcrl.concurrent.impl.DatabaseInitializeTask;
 import iaik.pki.revocation.dbcrl.config.DBCrlConfigEntry;
 import iaik.pki.revocation.dbcrl.config.DBCrlConfigEntryImpl;
 import iaik.pki.revocation.dbcrl.config.DefaultDBCrlConfig;
 import iaik.pki.store.certstore.CertStoreParameters;
+import iaik.pki.store.revocation.dbcrl.DBRevCertStoreParameters;
+import iaik.pki.store.revocation.dbcrl.RevCertDBStore;
+import iaik.pki.store.revocation.dbcrl.RevCertDBStoreFactory;
+import iaik.pki.store.revocation.dbcrl.util.RevCertCRLDownloader;
+import iaik.pki.store.revocation.j15.RevocationFactory15;
 import iaik.pki.store.truststore.DefaultTrustStoreProfile;
 import iaik.pki.store.truststore.TrustStoreFactory;
 import iaik.pki.store.truststore.TrustStoreProfile;
@@ -43,18 +50,34 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.DistributionPoint;
+import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.ExtensionsGenerator;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.IssuingDistributionPoint;
+import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Before;
@@ -76,11 +99,14 @@ public class DBCrlTest {
   private final AtomicInteger hits = new AtomicInteger();
   private final AtomicInteger deadHits = new AtomicInteger();
   private volatile byte[] served;
+  /** CRLs served at other request paths. */
+  private final Map<String, byte[]> crls = new ConcurrentHashMap<String, byte[]>();
   /** Released when the HTTP server may answer. */
   private volatile CountDownLatch gate = new CountDownLatch(0);
   private final String run = Long.toString(System.nanoTime(), 36);
   private KeyPair rootKey, caKey;
   private X509Certificate root, ca;
+  private String rootCrlUrl;
   private final Date revokedAt = new Date(System.currentTimeMillis() / 1000 * 1000 - 3600 * 1000);
   private final Date thisUpdate = new Date(revokedAt.getTime() - TestCerts.DAY);
 
@@ -93,7 +119,8 @@ public class DBCrlTest {
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
       }
-      byte[] body = exchange.getRequestURI().getPath().endsWith("/ca.crl") ? served : null;
+      String path = exchange.getRequestURI().getPath();
+      byte[] body = crls.containsKey(path) ? crls.get(path) : path.endsWith("/ca.crl") ? served : null;
       if (body == null) {
         deadHits.incrementAndGet();
         exchange.sendResponseHeaders(404, -1);
@@ -112,8 +139,9 @@ public class DBCrlTest {
     root = new TestCerts.Cert("CN=DBCrl Root " + run + ",O=Test,C=AT", rootKey).ca(null).build();
     File rootCrl = tmp.newFile();
     Files.write(rootCrl.toPath(), TestCerts.crl(root, rootKey.getPrivate(), new Date()).getEncoded());
+    rootCrlUrl = rootCrl.toURI().toString();
     ca = new TestCerts.Cert("CN=DBCrl CA " + run + ",O=Test,C=AT", caKey).ca(null).issuer(root, rootKey.getPrivate())
-        .crl(rootCrl.toURI().toString()).build();
+        .crl(rootCrlUrl).build();
   }
 
   @After
@@ -132,23 +160,68 @@ public class DBCrlTest {
 
   /** A CRL of the CA: the first serial revoked for keyCompromise (last entry), the others on hold. */
   private byte[] crl(BigInteger revoked, BigInteger... held) throws Exception {
-    X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(ca.getSubjectX500Principal().getEncoded()), thisUpdate);
-    b.setNextUpdate(new Date(System.currentTimeMillis() + 7 * TestCerts.DAY));
+    X509v2CRLBuilder b = crlBuilder(ca, thisUpdate, new Date(System.currentTimeMillis() + 7 * TestCerts.DAY));
     for (BigInteger s : held) {
       b.addCRLEntry(s, revokedAt, CRLReason.certificateHold);
     }
     b.addCRLEntry(revoked, revokedAt, CRLReason.keyCompromise);
+    return sign(b, caKey.getPrivate());
+  }
+
+  /** A CRL of the issuer without entries; no nextUpdate if it is null. */
+  private static X509v2CRLBuilder crlBuilder(X509Certificate issuer, Date thisUpdate, Date nextUpdate) {
+    X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded()), thisUpdate);
+    if (nextUpdate != null) {
+      b.setNextUpdate(nextUpdate);
+    }
+    return b;
+  }
+
+  private static byte[] sign(X509v2CRLBuilder b, PrivateKey key) throws Exception {
     b.addExtension(Extension.cRLNumber, false, new org.bouncycastle.asn1.x509.CRLNumber(BigInteger.valueOf(System.nanoTime())));
-    PrivateKey key = caKey.getPrivate();
     return b.build(new JcaContentSignerBuilder(TestCerts.signatureAlgorithm(key)).build(key)).getEncoded();
+  }
+
+  /** Serial numbers 1000, 1001, ... */
+  private static BigInteger[] serials(int count) {
+    BigInteger[] serials = new BigInteger[count];
+    for (int i = 0; i < count; i++) {
+      serials[i] = BigInteger.valueOf(1000 + i);
+    }
+    return serials;
+  }
+
+  /** Serves the CRL at the given path and gives its URL. */
+  private String serve(String path, byte[] crl) {
+    crls.put("/" + run + path, crl);
+    return url(path);
+  }
+
+  private String sqlite(String name) {
+    new File("target").mkdirs();
+    return "jdbc:sqlite:target/dbcrl-" + name + "-" + run + ".db";
+  }
+
+  private static RevCertDBStore store(String dbUrl, TransactionId tid) throws Exception {
+    return (RevCertDBStore) RevCertDBStoreFactory.getInstance(dbUrl, new DBRevCertStoreParameters(dbUrl).getDBTables(), tid);
+  }
+
+  private static DBCrlConfigEntryImpl entry(X509Certificate issuer, String... urls) {
+    DBCrlConfigEntryImpl entry = new DBCrlConfigEntryImpl(0, issuer);
+    entry.setUrls(urls);
+    return entry;
   }
 
   /** A module whose configuration keeps the CRL of the given URL in the database. */
   private PKIModule module(String dbUrl, String crlUrl, File crlRoot, TransactionId tid) throws Exception {
-    DBCrlConfigEntryImpl entry = new DBCrlConfigEntryImpl(0, ca);
-    entry.setUrls(new String[] { crlUrl });
+    return module(dbUrl, crlRoot, tid, entry(ca, crlUrl));
+  }
+
+  private PKIModule module(String dbUrl, File crlRoot, TransactionId tid, DBCrlConfigEntryImpl... crlEntries) throws Exception {
     Map<String, DBCrlConfigEntry> entries = new HashMap<String, DBCrlConfigEntry>();
-    entries.put(crlUrl, entry);
+    for (DBCrlConfigEntryImpl entry : crlEntries) {
+      entries.put(entry.getUrl(), entry);
+    }
     DefaultPKIConfiguration config = new DefaultPKIConfiguration(new CertStoreParameters[] {
         new GenericCertStoreParameters(run + "-cs", false, "memory") });
     config.setDataBaseCRLConfig(new DefaultDBCrlConfig(entries, dbUrl, crlRoot.getPath()));
@@ -275,11 +348,7 @@ public class DBCrlTest {
     String crlUrl = url("/ca.crl");
     X509Certificate bad = ee("J10 Bad", crlUrl);
     // a few thousand entries, the revoked one last: it is written in the last batch
-    BigInteger[] held = new BigInteger[5998];
-    for (int i = 0; i < held.length; i++) {
-      held[i] = BigInteger.valueOf(1000 + i);
-    }
-    served = crl(bad.getSerialNumber(), held);
+    served = crl(bad.getSerialNumber(), serials(5998));
     new File("target").mkdirs();
     String dbUrl = "jdbc:sqlite:target/dbcrl-import-" + run + ".db";
     gate = new CountDownLatch(1);
@@ -294,6 +363,143 @@ public class DBCrlTest {
       assertTrue(System.currentTimeMillis() < end);
     } while (!stored(dbUrl, crlUrl));
     assertTrue(revocationFailure(validate(module, bad, tid)) instanceof RevocationStatusRevoked);
+  }
+
+  @Test
+  public void j10HoldReleasedAndIndirectCrl() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j10-hold-" + run);
+    String db = sqlite("hold");
+    String crlUrl = url("/ca.crl");
+    X509Certificate held = ee("J10 Held", crlUrl);
+    served = crl(BigInteger.ONE, held.getSerialNumber());
+    // an indirect CRL of a CRL signer lists an intermediate of the root (certificateIssuer: the root)
+    KeyPair signerKey = TestCerts.rsa();
+    X509Certificate signer = new TestCerts.Cert("CN=DBCrl Signer " + run + ",O=Test,C=AT", signerKey).keyUsage(KeyUsage.cRLSign)
+        .issuer(root, rootKey.getPrivate()).crl(rootCrlUrl).build();
+    String indirectUrl = url("/indirect.crl");
+    JcaX509v3CertificateBuilder cb = new JcaX509v3CertificateBuilder(root, BigInteger.valueOf(System.nanoTime()), thisUpdate,
+        new Date(System.currentTimeMillis() + TestCerts.DAY), new X500Principal("CN=DBCrl Revoked CA " + run), TestCerts.rsa().getPublic());
+    cb.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+    cb.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(root.getPublicKey()));
+    cb.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(
+        new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, indirectUrl))), null,
+        new GeneralNames(new GeneralName(X500Name.getInstance(signer.getSubjectX500Principal().getEncoded())))) }));
+    X509Certificate revokedCa = new X509Certificate(cb.build(new JcaContentSignerBuilder("SHA256withRSA").build(rootKey.getPrivate())).getEncoded());
+    X509v2CRLBuilder b = crlBuilder(signer, thisUpdate, new Date(System.currentTimeMillis() + TestCerts.DAY));
+    ExtensionsGenerator entry = new ExtensionsGenerator();
+    entry.addExtension(Extension.certificateIssuer, true, new GeneralNames(new GeneralName(X500Name.getInstance(root.getSubjectX500Principal().getEncoded()))));
+    b.addCRLEntry(revokedCa.getSerialNumber(), revokedAt, entry.generate());
+    b.addExtension(Extension.issuingDistributionPoint, true, new IssuingDistributionPoint(null, false, false, null, true, false));
+    serve("/indirect.crl", sign(b, signerKey.getPrivate()));
+    File crlRoot = tmp.newFolder();
+    PKIModule module = module(db, crlRoot, tid, entry(ca, crlUrl), entry(signer, indirectUrl));
+    awaitStored(db, crlUrl);
+    awaitStored(db, indirectUrl);
+    PKIResult result = module.validateCertificate(new Date(), revokedCa, new X509Certificate[] { root }, null, tid);
+    assertTrue(revocationFailure(result) instanceof RevocationStatusRevoked);
+    RevocationStatus onHold = revocationFailure(validate(module, held, tid));
+    assertEquals("CertificateOnHold", ((RevocationStatusUnknown) onHold).getUnknownReason());
+    // a newer CRL of the distribution point no longer lists the held certificate
+    served = sign(crlBuilder(ca, revokedAt, new Date(System.currentTimeMillis() + TestCerts.DAY)), caKey.getPrivate());
+    new RevCertCRLDownloader(store(db, tid), crlRoot.getPath() + File.separator, tid).downloadCRLAndAddToDB(entry(ca, crlUrl), ca);
+    result = validate(module, held, tid);
+    assertTrue(result.toString(), result.isCertificateValid());
+  }
+
+  @Test
+  public void j10UpdateScheduledFromItsOwnCrl() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j10-schedule-" + run);
+    String db = sqlite("schedule");
+    long now = System.currentTimeMillis();
+    // a CRL of a few seconds and, at a URL sorting before it, a newer one of 30 days
+    String intUrl = serve("/int.crl", sign(crlBuilder(ca, new Date(now - 2000), new Date(now + 5000)), caKey.getPrivate()));
+    String aUrl = serve("/a.crl", sign(crlBuilder(ca, new Date(now - 1000), new Date(now + 30 * TestCerts.DAY)), caKey.getPrivate()));
+    module(db, tmp.newFolder(), tid, entry(ca, intUrl), entry(ca, aUrl));
+    awaitStored(db, intUrl);
+    awaitStored(db, aUrl);
+    // a newer row of the same URL whose import is not complete
+    try (Connection con = DriverManager.getConnection(db); PreparedStatement insert = con.prepareStatement(
+        "INSERT INTO revcert_crldown (url, version, crlissuer, thisupdate, nextupdate, crlidhash) VALUES (?, 2, 'x', ?, ?, ?)")) {
+      insert.setString(1, intUrl);
+      insert.setTimestamp(2, new Timestamp(now));
+      insert.setTimestamp(3, new Timestamp(now + 30 * TestCerts.DAY));
+      insert.setString(4, "half-" + run);
+      insert.executeUpdate();
+    }
+    // the update is due at the CRL's own nextUpdate: the shortest delay
+    assertEquals(60, RevocationFactory15.getDelays(0, store(db, tid).getCRLLifecycle(intUrl, tid))[0]);
+  }
+
+  @Test
+  public void j10SQLiteSameCrlAgain() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j10-again-" + run);
+    String crlUrl = url("/ca.crl");
+    X509Certificate good = ee("J10 Good", crlUrl);
+    X509Certificate bad = ee("J10 Bad", crlUrl);
+    served = crl(bad.getSerialNumber(), serials(2999));
+    String db = sqlite("again");
+    File crlRoot = tmp.newFolder();
+    PKIModule module = module(db, crlUrl, crlRoot, tid);
+    awaitStored(db, crlUrl);
+    // the same CRL loaded again, as after a restart: the answers stay while it loads
+    Thread load = new Thread(() -> {
+      try {
+        new RevCertCRLDownloader(store(db, tid), crlRoot.getPath() + File.separator, tid).downloadCRLAndAddToDB(entry(ca, crlUrl), ca);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    load.start();
+    do {
+      assertTrue(revocationFailure(validate(module, bad, tid)) instanceof RevocationStatusRevoked);
+      PKIResult result = validate(module, good, tid);
+      assertTrue(result.toString(), result.isCertificateValid());
+    } while (load.isAlive());
+  }
+
+  @Test
+  public void j10CrlWithoutNextUpdate() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j10-nonext-" + run);
+    String crlUrl = url("/ca.crl");
+    X509Certificate good = ee("J10 Good", crlUrl);
+    X509Certificate bad = ee("J10 Bad", crlUrl);
+    X509v2CRLBuilder b = crlBuilder(ca, thisUpdate, null);
+    b.addCRLEntry(bad.getSerialNumber(), revokedAt, CRLReason.keyCompromise);
+    served = sign(b, caKey.getPrivate());
+    String db = sqlite("nonext");
+    PKIModule module = module(db, crlUrl, tmp.newFolder(), tid);
+    awaitStored(db, crlUrl);
+    PKIResult result = validate(module, good, tid);
+    assertTrue(result.toString(), result.isCertificateValid());
+    assertTrue(revocationFailure(validate(module, bad, tid)) instanceof RevocationStatusRevoked);
+  }
+
+  @Test
+  public void j10FailedDownloadRetriedAndUrlsReplaced() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j10-retry-" + run);
+    DBCrlConfigEntryImpl entry = entry(ca, url("/old.crl"), url("/stale-mirror.crl"));
+    entry.setUrls(new String[] { url("/dead.crl") });
+    assertNull(entry.getAdditionalUrls());
+    // a failed download (404) ends the run and queues one retry, except after the last try
+    ConcurrentTaskManager manager = ConcurrentTaskManager.getInstance(tid);
+    int before = initializeTasks(manager);
+    RevCertDBStore store = store(sqlite("retry"), tid);
+    String dir = tmp.newFolder().getPath() + File.separator;
+    Future<?> first = manager.addAndStartTask(new DatabaseInitializeTask(store, entry, ca, 1, 0, dir, tid), tid);
+    Future<?> last = manager.addAndStartTask(
+        new DatabaseInitializeTask(store, entry, ca, DatabaseInitializeTask.NUMBER_OF_TRIES, 0, dir, tid), tid);
+    long end = System.currentTimeMillis() + 10000;
+    while (!first.isDone() || !last.isDone()) {
+      assertTrue(System.currentTimeMillis() < end);
+      Thread.sleep(100);
+    }
+    assertEquals(before + 1, initializeTasks(manager));
+  }
+
+  /** The number of database initialize tasks not finished. */
+  private static int initializeTasks(ConcurrentTaskManager manager) {
+    manager.toString(); // drops the finished ones
+    return manager.toString().split("DatabaseInitializeTask@", -1).length - 1;
   }
 
   @Test
