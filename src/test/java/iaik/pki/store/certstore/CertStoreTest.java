@@ -2,6 +2,7 @@ package iaik.pki.store.certstore;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import iaik.asn1.structures.Name;
@@ -10,6 +11,7 @@ import iaik.logging.impl.TransactionIdImpl;
 import iaik.pki.GenericCertStoreParameters;
 import iaik.pki.TestCerts;
 import iaik.pki.store.certstore.directory.DefaultDirectoryCertStoreParameters;
+import iaik.pki.store.certstore.directory.DirectoryNameFormatter;
 import iaik.pki.store.certstore.directory.indexed.DefaultIndexedDirectoryCertStoreParameters;
 import iaik.pki.store.certstore.memory.MemoryCertStoreException;
 import iaik.pki.store.certstore.selector.CertSelector;
@@ -21,6 +23,9 @@ import iaik.pki.store.certstore.selector.ski.SubjectKeyIdentifierCertSelectorFac
 import iaik.x509.X509Certificate;
 
 import java.io.File;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,11 +39,13 @@ public class CertStoreTest {
   static X509Certificate ca;
   static X509Certificate alice;
   static X509Certificate bob;
+  static PrivateKey caKey;
 
   @BeforeClass
   public static void makeCerts() throws Exception {
     TestCerts.Chain chain = new TestCerts.Chain("Store");
     ca = chain.ca();
+    caKey = chain.keys[1].getPrivate();
     alice = new TestCerts.Cert("CN=Alice,O=Test,C=AT", TestCerts.rsa())
         .issuer(ca, chain.keys[1].getPrivate()).email("alice@example.org").build();
     // bob has no subject key identifier
@@ -131,6 +138,85 @@ public class CertStoreTest {
     assertArrayEquals(new X509Certificate[] { bob }, bySubject(reopened, bob));
     assertArrayEquals(new X509Certificate[] { bob }, byIssuerSerial(reopened, bob));
     assertEquals(0, bySubject(reopened, alice).length);
+  }
+
+  /** Gives the directory name formatter another digest and returns the one it had. */
+  static class Formatter extends DirectoryNameFormatter {
+    static MessageDigest useDigest(MessageDigest md) {
+      MessageDigest old = md_;
+      md_ = md;
+      return old;
+    }
+  }
+
+  /** A SHA-1 digest that pauses after each update, so that callers sharing it overlap. */
+  static MessageDigest slowDigest() throws Exception {
+    final MessageDigest sha = MessageDigest.getInstance("SHA-1");
+    return new MessageDigest("SHA-1") {
+      protected void engineUpdate(byte b) {
+        sha.update(b);
+      }
+      protected void engineUpdate(byte[] b, int off, int len) {
+        sha.update(b, off, len);
+        try {
+          Thread.sleep(1);
+        } catch (InterruptedException e) {
+          // go on
+        }
+      }
+      protected byte[] engineDigest() {
+        return sha.digest();
+      }
+      protected void engineReset() {
+        sha.reset();
+      }
+    };
+  }
+
+  /** Threads: one stores into a directory store while another looks up in a second one. */
+  @Test
+  public void directoryStoresInTwoThreads() throws Exception {
+    // more subjects than the directory name cache holds (10)
+    final X509Certificate[] certs = new X509Certificate[16];
+    KeyPair keys = TestCerts.rsa();
+    final CertStore one = CertStoreFactory.getInstance(
+        new DefaultDirectoryCertStoreParameters("cst-thr-1", folder("thr-1"), true, false), TID);
+    CertStore two = CertStoreFactory.getInstance(
+        new DefaultDirectoryCertStoreParameters("cst-thr-2", folder("thr-2"), true, false), TID);
+    for (int i = 0; i < certs.length; i++) {
+      certs[i] = new TestCerts.Cert("CN=Thread " + i + ",O=Test,C=AT", keys).issuer(ca, caKey).build();
+      two.storeCertificate(certs[i], TID);
+    }
+    final Exception[] failed = new Exception[1];
+    Thread writer = new Thread() {
+      public void run() {
+        try {
+          for (int i = 0; i < certs.length; i++) {
+            one.storeCertificate(certs[i], TID);
+          }
+        } catch (Exception e) {
+          failed[0] = e;
+        }
+      }
+    };
+    MessageDigest md = Formatter.useDigest(slowDigest());
+    int missed = 0;
+    try {
+      writer.start();
+      for (int i = 0; writer.isAlive(); i++) {
+        missed += 1 - bySubject(two, certs[i % certs.length]).length;
+      }
+    } finally {
+      writer.join();
+      Formatter.useDigest(md);
+    }
+    int lost = 0;
+    for (int i = 0; i < certs.length; i++) {
+      lost += 1 - bySubject(one, certs[i]).length;
+    }
+    assertNull(failed[0]);
+    assertEquals("lookups found nothing", 0, missed);
+    assertEquals("certificates lost", 0, lost);
   }
 
   @Test

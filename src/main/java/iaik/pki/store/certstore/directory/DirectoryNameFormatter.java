@@ -82,12 +82,13 @@ public class DirectoryNameFormatter {
 
   /**
    * Method creating the directory name of a SubjectDN: the SHA-1 hash of the normalized name as a string.
+   * Synchronized because md_ is shared between callers.
    * 
    * @param subjectDN The name which the directory representation is requested of.
    * @return created directory name for the normalized SubjectDN.
    * @throws DirectoryStoreException if the name can't be normalized.
    */
-  protected String makeDirectoryName(Name subjectDN) throws DirectoryStoreException {
+  protected synchronized String makeDirectoryName(Name subjectDN) throws DirectoryStoreException {
     String directoryName = null;
 
     try {
