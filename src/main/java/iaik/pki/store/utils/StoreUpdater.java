@@ -237,13 +237,13 @@ public class StoreUpdater {
 			X509Certificate[] certificates, TransactionId tid)
 			throws CertStoreException, TrustStoreException {
 
-		// Trust stores are updated first. If that throws, for example because no trust stores are
-		// configured, the cert stores are left untouched. Index 0 of the result holds the trust
-		// store failures and index 1 the cert store failures.
-		X509Certificate[] notAddedTrustedCerts = updateTrustStores(
+		// Trust stores are updated first. A kind of store this updater was made without is passed
+		// over. Index 0 of the result holds the trust store failures and index 1 the cert store
+		// failures.
+		X509Certificate[] notAddedTrustedCerts = (trustStores_ == null) ? new X509Certificate[0] : updateTrustStores(
 				certificates, false, tid);
 
-		X509Certificate[] notAddedCerts = updateCertStores(certificates, false,
+		X509Certificate[] notAddedCerts = (certStores_ == null) ? new X509Certificate[0] : updateCertStores(certificates, false,
 				tid);
 
 		return new X509Certificate[][] { notAddedTrustedCerts, notAddedCerts };
@@ -254,12 +254,11 @@ public class StoreUpdater {
 			X509Certificate[] certificates, TransactionId tid)
 			throws TrustStoreException, CertStoreException {
 
-		// Same order as in addCertificatesToAllStores: a trust store exception stops the run
-		// before any cert store is changed.
-		X509Certificate[] notRemovedTrustedCerts = updateTrustStores(
+		// Same order as in addCertificatesToAllStores; a missing kind of store is passed over.
+		X509Certificate[] notRemovedTrustedCerts = (trustStores_ == null) ? new X509Certificate[0] : updateTrustStores(
 				certificates, true, tid);
 
-		X509Certificate[] notRemovedCerts = updateCertStores(certificates,
+		X509Certificate[] notRemovedCerts = (certStores_ == null) ? new X509Certificate[0] : updateCertStores(certificates,
 				true, tid);
 
 		return new X509Certificate[][] { notRemovedTrustedCerts,

@@ -141,6 +141,31 @@ public class ToolsTest {
     assertEquals(0, bySubject(CertStoreFactory.getInstance(idx, TID), chain.ee()).length);
   }
 
+  /** Updater with one kind of store only; a memory store counts a certificate it never held as removed. */
+  @Test
+  public void storeUpdaterWithOneKind() throws Exception {
+    TestCerts.Chain chain = new TestCerts.Chain("OneKind");
+    X509Certificate[] ca = { chain.ca() };
+    CertStoreParameters dir = new DefaultDirectoryCertStoreParameters("one-dir", folder("one-dir"), true, false);
+    StoreUpdater certsOnly = new StoreUpdater(new CertStoreParameters[] {
+      new iaik.pki.GenericCertStoreParameters("one-mem", false, "memory"), dir }, null, TID);
+    X509Certificate[][] notAdded = certsOnly.addCertificatesToAllStores(ca, TID);
+    assertEquals(0, notAdded[0].length + notAdded[1].length);
+    assertEquals(1, bySubject(CertStoreFactory.getInstance(dir, TID), chain.ca()).length);
+    // the end entity is in neither cert store
+    X509Certificate[][] notRemoved = certsOnly.removeCertificatesFromAllStores(
+        new X509Certificate[] { chain.ca(), chain.ee() }, TID);
+    assertEquals(0, notRemoved[0].length + notRemoved[1].length);
+    assertEquals(0, bySubject(CertStoreFactory.getInstance(dir, TID), chain.ca()).length);
+
+    TrustStoreProfile trust = new DefaultTrustStoreProfile("one-trust", "memory", null);
+    StoreUpdater trustOnly = new StoreUpdater(null, new TrustStoreProfile[] { trust }, TID);
+    assertEquals(0, trustOnly.addCertificatesToAllStores(ca, TID)[0].length);
+    assertTrue(TrustStoreFactory.getInstance(trust, TID).isCertificateTrusted(chain.ca(), TID).isCertificateTrusted());
+    assertEquals(0, trustOnly.removeCertificatesFromAllStores(ca, TID)[0].length);
+    assertFalse(TrustStoreFactory.getInstance(trust, TID).isCertificateTrusted(chain.ca(), TID).isCertificateTrusted());
+  }
+
   @Test
   public void directoryStoreConverter() throws Exception {
     TestCerts.Chain chain = new TestCerts.Chain("Convert");

@@ -196,7 +196,7 @@ class MemoryCertStore extends AbstractCertStore implements CertStore {
 	 *
 	 * @param cert the certificate to be removed.
 	 * @param transactionId the transaction id
-	 * @return true if the certificate was removed successfully.
+	 * @return true if the certificate was removed or wasn't in the store.
 	 */
 	public boolean removeCertificate(X509Certificate cert, TransactionId transactionId) throws CertStoreException {
 		if (cert == null) {
@@ -210,10 +210,10 @@ class MemoryCertStore extends AbstractCertStore implements CertStore {
 				getClass().getName() + ":6");
 		}
 		Set certSet = (Set) certs_.get(normalizedName);
-		// Returns false and leaves the store unchanged when no set exists for the subject or the
-		// certificate is not in it.
+		// Returns true and leaves the store unchanged when no set exists for the subject or the
+		// certificate is not in it: a certificate that isn't in the store counts as removed.
 		if (certSet == null || !certSet.remove(cert)) {
-			return false;
+			return true;
 		}
 		// Empty sets are dropped, so certs_ holds only subjects with stored certificates. A lookup
 		// for a removed subject then takes the empty-array path.
