@@ -277,9 +277,12 @@ class MemoryCache implements Cache {
             return null;
         if (useRef_) {
             value = ((Reference) value).get();
-            // A cleared soft reference counts as a miss, and its entry is dropped from the map.
+            // A cleared soft reference counts as a miss, and its entry is dropped from the map and
+            // from the expunger's bookkeeping.
             if (value == null) {
                 // reference has been destroyed, remove key from hashtable
+                if (expunger_ != null)
+                    expunger_.removeCalled(key);
                 cacheMap_.remove(key);
             }
         }

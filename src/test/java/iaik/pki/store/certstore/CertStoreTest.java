@@ -10,6 +10,8 @@ import iaik.logging.TransactionId;
 import iaik.logging.impl.TransactionIdImpl;
 import iaik.pki.GenericCertStoreParameters;
 import iaik.pki.TestCerts;
+import iaik.pki.store.cache.Cache;
+import iaik.pki.store.cache.CacheFactory;
 import iaik.pki.store.certstore.directory.DefaultDirectoryCertStoreParameters;
 import iaik.pki.store.certstore.directory.DirectoryNameFormatter;
 import iaik.pki.store.certstore.directory.indexed.DefaultIndexedDirectoryCertStoreParameters;
@@ -23,9 +25,12 @@ import iaik.pki.store.certstore.selector.ski.SubjectKeyIdentifierCertSelectorFac
 import iaik.x509.X509Certificate;
 
 import java.io.File;
+import java.lang.ref.Reference;
+import java.lang.reflect.Method;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.util.Iterator;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -217,6 +222,32 @@ public class CertStoreTest {
     assertNull(failed[0]);
     assertEquals("lookups found nothing", 0, missed);
     assertEquals("certificates lost", 0, lost);
+  }
+
+  /** Cache (it keeps the directory names): entries whose soft values were cleared don't count. */
+  @Test
+  public void cacheKeepsItsSize() throws Exception {
+    Cache cache = CacheFactory.getInstance(false, 3, 0);
+    for (int i = 0; i < 3; i++) {
+      cache.addToCache("old" + i, "value");
+    }
+    // clear the soft values as the garbage collector does on a small heap
+    Method getValues = cache.getClass().getMethod("getValues");
+    getValues.setAccessible(true);
+    for (Iterator values = (Iterator) getValues.invoke(cache); values.hasNext();) {
+      ((Reference) values.next()).clear();
+    }
+    for (int i = 0; i < 3; i++) {
+      assertNull(cache.getFromCache("old" + i));
+    }
+    for (int i = 0; i < 10; i++) {
+      cache.addToCache("new" + i, "value");
+    }
+    int size = 0;
+    for (Iterator keys = cache.getKeys(); keys.hasNext(); keys.next()) {
+      size++;
+    }
+    assertEquals(3, size);
   }
 
   @Test
