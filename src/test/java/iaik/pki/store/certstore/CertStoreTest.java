@@ -3,6 +3,7 @@ package iaik.pki.store.certstore;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import iaik.asn1.structures.Name;
@@ -25,6 +26,7 @@ import iaik.pki.store.certstore.selector.ski.SubjectKeyIdentifierCertSelectorFac
 import iaik.x509.X509Certificate;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.ref.Reference;
 import java.lang.reflect.Method;
 import java.security.KeyPair;
@@ -248,6 +250,42 @@ public class CertStoreTest {
       size++;
     }
     assertEquals(3, size);
+  }
+
+  /** Read-only indexed store: the pending folders are left alone, and a folder it can't write to opens. */
+  @Test
+  public void readOnlyIndexedStore() throws Exception {
+    String root = folder("idx-ro");
+    CertStore store = CertStoreFactory.getInstance(
+        new DefaultIndexedDirectoryCertStoreParameters("cst-idx-w", root, true, false), TID);
+    store.storeCertificate(bob, TID);
+    String[] folders = { "toBeRemoved", "toBeAdded" };
+    X509Certificate[] pending = { bob, alice };
+    for (int i = 0; i < folders.length; i++) {
+      new File(root, folders[i]).mkdirs();
+      FileOutputStream out = new FileOutputStream(new File(root, folders[i] + "/pending.cer"));
+      pending[i].writeTo(out);
+      out.close();
+    }
+    CertStore readOnly = CertStoreFactory.getInstance(
+        new DefaultIndexedDirectoryCertStoreParameters("cst-idx-ro", root, false, true), TID);
+    assertArrayEquals(new X509Certificate[] { bob }, bySubject(readOnly, bob));
+    assertEquals(0, bySubject(readOnly, alice).length);
+    for (int i = 0; i < folders.length; i++) {
+      assertTrue(new File(root, folders[i] + "/pending.cer").exists());
+    }
+
+    // run as root, the folder stays writable and this part is skipped
+    File dir = new File(root);
+    if (dir.setWritable(false, false) && !dir.canWrite()) {
+      try {
+        CertStore locked = CertStoreFactory.getInstance(
+            new DefaultIndexedDirectoryCertStoreParameters("cst-idx-locked", root, false, true), TID);
+        assertArrayEquals(new X509Certificate[] { bob }, bySubject(locked, bob));
+      } finally {
+        dir.setWritable(true);
+      }
+    }
   }
 
   @Test

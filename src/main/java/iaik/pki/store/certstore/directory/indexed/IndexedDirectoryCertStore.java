@@ -120,6 +120,10 @@ class IndexedDirectoryCertStore extends AbstractCertStore implements CertStore {
 		}
 		// Builds the tables for the configured index table names from the root directory.
 		masterIndexTable_ = new MasterIndexTable(params_.getRootDirectory(), params_.getIndexTables(), tid);
+		// A read-only store, like the directory store, leaves the pending directories alone.
+		if (readOnly_) {
+			return;
+		}
 		// store newly added certificates
 		addCertificates(tid);
 		// remove to be removed certificates

@@ -376,12 +376,7 @@ class MasterIndexTable
 					null, getClass().getName() + ":8");
 		}
 
-		// write permissions
-        if (!certStoreDirectory.canWrite()) {
-			throw new IndexedDirectoryStoreException(BUILD_TABLES_ERROR + 
-					"Unable to write to directory \"" + certStoreDirectory.toString() + "\".",
-					null, getClass().getName() + ":9");
-		}
+		// Building only reads; a writable store has checked write permission when it was opened.
         
         log_.debug(tid, "Initializing indexed directory store. Building tables ...",
                 null);
