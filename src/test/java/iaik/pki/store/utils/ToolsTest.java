@@ -194,4 +194,27 @@ public class ToolsTest {
     assertEquals(1, bySubject(store, chain.root()).length);
     assertEquals(0, source.list().length);
   }
+
+  /** Converter: a certificate listed in toBeRemoved is left out, converted elsewhere or in place. */
+  @Test
+  public void converterLeavesOutToBeRemoved() throws Exception {
+    TestCerts.Chain chain = new TestCerts.Chain("Removed");
+    File source = new File(folder("old-removed"));
+    String[] files = { "users/ee1", "users/ee2", "toBeRemoved/ee2" };
+    X509Certificate[] certs = { chain.ca(), chain.ee(), chain.ee() };
+    for (int i = 0; i < files.length; i++) {
+      new File(source, files[i]).getParentFile().mkdirs();
+      FileOutputStream out = new FileOutputStream(new File(source, files[i]));
+      certs[i].writeTo(out);
+      out.close();
+    }
+    String[] targets = { folder("converted-removed"), source.getPath() };
+    for (int i = 0; i < targets.length; i++) {
+      new DirectoryCertStoreConverter().convert(source.getPath(), targets[i], false, false, null, TID);
+      CertStore store = CertStoreFactory.getInstance(
+          new DefaultDirectoryCertStoreParameters("conv-removed-" + i, targets[i], false, true), TID);
+      assertEquals(1, bySubject(store, chain.ca()).length);
+      assertEquals("in place: " + (i == 1), 0, bySubject(store, chain.ee()).length);
+    }
+  }
 }

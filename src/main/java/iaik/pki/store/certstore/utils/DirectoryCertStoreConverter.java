@@ -155,6 +155,10 @@ public class DirectoryCertStoreConverter {
 		
 		// for storing the certificates in the target directory
 		CertStore certStore = null;
+		// The store opened below processes a "toBeRemoved" dir in the target at once, before anything
+		// is copied. So that a conversion in place leaves them out as well, the certificates listed in
+		// the source's "toBeRemoved" dir are read before and removed after the copy.
+		List toBeRemoved = readToBeRemovedDir(sourceDir, log, tid);
 	
 		try {
 			// Each call gets a new store id from getStoreId, so runs never share an id.
@@ -311,7 +315,7 @@ public class DirectoryCertStoreConverter {
 		}
 		
 		// remove all certificates from the converted store that are found in the toBeRemoved dir
-		int notRemovedCertsCount = removeFromToBeRemovedDir(certStore, sourceDir, targetDir, log, tid);
+		int notRemovedCertsCount = removeFromToBeRemovedDir(certStore, toBeRemoved, sourceDir, targetDir, log, tid);
 		
 		
 		printReport(convertedCertsCount, notConvertedNoCaCount, deletedCertsCount, notDeletedCertsCount, deletedDirectoriesCount, notDeletedDirectoriesCount, notRemovedCertsCount, errorMap, log, tid);	
@@ -342,22 +346,17 @@ public class DirectoryCertStoreConverter {
 	
 	
 	/**
-	 * This method removes the certificates given in the "toBeRemoved" dir in the source directory
-	 * from the converted store.
-	 * If all of them are removed and source and target directory are the same, the files in the
-	 * "toBeRemoved" dir are deleted.
+	 * This method reads the certificates given in the "toBeRemoved" dir in the source directory.
 	 *
-	 * @param certStore CertStore Th converted CertStore. 
 	 * @param sourceDir File The directory store.
-	 * @param targetDir File
 	 * @param log Log The log.
 	 * @param tid TransactionID
 	 *
-	 * @return int Number of certificates that should have been deleted but could not be delted (in bulk!).
+	 * @return List The certificates read, empty if there are none.
 	 */
-	protected int removeFromToBeRemovedDir(CertStore certStore, File sourceDir, File targetDir, Log log, TransactionId tid) {
+	protected List readToBeRemovedDir(File sourceDir, Log log, TransactionId tid) {
 		int certCount;
-		int notRemovedCertsNum = 0;
+		List certs = new ArrayList();
 		File toBeRemovedDir = new File(sourceDir, "toBeRemoved");
 		// test if dir exists
 		if (toBeRemovedDir.exists()) {
@@ -368,9 +367,8 @@ public class DirectoryCertStoreConverter {
 					File[] certFiles = toBeRemovedDir.listFiles();
 					int numOfCerts = certFiles.length;
 					certCount = 0;
-					// An empty toBeRemoved directory leaves the result at 0 and deletes nothing.
+					// An empty toBeRemoved directory leaves the list empty.
 					if (numOfCerts > 0) {
-						List certs = new ArrayList();
 						// inspect all files in that subdir and construct certificates for them 
 						for (int i=0; i<numOfCerts; i++) {
 							File certFile = certFiles[i];
@@ -401,25 +399,6 @@ public class DirectoryCertStoreConverter {
 								}
 							}
 						}
-						if (certs.size() > 0) {
-							X509Certificate[] certificates = new X509Certificate[certs.size()];
-							certificates = (X509Certificate[])certs.toArray(certificates);
-							// All parsed certificates are removed in one call. The returned array
-							// holds those the store did not remove.
-							X509Certificate[] notRemoved = certStore.removeCertificate(certificates, tid);
-							notRemovedCertsNum = notRemoved.length;
-							if (notRemovedCertsNum == 0) {
-								// The paths are compared without regard to case. Source files are
-								// deleted only if every certificate was removed and both stores
-								// share a location.
-								if (sourceDir.getAbsolutePath().equalsIgnoreCase(targetDir.getAbsolutePath())) {
-									// stores have same location: delete certs in toBeRemoved-dir
-									for (int i=0; i<numOfCerts; i++) {
-										certFiles[i].delete();
-									}
-								}
-							}
-						}
 					} 
 				} else {
 					// toBeRemoved-dir can not be read
@@ -427,6 +406,47 @@ public class DirectoryCertStoreConverter {
 				}
 			}
 		}  
+		return certs;
+	}
+
+
+	/**
+	 * This method removes the certificates given in the "toBeRemoved" dir in the source directory
+	 * from the converted store.
+	 * If all of them are removed and source and target directory are the same, the files in the
+	 * "toBeRemoved" dir are deleted.
+	 *
+	 * @param certStore CertStore Th converted CertStore. 
+	 * @param certs List The certificates read from the "toBeRemoved" dir before the conversion.
+	 * @param sourceDir File The directory store.
+	 * @param targetDir File
+	 * @param log Log The log.
+	 * @param tid TransactionID
+	 *
+	 * @return int Number of certificates that should have been deleted but could not be delted (in bulk!).
+	 */
+	protected int removeFromToBeRemovedDir(CertStore certStore, List certs, File sourceDir, File targetDir, Log log, TransactionId tid) {
+		int notRemovedCertsNum = 0;
+		if (certs.size() > 0) {
+			X509Certificate[] certificates = new X509Certificate[certs.size()];
+			certificates = (X509Certificate[])certs.toArray(certificates);
+			// All parsed certificates are removed in one call. The returned array
+			// holds those the store did not remove.
+			X509Certificate[] notRemoved = certStore.removeCertificate(certificates, tid);
+			notRemovedCertsNum = notRemoved.length;
+			if (notRemovedCertsNum == 0) {
+				// The paths are compared without regard to case. Source files are
+				// deleted only if every certificate was removed and both stores
+				// share a location.
+				if (sourceDir.getAbsolutePath().equalsIgnoreCase(targetDir.getAbsolutePath())) {
+					// stores have same location: delete certs in toBeRemoved-dir
+					File[] certFiles = new File(sourceDir, "toBeRemoved").listFiles();
+					for (int i=0; certFiles != null && i<certFiles.length; i++) {
+						certFiles[i].delete();
+					}
+				}
+			}
+		}
 		// This is 0 when the directory is missing, unreadable or empty, or when no file in it
 		// parsed.
 		return notRemovedCertsNum;
