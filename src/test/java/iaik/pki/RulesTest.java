@@ -38,7 +38,6 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.GeneralSubtree;
 import org.bouncycastle.asn1.x509.NameConstraints;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -217,32 +216,15 @@ public class RulesTest {
       ncProfile_ = profile(ncRoot_);
       ncProfile_.setNameConstraintsProcessing(true);
     }
-    X509Certificate ca = cert("C=AT,O=Bars,CN=Int", ncKeys_[1], ncRoot_, ncKeys_[0], true, intNc);
+    X509Certificate ca = new TestCerts.Cert("C=AT,O=Bars,CN=Int", ncKeys_[1]).ca(null).nameConstraints(intNc)
+        .issuer(ncRoot_, ncKeys_[0].getPrivate()).build();
+    TestCerts.Cert ee = new TestCerts.Cert(subject, ncKeys_[3]).san(san);
     if (subNc == null) {
-      return validate(ncProfile_, cert(subject, ncKeys_[3], ca, ncKeys_[1], false, null, san), ca, ncRoot_);
+      return validate(ncProfile_, ee.issuer(ca, ncKeys_[1].getPrivate()).build(), ca, ncRoot_);
     }
-    X509Certificate sub = cert("C=AT,O=Bars,CN=Sub", ncKeys_[2], ca, ncKeys_[1], true, subNc);
-    return validate(ncProfile_, cert(subject, ncKeys_[3], sub, ncKeys_[2], false, null, san), sub, ca, ncRoot_);
-  }
-
-  private static X509Certificate cert(String subject, KeyPair keys, X509Certificate issuer, KeyPair issuerKeys,
-                                      boolean ca, NameConstraints nc, GeneralName... san) throws Exception {
-    X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(X500Name.getInstance(issuer.getSubjectX500Principal()
-        .getEncoded()), BigInteger.valueOf(TestCerts.nextSerial()), new Date(System.currentTimeMillis() - TestCerts.DAY),
-        new Date(System.currentTimeMillis() + TestCerts.DAY), new X500Name(subject), keys.getPublic());
-    JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
-    b.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(keys.getPublic()));
-    b.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(issuerKeys.getPublic()));
-    if (ca) {
-      b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
-    }
-    if (nc != null) {
-      b.addExtension(Extension.nameConstraints, true, nc);
-    }
-    if (san.length > 0) {
-      b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(san));
-    }
-    return new X509Certificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKeys.getPrivate())).getEncoded());
+    X509Certificate sub = new TestCerts.Cert("C=AT,O=Bars,CN=Sub", ncKeys_[2]).ca(null).nameConstraints(subNc)
+        .issuer(ca, ncKeys_[1].getPrivate()).build();
+    return validate(ncProfile_, ee.issuer(sub, ncKeys_[2].getPrivate()).build(), sub, ca, ncRoot_);
   }
 
   private static GeneralName gn(int type, String name) {

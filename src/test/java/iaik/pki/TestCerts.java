@@ -87,6 +87,8 @@ public class TestCerts {
     String criticalOid;
     boolean noSki;
     BigInteger serialNumber;
+    NameConstraints nameConstraints;
+    GeneralName[] san;
 
     public Cert(String subject, KeyPair keys) {
       this.subject = subject;
@@ -108,6 +110,8 @@ public class TestCerts {
     public Cert criticalExtension(String oid) { criticalOid = oid; return this; }
     public Cert noSki() { noSki = true; return this; }
     public Cert serial(BigInteger s) { serialNumber = s; return this; }
+    public Cert nameConstraints(NameConstraints nc) { nameConstraints = nc; return this; }
+    public Cert san(GeneralName... names) { san = names; return this; }
 
     public iaik.x509.X509Certificate build() throws Exception {
       JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
@@ -152,10 +156,14 @@ public class TestCerts {
       if (permittedDns != null) {
         permitted.add(new GeneralSubtree(new GeneralName(GeneralName.dNSName, permittedDns)));
       }
-      if (!permitted.isEmpty()) {
+      if (nameConstraints != null) {
+        b.addExtension(Extension.nameConstraints, true, nameConstraints);
+      } else if (!permitted.isEmpty()) {
         b.addExtension(Extension.nameConstraints, true, new NameConstraints(permitted.toArray(new GeneralSubtree[0]), null));
       }
-      if (email != null || dns != null) {
+      if (san != null && san.length > 0) {
+        b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(san));
+      } else if (email != null || dns != null) {
         b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(email != null
             ? new GeneralName(GeneralName.rfc822Name, email) : new GeneralName(GeneralName.dNSName, dns)));
       }
