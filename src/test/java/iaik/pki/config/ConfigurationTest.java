@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.util.Date;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -191,5 +192,18 @@ public class ConfigurationTest {
         + "</pki:PKIProfile>\n";
     assertArrayEquals(new String[] { "ocsp" },
         ConfigurationFactory.getPKIProfile(TID, "xml", in(xml)).getRevocationProfile().getPreferredServiceOrder(null));
+  }
+
+  @Test
+  public void policyItemsOnOwnLinesAndWithComment() throws Exception {
+    String xml = "<pki:PKIProfile xmlns:pki=\"http://www.iaik.tugraz.at/namespace/pki/20041109#\">\n"
+        + " <pki:MemoryTrustStore id=\"policies\"/>\n"
+        + " <pki:Policy><pki:InitialPolicySet>\n"
+        + "  <pki:Item>\n    1.2.3.5\n  </pki:Item>\n"
+        + "  <pki:Item><!-- the bars policy --> 1.2.3.6</pki:Item>\n"
+        + " </pki:InitialPolicySet></pki:Policy>\n"
+        + "</pki:PKIProfile>\n";
+    assertEquals(Set.of("1.2.3.5", "1.2.3.6"),
+        ConfigurationFactory.getPKIProfile(TID, "xml", in(xml)).getValidationProfile().getInitialPolicySet());
   }
 }

@@ -188,8 +188,8 @@ implements ProfileLoader {
         if (initialPolicySetList.getLength() > 0) {
           String[] asArray = new String[initialPolicySetList.getLength()];
           for (int i = 0; i < initialPolicySetList.getLength(); i++) {
-            // The same rule applies here: an empty Item fails with a NullPointerException.
-            asArray[i] = initialPolicySetList.item(i).getChildNodes().item(0).getNodeValue();
+            // The text of each Item, without comments and surrounding blanks.
+            asArray[i] = initialPolicySetList.item(i).getTextContent().trim();
           }
           log_.debug(tid, "Found initial policy set in xml profile: " + Arrays.asList(asArray), null);
           // Duplicate policy identifiers collapse into one entry. Their order in the document is
