@@ -114,7 +114,8 @@ public class Util {
 
     /**
      * Reads one certificate or a chain from the stream: DER (one certificate or several
-     * certificates one after the other) or PEM (one or several CERTIFICATE blocks).
+     * certificates one after the other) or PEM (one or several CERTIFICATE blocks, text around
+     * them skipped).
      * Other content (PKCS#7, PkiPath, empty input) is rejected.
      *
      * @param in the stream, read to its end
@@ -125,12 +126,8 @@ public class Util {
     public static X509Certificate[] readCertificateChain(InputStream in)
         throws CertificateException, IOException {
         byte[] data = readStream(in);
-        int start = 0;
-        while (start < data.length && Character.isWhitespace((char) data[start])) {
-            start++;
-        }
         Vector certs = new Vector();
-        if (start + 5 <= data.length && new String(data, start, 5, StandardCharsets.US_ASCII).equals("-----")) {
+        if (new String(data, StandardCharsets.US_ASCII).contains("-----BEGIN ")) {
             Reader reader = new InputStreamReader(new ByteArrayInputStream(data), StandardCharsets.US_ASCII);
             PemReader pem = new PemReader(reader);
             PemObject object;

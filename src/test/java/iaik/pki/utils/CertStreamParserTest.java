@@ -41,6 +41,8 @@ public class CertStreamParserTest {
         + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(ee.getEncoded())
         + "\n-----END CERTIFICATE-----\n";
     assertEquals(Set.of(ee), parse(pem.getBytes("US-ASCII")));
+    // text before the block, as openssl x509 -text or pkcs12 -nokeys write it
+    assertEquals(Set.of(ee), parse(("Bag Attributes\nsubject=CN=Parser\n" + pem).getBytes("US-ASCII")));
 
     CMSSignedDataGenerator gen = new CMSSignedDataGenerator();
     gen.addCertificates(new JcaCertStore(both));
