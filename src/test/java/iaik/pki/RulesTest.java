@@ -176,6 +176,13 @@ public class RulesTest {
     assertInvalid(ncChain(uri, nc(true, gn(6, ".a.bars.test")), EE, gn(6, "http://www.b.bars.test/x")), "EXTENSIONS", 0);
     assertValid(ncChain(uri, nc(true, gn(6, ".a.bars.test")), EE, gn(6, "http://www.a.bars.test/x")));
     assertInvalid(ncChain(nc(true, gn(6, "bars.test")), nc(true, gn(6, "evil.test")), EE, gn(6, "http://evil.test/")), "EXTENSIONS", 0);
+    // a domain and a host in it intersect in the host, whichever CA names which; a host and another name's subdomains don't
+    NameConstraints www = nc(true, gn(6, "www.bars.test"));
+    assertInvalid(ncChain(uri, www, EE, gn(6, "http://evil.bars.test/x")), "EXTENSIONS", 0);
+    assertValid(ncChain(uri, www, EE, gn(6, "http://www.bars.test/x")));
+    assertValid(ncChain(www, uri, EE, gn(6, "http://www.bars.test/x")));
+    assertInvalid(ncChain(www, uri, EE, gn(6, "http://evil.bars.test/x")), "EXTENSIONS", 0);
+    assertInvalid(ncChain(nc(true, gn(6, "bars.test")), nc(true, gn(6, ".a.bars.test")), EE, gn(6, "http://www.a.bars.test/x")), "EXTENSIONS", 0);
   }
 
   @Test

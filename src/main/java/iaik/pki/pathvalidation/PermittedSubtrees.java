@@ -457,20 +457,20 @@ class PermittedSubtrees extends NameTrees
             treeConst = treeConst.substring(0, treeConst.length() - 1);
         }
 
-        // A longer tree constraint that starts with '.' and ends with the certificate constraint
+        // A longer tree constraint that ends with the certificate domain (starting with '.')
         // lies inside it, so the full original tree string is returned.
         if (treeConst.length() > certConst.length())
         {
-            if (treeConst.startsWith(".") && treeConst.endsWith(certConst))
+            if (certConst.startsWith(".") && treeConst.endsWith(certConst))
             {
                 return originalTreeConst;
             }
         }
         else if (treeConst.length() < certConst.length())
         {
-            // The reverse case: a longer certificate domain starting with '.' that ends with the
-            // tree constraint is the narrower one.
-            if (certConst.startsWith("."))
+            // The reverse case: a longer certificate constraint that ends with the tree domain
+            // (starting with '.') is the narrower one.
+            if (treeConst.startsWith("."))
             {
                 if (certConst.endsWith(treeConst))
                 {
