@@ -299,6 +299,23 @@ public class RulesTest {
   }
 
   @Test
+  public void selfIssuedIntermediateSkipsNameConstraints() throws Exception {
+    // int's rollover certificate (same name, new key) lies outside int's name constraints, as does its alternative name
+    KeyPair rootKey = TestCerts.rsa(), caKey = TestCerts.rsa(), newKey = TestCerts.rsa(), eeKey = TestCerts.rsa();
+    X509Certificate root = new TestCerts.Cert("CN=J5 Root,O=Test,C=AT", rootKey).ca(null).build();
+    DefaultPKIProfile profile = profile(root);
+    profile.setNameConstraintsProcessing(true);
+    X509Certificate ca = new TestCerts.Cert("C=AT,O=Bars,CN=Int", caKey).ca(null).permitted("C=AT,O=Bars,OU=Users")
+        .issuer(root, rootKey.getPrivate()).build();
+    X509Certificate rollover = new TestCerts.Cert("C=AT,O=Bars,CN=Int", newKey).ca(null).email("ca@bars.test")
+        .issuer(ca, caKey.getPrivate()).build();
+    X509Certificate inside = new TestCerts.Cert("C=AT,O=Bars,OU=Users,CN=SIE1", eeKey).issuer(rollover, newKey.getPrivate()).build();
+    assertValid(validate(profile, inside, rollover, ca, root));
+    X509Certificate outside = new TestCerts.Cert("C=AT,O=Bars,CN=SIE2", eeKey).issuer(rollover, newKey.getPrivate()).build();
+    assertInvalid(validate(profile, outside, rollover, ca, root), "EXTENSIONS", 0);
+  }
+
+  @Test
   public void brokenChainGivesIndexOfBrokenCertificate() throws Exception {
     KeyPair rootKey = TestCerts.rsa(), caKey = TestCerts.rsa(), eeKey = TestCerts.rsa();
     X509Certificate root = new TestCerts.Cert("CN=J5 Root,O=Test,C=AT", rootKey).ca(null).build();

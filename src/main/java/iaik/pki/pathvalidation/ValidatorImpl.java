@@ -753,6 +753,8 @@ class ValidatorImpl implements Validator, ValidationStatus {
                         result.addRevocationInfos(revocationInfos);
                         return result;
                     }
+                } else {
+                    extensions.remove(SubjectAltName.oid.getID());
                 }
             } else {
                 extensions.remove(SubjectAltName.oid.getID());
