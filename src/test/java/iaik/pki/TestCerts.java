@@ -76,7 +76,7 @@ public class TestCerts {
     boolean noBasicConstraints;
     int keyUsage = -1;
     String crlUrl;
-    String ocspUrl;
+    String[] ocspUrls = {};
     String caIssuersUrl;
     String permittedDN;
     String permittedDns;
@@ -99,7 +99,7 @@ public class TestCerts {
     public Cert noBasicConstraints() { noBasicConstraints = true; return this; }
     public Cert keyUsage(int bcKeyUsageBits) { keyUsage = bcKeyUsageBits; return this; }
     public Cert crl(String url) { crlUrl = url; return this; }
-    public Cert ocsp(String url) { ocspUrl = url; return this; }
+    public Cert ocsp(String... urls) { ocspUrls = urls; return this; }
     public Cert caIssuers(String url) { caIssuersUrl = url; return this; }
     public Cert permitted(String dn) { permittedDN = dn; return this; }
     public Cert permittedDns(String name) { permittedDns = name; return this; }
@@ -139,7 +139,7 @@ public class TestCerts {
             new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(dpn, null, null) }));
       }
       List<AccessDescription> aia = new ArrayList<AccessDescription>();
-      if (ocspUrl != null) {
+      for (String ocspUrl : ocspUrls) {
         aia.add(new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl)));
       }
       if (caIssuersUrl != null) {

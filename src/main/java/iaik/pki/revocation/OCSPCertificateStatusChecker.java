@@ -346,9 +346,14 @@ class OCSPCertificateStatusChecker extends AbstractCertificateStatusChecker
 	        supplementalRevocationSource = null;
 	        useSupplementalDataOnly = false;
 	      }
-	      rs = revocationSourceStore_.getRevocationSource(url, "ocsp",
-	          concernedDate, age, certificate, supplementalRevocationSource, useSupplementalDataOnly,
-	          v, tid);
+	      try {
+	        rs = revocationSourceStore_.getRevocationSource(url, "ocsp",
+	            concernedDate, age, certificate, supplementalRevocationSource, useSupplementalDataOnly,
+	            v, tid);
+	      } catch (RevocationStoreException e) {
+	        log_.info(tid, "Can't get OCSP revocation info from \"" + url + "\".", e);
+	        rs = null;
+	      }
 	      if(rs == null) {
 	        log_.debug(tid,  "Cannot get revocation information from \"" + url + "\".", null);
 			    unknownCertificateStatus = new Unknown(concernedDate, "ServiceUnavailable");

@@ -159,6 +159,23 @@ public class OcspJobsTest {
   }
 
   @Test
+  public void responderThatCannotBeReachedGivesWayToTheNext() throws Exception {
+    String responder = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    path = "/"; // the second pair's other responder answers 404
+    String[][] pairs = { { RevocationTestPKI.deadUrl(), responder }, { responder, responder + "gone" } };
+    for (String[] urls : pairs) {
+      X509Certificate good = pki.ee("J7 Good2", null).ocsp(urls).build();
+      X509Certificate bad = pki.ee("J7 Bad2", null).ocsp(urls).build();
+      Files.write(new File(dir, "index.txt").toPath(),
+          (indexLine(good, null) + indexLine(bad, pki.revokedAt)).getBytes("US-ASCII"));
+      PKIResult result = pki.validate(module, good, tid);
+      assertTrue(urls[0] + " " + result, result.isCertificateValid());
+      RevocationStatusRevoked revoked = (RevocationStatusRevoked) revocationFailure(pki.validate(module, bad, tid));
+      assertEquals("keyCompromise", revoked.getRevocationReason());
+    }
+  }
+
+  @Test
   public void ocspResponseWithBrokenSignatureIsNotTrusted() throws Exception {
     noCerts = true; // responder identified by key hash, its certificate found in the stores
     PKIResult result = pki.validate(module, good, tid);
