@@ -643,13 +643,13 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile
 
         String normalizedName = NameUtils.getNormalizedName(name);
         String normalizedIssuer = NameUtils
-            .getNormalizedName((Name) issuerCertificate.getSubjectDN());
+            .getNormalizedName((Name) issuerCertificate.getIssuerDN());
 
         if (!normalizedName.equals(normalizedIssuer)) {
           log_
               .debug(
                   tid,
-                  "AuthorityCertIssuer in CRL's AuthorityKeyIdentifier does not match SubjectDN of crl issuer candidate.",
+                  "AuthorityCertIssuer in CRL's AuthorityKeyIdentifier does not match IssuerDN of crl issuer candidate.",
                   null);
 
           return false;
@@ -671,7 +671,7 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile
               .debug(
                   tid,
                   "AuthorityCertIssuer and AuthorityCertSerialNumber in AuthorityKeyIdentifier of crl"
-                      + " match SubjectDN and serial number of crl issuer candidate",
+                      + " match IssuerDN and serial number of crl issuer candidate",
                   null);
           return true;
         }
@@ -695,7 +695,7 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile
             .debug(
                 tid,
                 "Could not compare AuthorityCertIssuer in AuthorityKeyIdentifier extension of crl"
-                    + " with SubjectDN of CRL issuer candidate",
+                    + " with IssuerDN of CRL issuer candidate",
                 null);
         return false;
       }

@@ -36,6 +36,7 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.DistributionPoint;
@@ -277,6 +278,35 @@ public class RevocationJobsTest {
     String missing = tmp.getRoot().toURI() + "missing.crl";
     result = pki.validate(module, ee("J6 Missing", dp(missing, ALL), dp(good, ALL)), tid);
     assertTrue(result.toString(), result.isCertificateValid());
+  }
+
+  @Test
+  public void crlSignerNamedByIssuerAndSerial() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j6-aki");
+    PKIModule module = module("j6-aki", tid);
+    GeneralNames rootName = new GeneralNames(new GeneralName(X500Name.getInstance(pki.root.getSubjectX500Principal().getEncoded())));
+    BigInteger[] serials = { pki.ca.getSerialNumber(), pki.ca.getSerialNumber().add(BigInteger.ONE) };
+    for (BigInteger serial : serials) {
+      File file = tmp.newFile();
+      X509Certificate good = pki.ee("J6 Aki Good", file.toURI().toString()).build();
+      X509Certificate bad = pki.ee("J6 Aki Bad", file.toURI().toString()).build();
+      long now = System.currentTimeMillis();
+      X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(pki.ca.getSubjectX500Principal().getEncoded()),
+          new Date(now - TestCerts.DAY));
+      b.setNextUpdate(new Date(now + TestCerts.DAY));
+      b.addCRLEntry(bad.getSerialNumber(), pki.revokedAt, CRLReason.keyCompromise);
+      b.addExtension(Extension.authorityKeyIdentifier, false, new AuthorityKeyIdentifier(rootName, serial));
+      Files.write(file.toPath(),
+          b.build(new JcaContentSignerBuilder("SHA256withRSA").build(pki.caKey.getPrivate())).getEncoded());
+      if (serial != serials[0]) {
+        assertEquals("Unknown", revocationFailure(pki.validate(module, good, tid)).getStatusCode());
+        continue;
+      }
+      PKIResult result = pki.validate(module, good, tid);
+      assertTrue(result.toString(), result.isCertificateValid());
+      RevocationStatusRevoked revoked = (RevocationStatusRevoked) revocationFailure(pki.validate(module, bad, tid));
+      assertEquals("keyCompromise", revoked.getRevocationReason());
+    }
   }
 
   @Test
