@@ -348,9 +348,10 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
 
         try {
             // intValue keeps only the low 32 bits, so CRL numbers above Integer.MAX_VALUE wrap.
-            final int crlNumber =
-                ((CRLNumber) extensions.getExtension(CRLNumber.oid))
-                        .getCRLNumber().intValue();
+            // A CRL without a CRL number (no extensions at all, or no CRLNumber) is stored with 0.
+            final CRLNumber number = (extensions == null) ? null
+                : (CRLNumber) extensions.getExtension(CRLNumber.oid);
+            final int crlNumber = (number == null) ? 0 : number.getCRLNumber().intValue();
 
             /*
              * set the file name of the CRL to crlNumber-thisUpdate-nextUpdate.clr
@@ -366,8 +367,8 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
             // the DB.
             newFileName_ = buildFileNameFolderPrefix() + newFileName_;
 
-            final IssuingDistributionPoint dp =
-                (IssuingDistributionPoint) extensions
+            final IssuingDistributionPoint dp = (extensions == null) ? null
+                : (IssuingDistributionPoint) extensions
                         .getExtension(IssuingDistributionPoint.oid);
 
             // The entries, the file and a flush of the store's entry cache (answers looked up
@@ -383,7 +384,7 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
                     crlIdHash_, // ID hash in the CRL table
                     isVerified(),
                     getSignature().toString(),
-                    extensions
+                    extensions != null && extensions
                             .hasUnsupportedCriticalExtension(),
                     crlNumber, dp,
                     issuerCert_, crlVersion_,
