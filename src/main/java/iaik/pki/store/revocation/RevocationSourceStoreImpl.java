@@ -124,6 +124,10 @@ class RevocationSourceStoreImpl extends AbstractRevocationSourceStore {
         log_.info(tid, "No CRL for \"" + uri + "\" in the database yet.", null);
         return null;
       }
+      if (!acceptRevocationSource(revocationSource, concernedDate, notAfter, age, tid)) {
+        log_.info(tid, "Revocation info from the database for \"" + uri + "\" not accepted.", null);
+        return null;
+      }
       return revocationSource;
     }
 

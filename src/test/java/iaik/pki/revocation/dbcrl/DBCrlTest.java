@@ -458,20 +458,32 @@ public class DBCrlTest {
   }
 
   @Test
-  public void j10CrlWithoutNextUpdate() throws Exception {
-    TransactionId tid = new TransactionIdImpl("j10-nonext-" + run);
-    String crlUrl = url("/ca.crl");
-    X509Certificate good = ee("J10 Good", crlUrl);
-    X509Certificate bad = ee("J10 Bad", crlUrl);
-    X509v2CRLBuilder b = crlBuilder(ca, thisUpdate, null);
-    b.addCRLEntry(bad.getSerialNumber(), revokedAt, CRLReason.keyCompromise);
-    served = sign(b, caKey.getPrivate());
-    String db = sqlite("nonext");
-    PKIModule module = module(db, crlUrl, tmp.newFolder(), tid);
-    awaitStored(db, crlUrl);
-    PKIResult result = validate(module, good, tid);
-    assertTrue(result.toString(), result.isCertificateValid());
-    assertTrue(revocationFailure(validate(module, bad, tid)) instanceof RevocationStatusRevoked);
+  public void j10CrlWithoutNextUpdateOrNumberAndOverdue() throws Exception {
+    long now = System.currentTimeMillis();
+    // no nextUpdate; no CRL extensions at all; past its nextUpdate (2 h and 1 h ago)
+    Date[][] times = { { thisUpdate, null }, { thisUpdate, new Date(now + TestCerts.DAY) },
+        { new Date(now - 7200000), new Date(now - 3600000) } };
+    for (int i = 0; i < times.length; i++) {
+      TransactionId tid = new TransactionIdImpl("j10-crl" + i + "-" + run);
+      String crlUrl = url("/" + i + "/ca.crl");
+      X509Certificate good = ee("J10 Good", crlUrl);
+      X509Certificate bad = ee("J10 Bad", crlUrl);
+      X509v2CRLBuilder b = crlBuilder(ca, times[i][0], times[i][1]);
+      b.addCRLEntry(bad.getSerialNumber(), times[i][0], CRLReason.keyCompromise);
+      served = i == 1 ? b.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKey.getPrivate())).getEncoded()
+          : sign(b, caKey.getPrivate());
+      String db = sqlite("crl" + i);
+      PKIModule module = module(db, crlUrl, tmp.newFolder(), tid);
+      awaitStored(db, crlUrl);
+      if (i == 2) {
+        assertEquals("Unknown", revocationFailure(validate(module, good, tid)).getStatusCode());
+        assertEquals("Unknown", revocationFailure(validate(module, bad, tid)).getStatusCode());
+        continue;
+      }
+      PKIResult result = validate(module, good, tid);
+      assertTrue(i + " " + result, result.isCertificateValid());
+      assertTrue(revocationFailure(validate(module, bad, tid)) instanceof RevocationStatusRevoked);
+    }
   }
 
   @Test
