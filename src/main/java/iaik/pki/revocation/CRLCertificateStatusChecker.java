@@ -166,11 +166,15 @@ class CRLCertificateStatusChecker extends AbstractCertificateStatusChecker imple
 					    certificateStatus.addRevocationInfo(RevocationFactory.getInstance(tid).createRevocationInfo(certificate, rs));
 
 						String status = certificateStatus.getStatusCode();
-						// Only a definite answer ends the loop. An Unknown such as
-						// CertificateOnHold leads to the next point, and the latest status is what
-						// is returned if no point gives a definite answer.
-						if (status.equals("Invalid") || status.equals("Valid")) {
+						// Only Invalid ends the loop. A Valid answer is kept while the other points
+						// (several CRLs of one issuer) are looked at for a revocation. An Unknown
+						// such as CertificateOnHold leads to the next point, and the latest status
+						// is what is returned if no point gives a definite answer.
+						if (status.equals("Invalid")) {
 							return certificateStatus;
+						}
+						if (status.equals("Valid")) {
+							statusValid = certificateStatus;
 						}
 						// otherwise we should try other DPs
 					}
@@ -194,7 +198,7 @@ class CRLCertificateStatusChecker extends AbstractCertificateStatusChecker imple
 					}
 				}
 			}
-			if (reasonCodeToDistributionPointTable.size() == 1) {
+			if (statusValid != null || reasonCodeToDistributionPointTable.size() == 1) {
 				return (statusValid == null) ? certificateStatus : statusValid;
 			}
 			certificateStatus = null;

@@ -61,16 +61,24 @@ public class OfflineRevocationJobsTest {
 
   @Test
   public void j9AlternativeDistributionPointFromLocalFolder() throws Exception {
-    TransactionId tid = new TransactionIdImpl("j9");
     File folder = tmp.newFolder("crls");
-    Files.write(new File(folder, "ca.crl").toPath(), caCrl.getEncoded());
-    DefaultPKIConfiguration config = RevocationTestPKI.config("j9");
-    config.setAlternativeDPsFromIssuerName(
-        AlternativeDistributionPointBuilder.buildCrlDistributionPointMap(folder.getPath(), tid));
-    PKIModule module = pki.module(config, "j9", tid);
+    // beside the CA's newer CRL an older one that lists nothing; in the second round the two
+    // files swap contents, so the older one is read first in one of the rounds
+    X509CRL older = TestCerts.crl(pki.ca, pki.caKey.getPrivate(), pki.revokedAt);
+    X509CRL newer = TestCerts.crl(pki.ca, pki.caKey.getPrivate(), pki.revokedAt, bad.getSerialNumber());
+    X509CRL[][] rounds = { { older, newer }, { newer, older } };
+    for (int i = 0; i < rounds.length; i++) {
+      Files.write(new File(folder, "ca-1.crl").toPath(), rounds[i][0].getEncoded());
+      Files.write(new File(folder, "ca-2.crl").toPath(), rounds[i][1].getEncoded());
+      TransactionId tid = new TransactionIdImpl("j9-" + i);
+      DefaultPKIConfiguration config = RevocationTestPKI.config("j9-" + i);
+      config.setAlternativeDPsFromIssuerName(
+          AlternativeDistributionPointBuilder.buildCrlDistributionPointMap(folder.getPath(), tid));
+      PKIModule module = pki.module(config, "j9-" + i, tid);
 
-    PKIResult result = pki.validate(module, good, tid);
-    assertTrue(result.toString(), result.isCertificateValid());
-    assertEquals("Invalid", revocationFailure(pki.validate(module, bad, tid)).getStatusCode());
+      PKIResult result = pki.validate(module, good, tid);
+      assertTrue(result.toString(), result.isCertificateValid());
+      assertEquals("round " + i, "Invalid", revocationFailure(pki.validate(module, bad, tid)).getStatusCode());
+    }
   }
 }
