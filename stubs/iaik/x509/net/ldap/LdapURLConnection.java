@@ -3,6 +3,7 @@
 package iaik.x509.net.ldap;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -21,12 +22,12 @@ import javax.naming.ldap.LdapName;
 
 /**
  * A connection to an LDAP URL of the form {@code ldap://host[:port]/dn?attribute}: it reads the
- * named attribute of the named entry (anonymously) and serves its first value from
- * {@link #getInputStream()}. The connect and read timeouts of the URLConnection are honoured.
+ * named attribute of the named entry (anonymously) and serves its values, one after the other,
+ * from {@link #getInputStream()}. The connect and read timeouts of the URLConnection are honoured.
  */
 public abstract class LdapURLConnection extends URLConnection {
 
-    /** The attribute value read by connect(). */
+    /** The attribute values read by connect(). */
     private byte[] value_;
 
     /**
@@ -100,9 +101,13 @@ public abstract class LdapURLConnection extends URLConnection {
             if (attr == null || attr.size() == 0) {
                 throw new IOException("Attribute \"" + attribute + "\" not found at " + url);
             }
-            Object value = attr.get();
-            value_ = value instanceof byte[] ? (byte[]) value
-                : String.valueOf(value).getBytes(StandardCharsets.UTF_8);
+            ByteArrayOutputStream values = new ByteArrayOutputStream();
+            for (int i = 0; i < attr.size(); i++) {
+                Object value = attr.get(i);
+                values.write(value instanceof byte[] ? (byte[]) value
+                    : String.valueOf(value).getBytes(StandardCharsets.UTF_8));
+            }
+            value_ = values.toByteArray();
         } catch (NamingException e) {
             throw new IOException("Cannot read " + url + ": " + e, e);
         } catch (IllegalArgumentException e) {
@@ -120,9 +125,9 @@ public abstract class LdapURLConnection extends URLConnection {
     }
 
     /**
-     * Returns the value of the attribute the URL names, reading it first if needed.
+     * Returns the values of the attribute the URL names, reading them first if needed.
      *
-     * @return a stream over the attribute value
+     * @return a stream over the attribute values
      * @throws IOException if the attribute cannot be read
      */
     public InputStream getInputStream() throws IOException {
