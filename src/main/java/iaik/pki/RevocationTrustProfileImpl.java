@@ -42,7 +42,7 @@ import java.security.cert.CertificateNotYetValidException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -390,7 +390,8 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile
 
   /**
    * 1st try the certificate issuer.<br>
-   * If it is not accepted, the cert info store of the issuer is searched for
+   * If it is not accepted, or the revocation source names its issuer without an
+   * authority key identifier, the cert info store of the issuer is searched for
    * certificates with the issuer name of the revocation source.<br>
    * If no candidate is found there and the revocation source is a crl with an
    * authorityInfoAccess extension, the issuer certs will be searched using
@@ -427,6 +428,7 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile
       }
     }
 
+    Set issuers = new LinkedHashSet();
     // user provided issuer
     try {
       cert = issuer_.getCertificate(tid);
@@ -458,8 +460,12 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile
           }
           
           if (issuerMatch && isCertificateValid(cert, issuingDate, tid)) {
-            log_.debug(tid, "No issuer name specified. Trying certificate issuer.", null);
-            return new X509Certificate[] { cert };
+            if (issuerDN == null) {
+              log_.debug(tid, "No issuer name specified. Trying certificate issuer.", null);
+              return new X509Certificate[] { cert };
+            }
+            // tried first; the store's other certificates of that name (e.g. after a re-key) follow
+            issuers.add(cert);
           }
         }
       }
@@ -469,7 +475,6 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile
         
     log_.debug(tid, "Certificate issuer not accepted for crl signing, searching issuer candidates ... ", null);
        
-    Set issuers = new HashSet();
     CertInfoStore cis = issuer_.getCertInfoStore();
     
     // With no name from the revocation source, the search falls back to the issuer DN of the

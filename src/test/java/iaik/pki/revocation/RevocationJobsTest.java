@@ -25,6 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.PrivateKey;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -38,6 +39,7 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
+import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
@@ -280,6 +282,19 @@ public class RevocationJobsTest {
     assertTrue(result.toString(), result.isCertificateValid());
   }
 
+  /** A CRL in the CA's name for a day, revoking the serial (keyCompromise), with the extensions. */
+  private byte[] caCrl(PrivateKey key, BigInteger revoked, Extension... extensions) throws Exception {
+    long now = System.currentTimeMillis();
+    X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(pki.ca.getSubjectX500Principal().getEncoded()),
+        new Date(now - TestCerts.DAY));
+    b.setNextUpdate(new Date(now + TestCerts.DAY));
+    b.addCRLEntry(revoked, pki.revokedAt, CRLReason.keyCompromise);
+    for (Extension extension : extensions) {
+      b.addExtension(extension);
+    }
+    return b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key)).getEncoded();
+  }
+
   @Test
   public void crlSignerNamedByIssuerAndSerial() throws Exception {
     TransactionId tid = new TransactionIdImpl("j6-aki");
@@ -290,14 +305,8 @@ public class RevocationJobsTest {
       File file = tmp.newFile();
       X509Certificate good = pki.ee("J6 Aki Good", file.toURI().toString()).build();
       X509Certificate bad = pki.ee("J6 Aki Bad", file.toURI().toString()).build();
-      long now = System.currentTimeMillis();
-      X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(pki.ca.getSubjectX500Principal().getEncoded()),
-          new Date(now - TestCerts.DAY));
-      b.setNextUpdate(new Date(now + TestCerts.DAY));
-      b.addCRLEntry(bad.getSerialNumber(), pki.revokedAt, CRLReason.keyCompromise);
-      b.addExtension(Extension.authorityKeyIdentifier, false, new AuthorityKeyIdentifier(rootName, serial));
-      Files.write(file.toPath(),
-          b.build(new JcaContentSignerBuilder("SHA256withRSA").build(pki.caKey.getPrivate())).getEncoded());
+      Files.write(file.toPath(), caCrl(pki.caKey.getPrivate(), bad.getSerialNumber(), new Extension(
+          Extension.authorityKeyIdentifier, false, new AuthorityKeyIdentifier(rootName, serial).getEncoded())));
       if (serial != serials[0]) {
         assertEquals("Unknown", revocationFailure(pki.validate(module, good, tid)).getStatusCode());
         continue;
@@ -307,6 +316,29 @@ public class RevocationJobsTest {
       RevocationStatusRevoked revoked = (RevocationStatusRevoked) revocationFailure(pki.validate(module, bad, tid));
       assertEquals("keyCompromise", revoked.getRevocationReason());
     }
+  }
+
+  @Test
+  public void crlWithoutKeyIdentifierOfReKeyedCaFindsItsSigner() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j6-rekey");
+    PKIModule module = module("j6-rekey", tid);
+    // the CA's new certificate: same name, new key; both generations in the configured cert store
+    KeyPair newKey = TestCerts.rsa();
+    X509Certificate newCa = new TestCerts.Cert("CN=J6 CA,O=Test,C=AT", newKey).ca(null)
+        .issuer(pki.root, pki.rootKey.getPrivate()).crl(pki.write(pki.rootCrl)).build();
+    for (X509Certificate ca : new X509Certificate[] { pki.ca, newCa }) {
+      PKIFactory.getInstance().getCertInfoStore().getWriteableCertStore(tid).storeCertificate(ca, tid);
+    }
+    File file = tmp.newFile();
+    X509Certificate good = pki.ee("J6 Rekey Good", file.toURI().toString()).build();
+    X509Certificate bad = pki.ee("J6 Rekey Bad", file.toURI().toString()).build();
+    // signed by the new key only, with a CRL number and no authority key identifier
+    Files.write(file.toPath(), caCrl(newKey.getPrivate(), bad.getSerialNumber(),
+        new Extension(Extension.cRLNumber, false, new CRLNumber(BigInteger.ONE).getEncoded())));
+    PKIResult result = pki.validate(module, good, tid);
+    assertTrue(result.toString(), result.isCertificateValid());
+    RevocationStatusRevoked revoked = (RevocationStatusRevoked) revocationFailure(pki.validate(module, bad, tid));
+    assertEquals("keyCompromise", revoked.getRevocationReason());
   }
 
   @Test
@@ -336,16 +368,9 @@ public class RevocationJobsTest {
   public void j9RelativeDistributionPointNameMatchesAfterAnotherOne() throws Exception {
     TransactionId tid = new TransactionIdImpl("j9-relative");
     X509Certificate ee = ee("J9 Relative", relative("Part1"), relative("Part2"));
-    long now = System.currentTimeMillis();
-    X509v2CRLBuilder b = new X509v2CRLBuilder(X500Name.getInstance(pki.ca.getSubjectX500Principal().getEncoded()),
-        new Date(now - TestCerts.DAY));
-    b.setNextUpdate(new Date(now + TestCerts.DAY));
-    b.addCRLEntry(ee.getSerialNumber(), pki.revokedAt, CRLReason.keyCompromise);
-    b.addExtension(Extension.issuingDistributionPoint, true,
-        new IssuingDistributionPoint(relative("Part2").getDistributionPoint(), false, false));
     File folder = tmp.newFolder("relative");
-    Files.write(new File(folder, "ca.crl").toPath(),
-        b.build(new JcaContentSignerBuilder("SHA256withRSA").build(pki.caKey.getPrivate())).getEncoded());
+    Files.write(new File(folder, "ca.crl").toPath(), caCrl(pki.caKey.getPrivate(), ee.getSerialNumber(), new Extension(
+        Extension.issuingDistributionPoint, true, new IssuingDistributionPoint(relative("Part2").getDistributionPoint(), false, false).getEncoded())));
     DefaultPKIConfiguration config = RevocationTestPKI.config("j9-relative");
     config.setAlternativeDPsFromIssuerName(
         AlternativeDistributionPointBuilder.buildCrlDistributionPointMap(folder.getPath(), tid));
