@@ -20,6 +20,7 @@ import java.sql.SQLException;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * The database cert store. Certificates are kept in the table "pkim_certs" under their
@@ -156,7 +157,8 @@ public class DBStore extends AbstractCertStore implements CertStore {
 
     /**
      * Returns the certificates the selector finds. Database selectors are used as they are;
-     * default selectors are converted to database selectors first.
+     * default selectors are converted to database selectors first, and the certificates found
+     * are checked with the given selector too.
      *
      * @param selector the selector
      * @param tid the transaction id for logging
@@ -177,7 +179,13 @@ public class DBStore extends AbstractCertStore implements CertStore {
             initialize(tid);
             X509Certificate[] certs = getStoreTable(dbSelector.getSelectorName())
                 .getCertificates(dbSelector, tid);
-            return (certs != null) ? certs : new X509Certificate[0];
+            Vector found = new Vector();
+            for (int i = 0; (certs != null) && (i < certs.length); i++) {
+                if (selector.matches(certs[i], tid)) {
+                    found.add(certs[i]);
+                }
+            }
+            return (X509Certificate[]) found.toArray(new X509Certificate[found.size()]);
         }
     }
 

@@ -117,7 +117,7 @@ public class LDAPCertStore extends AbstractCertStore implements CertStore {
 						}
 						try {
 							X509Certificate cert = new X509Certificate((byte[]) value);
-							if (ldapSelector.matches(cert, tid)) {
+							if (selector.matches(cert, tid)) {
 								results.add(cert);
 							}
 						} catch (CertificateException e) {

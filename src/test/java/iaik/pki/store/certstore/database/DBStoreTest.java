@@ -54,6 +54,7 @@ public class DBStoreTest {
   static final String RUN = "target/dbstore-" + System.currentTimeMillis();
   static TestCerts.Chain chain;
   static X509Certificate alice;
+  static X509Certificate alice2;
   static X509Certificate bob;
 
   @BeforeClass
@@ -62,6 +63,9 @@ public class DBStoreTest {
     chain = new TestCerts.Chain("DBStore");
     alice = new TestCerts.Cert("CN=Alice DB,O=Test,C=AT", TestCerts.rsa())
         .issuer(chain.ca(), chain.keys[1].getPrivate()).email("alice@example.org").build();
+    // the same subject DN as alice, another key
+    alice2 = new TestCerts.Cert("CN=Alice DB,O=Test,C=AT", TestCerts.rsa())
+        .issuer(chain.ca(), chain.keys[1].getPrivate()).build();
     bob = new TestCerts.Cert("CN=Bob DB,O=Test,C=AT", TestCerts.rsa())
         .issuer(chain.ca(), chain.keys[1].getPrivate()).build();
     Properties drivers = new Properties();
@@ -121,6 +125,7 @@ public class DBStoreTest {
       CertStore store = CertStoreFactory.getInstance(params, TID);
       store.storeCertificate(alice, TID);
       store.storeCertificate(bob, TID);
+      store.storeCertificate(alice2, TID);
       assertArrayEquals(db, aliceOnly, find(store, bySubject(alice)));
       assertArrayEquals(db, bobOnly, find(store, bySubject(bob)));
       assertArrayEquals(db, aliceOnly, find(store, byIssuerSerial(alice)));
@@ -130,6 +135,7 @@ public class DBStoreTest {
       assertArrayEquals(db, bobOnly, find(store, KeyValueCertSelectorFactory.createCertSelector(bob, "database")));
       // a default selector is turned into a database one by the store
       assertArrayEquals(db, bobOnly, find(store, SubjectKeyIdentifierCertSelectorFactory.createCertSelector(bob, null)));
+      assertArrayEquals(db, aliceOnly, find(store, SubjectDNCertSelectorFactory.createCertSelector(alice, null)));
 
       assertEquals(db, 0, store.removeCertificate(aliceOnly, TID).length);
       assertEquals(db, 0, find(store, bySubject(alice)).length);

@@ -103,6 +103,11 @@ public class LDAPCertStoreTest {
           (Name) user.getIssuerDN(), chain.ca().getSerialNumber(), type), tid).length);
       assertEquals(0, store.getCertificates(
           SubjectDNCertSelectorFactory.createCertSelector("CN=Nobody,O=Test,C=AT", type), tid).length);
+      // another certificate of the user's subject DN: a selector made from a certificate selects that one
+      server.add(new Entry("uid=second,dc=test", new Attribute("cn", "Ldap User"), new Attribute("userCertificate;binary",
+          new TestCerts.Cert("CN=Ldap User,O=Test,C=AT", TestCerts.rsa()).issuer(chain.ca(), chain.keys[1].getPrivate()).build().getEncoded())));
+      assertArrayEquals(new X509Certificate[] { user }, store.getCertificates(
+          SubjectDNCertSelectorFactory.createCertSelector(user, null), tid));
 
       assertTrue(store.isReadOnly());
       try {
