@@ -235,7 +235,7 @@ public class DBStore extends AbstractCertStore implements CertStore {
      *
      * @param cert the certificate
      * @param tid the transaction id for logging
-     * @return <code>true</code> if removed, <code>false</code> if it was not in the store
+     * @return <code>true</code> if removed or not in the store
      * @throws CertStoreException if the store is read-only or removing fails
      */
     protected boolean removeCertificate(X509Certificate cert, TransactionId tid)
@@ -251,7 +251,7 @@ public class DBStore extends AbstractCertStore implements CertStore {
             initialize(tid);
             String certId = getCertificateId(cert);
             if (!containsCertificate(certId, tid)) {
-                return false;
+                return true;
             }
             DBStoreTable certTable = getStoreTable("pkim_certs");
             try {

@@ -138,6 +138,8 @@ public class DBStoreTest {
       assertArrayEquals(db, aliceOnly, find(store, SubjectDNCertSelectorFactory.createCertSelector(alice, null)));
 
       assertEquals(db, 0, store.removeCertificate(aliceOnly, TID).length);
+      // a certificate the store doesn't hold counts as removed
+      assertEquals(db, 0, store.removeCertificate(aliceOnly, TID).length);
       assertEquals(db, 0, find(store, bySubject(alice)).length);
       assertEquals(db, 0, find(store, byIssuerSerial(alice)).length);
       assertEquals(db, 0, find(store, EmailCertSelectorFactory.createCertSelector("alice@example.org", "database")).length);
