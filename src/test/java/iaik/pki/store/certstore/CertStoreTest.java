@@ -11,8 +11,10 @@ import iaik.logging.TransactionId;
 import iaik.logging.impl.TransactionIdImpl;
 import iaik.pki.GenericCertStoreParameters;
 import iaik.pki.TestCerts;
+import iaik.pki.config.DefaultDataBaseParameters;
 import iaik.pki.store.cache.Cache;
 import iaik.pki.store.cache.CacheFactory;
+import iaik.pki.store.certstore.database.DefaultDBCertStoreParameters;
 import iaik.pki.store.certstore.directory.DefaultDirectoryCertStoreParameters;
 import iaik.pki.store.certstore.directory.DirectoryNameFormatter;
 import iaik.pki.store.certstore.directory.indexed.DefaultIndexedDirectoryCertStoreParameters;
@@ -145,6 +147,37 @@ public class CertStoreTest {
     assertArrayEquals(new X509Certificate[] { bob }, bySubject(reopened, bob));
     assertArrayEquals(new X509Certificate[] { bob }, byIssuerSerial(reopened, bob));
     assertEquals(0, bySubject(reopened, alice).length);
+  }
+
+  /** Subject DNs equal but for the case of a DC value (IA5String): each is found by its own DN after reopening. */
+  @Test
+  public void namesEqualButForCase() throws Exception {
+    String root = folder("dc");
+    String db = "jdbc:sqlite:" + folder("dc") + ".db";
+    X509Certificate[] certs = {
+      new TestCerts.Cert("DC=com,DC=Example,CN=Dc User", TestCerts.rsa()).issuer(ca, caKey).build(),
+      new TestCerts.Cert("DC=com,DC=example,CN=Dc User", TestCerts.rsa()).issuer(ca, caKey).build() };
+    CertStore[] stores = {
+      CertStoreFactory.getInstance(new DefaultDirectoryCertStoreParameters("cst-dc", root, true, false), TID),
+      CertStoreFactory.getInstance(new DefaultDBCertStoreParameters(db), TID) };
+    for (int i = 0; i < stores.length; i++) {
+      stores[i].storeCertificate(certs[0], TID);
+      stores[i].storeCertificate(certs[1], TID);
+    }
+    // as in a new process, the caches of directory names and indices (10 each) hold other names
+    for (int i = 0; i <= DirectoryNameFormatter.CACHE_SIZE; i++) {
+      for (int j = 0; j < stores.length; j++) {
+        stores[j].getCertificates(SubjectDNCertSelectorFactory.createCertSelector("CN=Other " + i, null), TID);
+      }
+    }
+    CertStore[] reopened = {
+      CertStoreFactory.getInstance(new DefaultDirectoryCertStoreParameters("cst-dc-again", root, false, false), TID),
+      CertStoreFactory.getInstance(new DefaultDataBaseParameters("cst-dc-again", db, false), TID) };
+    for (int i = 0; i < reopened.length; i++) {
+      for (int j = certs.length - 1; j >= 0; j--) { // the one stored last first
+        assertArrayEquals(new X509Certificate[] { certs[j] }, bySubject(reopened[i], certs[j]));
+      }
+    }
   }
 
   /** Gives the directory name formatter another digest and returns the one it had. */

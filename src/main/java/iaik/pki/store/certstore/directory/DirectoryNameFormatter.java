@@ -124,13 +124,14 @@ public class DirectoryNameFormatter {
     }
 
     if (cache_ != null) {
-      // The cache key is the Name object itself, so a hit depends on how Name compares keys.
-      String dir = (String) cache_.getFromCache(name);
+      // The cache key is the name's encoding, of which the directory name is made: Name.equals
+      // ignores the case of values that the normalized name keeps (IA5String ones).
+      String dir = (String) cache_.getFromCache(name.toASN1Object());
 
       if (dir == null) {
         dir = makeDirectoryName(name);
 
-        cache_.addToCache(name, dir);
+        cache_.addToCache(name.toASN1Object(), dir);
       }
 
       return dir;

@@ -1,5 +1,6 @@
 package iaik.pki.store.certstore.utils;
 
+import iaik.asn1.structures.Name;
 import iaik.pki.Configurator;
 import iaik.pki.store.cache.Cache;
 import iaik.pki.store.cache.CacheFactory;
@@ -79,13 +80,16 @@ public abstract class IndexerCache extends Indexer {
         if (cache_ != null) {
             // The cache is static and keyed only by the object, so all subclasses share it. Two
             // subclasses indexing the same object get the same cached index.
-            String index = (String)(cache_.getFromCache(object));
+            // A name is cached under its encoding, of which the index is made: Name.equals ignores
+            // the case of values that the normalized name keeps (IA5String ones).
+            Object key = (object instanceof Name) ? ((Name) object).toASN1Object() : object;
+            String index = (String)(cache_.getFromCache(key));
             // A null from the cache is treated as a miss. The computed index is then stored for
             // later calls.
             if (index == null) {
                 // not in cache
                 index = computeIndex(object);
-                cache_.addToCache(object, index);
+                cache_.addToCache(key, index);
             } 
             return index;
         } 
