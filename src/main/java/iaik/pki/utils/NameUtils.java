@@ -6,6 +6,7 @@ import iaik.asn1.structures.RDN;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -19,7 +20,9 @@ import javax.security.auth.x500.X500Principal;
  * RFC 2253 as produced by {@link X500Principal#CANONICAL}: attribute types in lower case (or as
  * dotted OID), values trimmed, inner white space reduced to one blank, lower case, and values of
  * string types other than PrintableString and UTF8String as "#" followed by their hex encoding.
- * Multi-valued RDNs have their attributes in a fixed order.
+ * For an attribute type given as dotted OID, a value of any directory string type (also
+ * TeletexString, UniversalString, BMPString) is given as text in the same way, other values in
+ * hex. Multi-valued RDNs have their attributes in a fixed order.
  * </p>
  * <p>
  * Names given as strings list their RDNs in encoded order too, the same order as
@@ -81,10 +84,13 @@ public class NameUtils {
 		}
 		String canonical = toPrincipal(name).getName(X500Principal.CANONICAL);
 		// The canonical form lists the RDNs last-first; they are put back in encoded order.
-		List rdns = splitRDNs(canonical);
+		List rdns = split(canonical, ',');
 		StringBuffer sb = new StringBuffer(canonical.length());
 		for (int i = rdns.size() - 1; i >= 0; i--) {
-			sb.append(rdns.get(i));
+			List avas = split((String) rdns.get(i), '+');
+			for (int j = 0; j < avas.size(); j++) {
+				sb.append((j > 0) ? "+" : "").append(getNormalizedAttribute((String) avas.get(j)));
+			}
 			if (i > 0) {
 				sb.append(',');
 			}
@@ -165,10 +171,36 @@ public class NameUtils {
 	}
 
 	/**
-	 * Splits an RFC 2253 string at the commas that separate RDNs; escaped commas stay in the
-	 * values.
+	 * Returns the normalized form of one attribute of a canonical name. The canonical form gives
+	 * the value of an attribute type without RFC 2253 keyword as hex of its encoding; a directory
+	 * string value of such a type is given as canonical text instead, so that neither its string
+	 * type nor its case counts.
 	 */
-	private static List splitRDNs(String s) {
+	private static String getNormalizedAttribute(String ava) throws UtilsException {
+		int eq = ava.indexOf('=');
+		// UTF8String, PrintableString, TeletexString, UniversalString, BMPString
+		if (!Character.isDigit(ava.charAt(0))
+			|| !ava.substring(eq + 1).matches("#(0c|13|14|1c|1e).*")) {
+			return ava;
+		}
+		try {
+			String text = (String) new ASN1(HexFormat.of().parseHex(ava.substring(eq + 2)))
+				.toASN1Object().getValue();
+			// the text, escaped as in RFC 2253, is put into canonical form as a common name is
+			String cn = new X500Principal("CN=" + text.replaceAll("[,+\"\\\\<>;=#]", "\\\\$0"))
+				.getName(X500Principal.CANONICAL);
+			return ava.substring(0, eq + 1) + cn.substring(3);
+		} catch (Exception e) {
+			throw new UtilsException("Cannot normalize attribute \"" + ava + "\".", e,
+				NameUtils.class.getName() + ":3");
+		}
+	}
+
+	/**
+	 * Splits an RFC 2253 string at the given separator (',' between RDNs, '+' between the
+	 * attributes of an RDN); escaped separators stay in the values.
+	 */
+	private static List split(String s, char separator) {
 		List rdns = new ArrayList();
 		if (s.length() == 0) {
 			return rdns;
@@ -179,7 +211,7 @@ public class NameUtils {
 			if (c == '\\' && i + 1 < s.length()) {
 				current.append(c);
 				current.append(s.charAt(++i));
-			} else if (c == ',') {
+			} else if (c == separator) {
 				rdns.add(current.toString());
 				current = new StringBuffer();
 			} else {

@@ -98,6 +98,30 @@ public class ToolsTest {
       email.setEmailAddress(mails[i]);
       assertArrayEquals(new X509Certificate[] { certs[i] }, finder.getCertificates(email, TID));
     }
+
+    // subject DNs with attributes beyond the RFC 2253 keywords, in every store: found by their own text and as typed
+    X509Certificate[] named = {
+      new TestCerts.Cert("C=AT,O=Bars,SURNAME=Muster,GIVENNAME=Max,SERIALNUMBER=PN-1,CN=Max Muster", TestCerts.rsa())
+          .issuer(chain.ca(), chain.keys[1].getPrivate()).build(),
+      new TestCerts.Cert("jurisdictionCountry=AT,BusinessCategory=Private Organization,SERIALNUMBER=FN-1,O=Bars,CN=Bars Shop",
+          TestCerts.rsa()).issuer(chain.ca(), chain.keys[1].getPrivate()).build() };
+    String[] typed = { "C=at,O=bars,SURNAME=muster,GIVENNAME=MAX,SERIALNUMBER=pn-1,CN=max muster",
+      "1.3.6.1.4.1.311.60.2.1.3=AT,BUSINESSCATEGORY=private organization,SERIALNUMBER=FN-1,O=Bars,CN=Bars Shop" };
+    for (int i = 0; i < named.length; i++) {
+      String[] texts = { named[i].getSubjectDN().getName(), typed[i] };
+      for (stores = PKIFactory.getInstance().getCertInfoStore().getCertStores(TID).iterator(); stores.hasNext();) {
+        CertStore store = (CertStore) stores.next();
+        store.storeCertificate(named[i], TID);
+        for (int j = 0; j < texts.length; j++) {
+          assertArrayEquals(texts[j], new X509Certificate[] { named[i] }, store.getCertificates(
+              SubjectDNCertSelectorFactory.createCertSelector(texts[j], store.getParameters().getType()), TID));
+        }
+      }
+      for (int j = 0; j < texts.length; j++) {
+        subject.setSubjectDN(texts[j]);
+        assertArrayEquals(texts[j], new X509Certificate[] { named[i] }, finder.getCertificates(subject, TID));
+      }
+    }
   }
 
   @Test
