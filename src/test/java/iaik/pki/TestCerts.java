@@ -2,6 +2,7 @@ package iaik.pki;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
@@ -35,6 +36,12 @@ import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
 
 /**
  * Test helper: certificates, keys and CRLs made with Bouncy Castle's builders.
@@ -216,6 +223,17 @@ public class TestCerts {
         new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(issuer.getPublicKey()));
     X509CRLHolder holder = b.build(new JcaContentSignerBuilder(signatureAlgorithm(key)).build(key));
     return new iaik.x509.X509CRL(new ByteArrayInputStream(holder.getEncoded()));
+  }
+
+  /** An in-memory directory under dc=test on 127.0.0.1, without schema checking. */
+  public static InMemoryDirectoryServer ldapServer() throws Exception {
+    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=test");
+    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+    config.setSchema(null);
+    InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+    server.startListening();
+    server.add(new Entry("dc=test", new Attribute("objectClass", "top", "domain"), new Attribute("dc", "test")));
+    return server;
   }
 
   /** A three-certificate chain: [0] end entity, [1] intermediate CA, [2] root; keys in the same order. */

@@ -39,8 +39,6 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
@@ -175,13 +173,8 @@ public class ValidationJobsTest {
     // from an LDAP entry that holds the CA's previous certificate before its current one
     X509Certificate old = new TestCerts.Cert("CN=J4 CA,O=Test,C=AT", TestCerts.rsa()).ca(null)
         .issuer(root, rootKey.getPrivate()).build();
-    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=test");
-    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
-    config.setSchema(null);
-    InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
-    ldap.startListening();
+    InMemoryDirectoryServer ldap = TestCerts.ldapServer();
     try {
-      ldap.add(new Entry("dc=test", new Attribute("objectClass", "top", "domain"), new Attribute("dc", "test")));
       ldap.add(new Entry("cn=CA,dc=test", new Attribute("objectClass", "top", "device"), new Attribute("cn", "CA"),
           new Attribute("cACertificate;binary", old.getEncoded(), ca.getEncoded())));
       X509Certificate ee = new TestCerts.Cert("CN=J4 User,O=Test,C=AT", eeKey).issuer(ca, caKey.getPrivate())

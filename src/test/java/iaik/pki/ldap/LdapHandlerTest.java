@@ -16,8 +16,6 @@ import java.net.URL;
 import org.junit.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
@@ -31,13 +29,8 @@ public class LdapHandlerTest {
     Configurator.initCommon(new DefaultLoggerConfig(), new TransactionIdImpl("ldap"));
     X509Certificate ca = new TestCerts.Chain("Ldap").ca();
 
-    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=test");
-    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getByName("127.0.0.1"), 0, null));
-    config.setSchema(null);
-    InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
-    server.startListening();
+    InMemoryDirectoryServer server = TestCerts.ldapServer();
     try {
-      server.add(new Entry("dc=test", new Attribute("objectClass", "top", "domain"), new Attribute("dc", "test")));
       server.add(new Entry("cn=Test CA,dc=test", new Attribute("objectClass", "top", "device"),
           new Attribute("cn", "Test CA"), new Attribute("cACertificate;binary", ca.getEncoded())));
       String base = "ldap://127.0.0.1:" + server.getListenPort() + "/";

@@ -21,7 +21,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -63,8 +62,6 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
@@ -121,11 +118,7 @@ public class RevocationJobsTest {
   public void j6CrlFromHttpFileAndLdapDistributionPoints() throws Exception {
     TransactionId tid = new TransactionIdImpl("j6");
     PKIModule module = module("j6", tid);
-    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=test");
-    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
-    config.setSchema(null);
-    InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
-    ldap.startListening();
+    InMemoryDirectoryServer ldap = TestCerts.ldapServer();
     try {
       File file = tmp.newFile("ca.crl");
       String[] urls = { url(), file.toURI().toString(),
@@ -139,7 +132,6 @@ public class RevocationJobsTest {
       }
       served = TestCerts.crl(pki.ca, pki.caKey.getPrivate(), pki.revokedAt, badSerials).getEncoded();
       Files.write(file.toPath(), served);
-      ldap.add(new Entry("dc=test", new Attribute("objectClass", "top", "domain"), new Attribute("dc", "test")));
       ldap.add(new Entry("cn=CA,dc=test", new Attribute("objectClass", "top", "device"), new Attribute("cn", "CA"),
           new Attribute("certificateRevocationList;binary", served)));
 

@@ -26,14 +26,11 @@ import iaik.pki.store.truststore.TrustStoreFactory;
 import iaik.pki.store.truststore.TrustStoreProfile;
 import iaik.x509.X509Certificate;
 
-import java.net.InetAddress;
 import java.util.Date;
 
 import org.junit.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.RDN;
@@ -42,19 +39,6 @@ import com.unboundid.ldap.sdk.RDN;
  * J12 (LDAP, read) and J4 through an LDAP cert store on an in-process server.
  */
 public class LDAPCertStoreTest {
-
-  /** An in-memory directory under dc=test on 127.0.0.1, without schema checking. */
-  static InMemoryDirectoryServer startServer() throws Exception {
-    InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=test");
-    config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
-        InetAddress.getByName("127.0.0.1"), 0, null));
-    config.setSchema(null);
-    InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
-    server.startListening();
-    server.add(new Entry("dc=test", new Attribute("objectClass", "top", "domain"),
-        new Attribute("dc", "test")));
-    return server;
-  }
 
   /** An entry cn=CN,dc=test holding the certificate as userCertificate;binary and its serial. */
   static void addEntry(InMemoryDirectoryServer server, String cn, X509Certificate cert, String mail)
@@ -76,7 +60,7 @@ public class LDAPCertStoreTest {
     X509Certificate user = new TestCerts.Cert("CN=Ldap User,O=Test,C=AT", TestCerts.rsa())
         .issuer(chain.ca(), chain.keys[1].getPrivate()).email("ldap.user@example.org").build();
 
-    InMemoryDirectoryServer server = startServer();
+    InMemoryDirectoryServer server = TestCerts.ldapServer();
     try {
       addEntry(server, "Ldap User", user, "ldap.user@example.org");
       addEntry(server, "LdapStore CA", chain.ca(), null);
@@ -126,7 +110,7 @@ public class LDAPCertStoreTest {
   public void mailAndEscapedSubjects() throws Exception {
     TransactionId tid = new TransactionIdImpl("ldap-escaped");
     TestCerts.Chain chain = new TestCerts.Chain("LdapEscaped");
-    InMemoryDirectoryServer server = startServer();
+    InMemoryDirectoryServer server = TestCerts.ldapServer();
     try {
       CertStore store = CertStoreFactory.getInstance(
           new DefaultLDAPCertStoreParameters("ldap-escaped-cs", "127.0.0.1", server.getListenPort(), "dc=test"), tid);
@@ -157,7 +141,7 @@ public class LDAPCertStoreTest {
   public void pathIsBuiltThroughLdapStore() throws Exception {
     TransactionId tid = new TransactionIdImpl("ldap-path");
     TestCerts.Chain chain = new TestCerts.Chain("LdapPath\\, Level 2");
-    InMemoryDirectoryServer server = startServer();
+    InMemoryDirectoryServer server = TestCerts.ldapServer();
     try {
       addEntry(server, "LdapPath, Level 2 CA", chain.ca(), null);
       addEntry(server, "LdapPath, Level 2 Root", chain.root(), null);
