@@ -473,7 +473,7 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile
       log_.warn(tid, "Error accessing CertInfoStore.", null);
     }
         
-    log_.debug(tid, "Certificate issuer not accepted for crl signing, searching issuer candidates ... ", null);
+    log_.debug(tid, "Searching the cert stores for crl issuer candidates ... ", null);
        
     CertInfoStore cis = issuer_.getCertInfoStore();
     

@@ -158,7 +158,7 @@ public class DBStore extends AbstractCertStore implements CertStore {
     /**
      * Returns the certificates the selector finds. Database selectors are used as they are;
      * default selectors are converted to database selectors first, and the certificates found
-     * are checked with the given selector too.
+     * are checked with the given selector too (the table has checked them with the database one).
      *
      * @param selector the selector
      * @param tid the transaction id for logging
@@ -181,7 +181,7 @@ public class DBStore extends AbstractCertStore implements CertStore {
                 .getCertificates(dbSelector, tid);
             Vector found = new Vector();
             for (int i = 0; (certs != null) && (i < certs.length); i++) {
-                if (selector.matches(certs[i], tid)) {
+                if ((selector == dbSelector) || selector.matches(certs[i], tid)) {
                     found.add(certs[i]);
                 }
             }

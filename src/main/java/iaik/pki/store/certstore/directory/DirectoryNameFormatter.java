@@ -126,12 +126,13 @@ public class DirectoryNameFormatter {
     if (cache_ != null) {
       // The cache key is the name's encoding, of which the directory name is made: Name.equals
       // ignores the case of values that the normalized name keeps (IA5String ones).
-      String dir = (String) cache_.getFromCache(name.toASN1Object());
+      Object key = name.toASN1Object();
+      String dir = (String) cache_.getFromCache(key);
 
       if (dir == null) {
         dir = makeDirectoryName(name);
 
-        cache_.addToCache(name.toASN1Object(), dir);
+        cache_.addToCache(key, dir);
       }
 
       return dir;
