@@ -148,11 +148,7 @@ public class OcspJobsTest {
 
   @Test
   public void j7OcspResponderFromAuthorityInfoAccess() throws Exception {
-    PKIResult result = pki.validate(module, good, tid);
-    assertTrue(result.toString(), result.isCertificateValid());
-    RevocationStatusRevoked revoked = (RevocationStatusRevoked) revocationFailure(pki.validate(module, bad, tid));
-    assertEquals("keyCompromise", revoked.getRevocationReason());
-    assertEquals(pki.revokedAt, revoked.getRevocationDate());
+    assertEquals(pki.revokedAt, pki.validAndRevoked(module, good, bad, tid).getRevocationDate());
 
     server.stop(0);
     assertEquals("Unknown", revocationFailure(pki.validate(module, good, tid)).getStatusCode());
@@ -168,10 +164,7 @@ public class OcspJobsTest {
       X509Certificate bad = pki.ee("J7 Bad2", null).ocsp(urls).build();
       Files.write(new File(dir, "index.txt").toPath(),
           (indexLine(good, null) + indexLine(bad, pki.revokedAt)).getBytes("US-ASCII"));
-      PKIResult result = pki.validate(module, good, tid);
-      assertTrue(urls[0] + " " + result, result.isCertificateValid());
-      RevocationStatusRevoked revoked = (RevocationStatusRevoked) revocationFailure(pki.validate(module, bad, tid));
-      assertEquals("keyCompromise", revoked.getRevocationReason());
+      pki.validAndRevoked(module, good, bad, tid);
     }
   }
 

@@ -136,11 +136,7 @@ public class RevocationJobsTest {
           new Attribute("certificateRevocationList;binary", served)));
 
       for (int i = 0; i < 3; i++) {
-        PKIResult result = pki.validate(module, good[i], tid);
-        assertTrue(urls[i] + " " + result, result.isCertificateValid());
-        RevocationStatusRevoked revoked = (RevocationStatusRevoked) revocationFailure(pki.validate(module, bad[i], tid));
-        assertEquals("keyCompromise", revoked.getRevocationReason());
-        assertEquals(pki.revokedAt, revoked.getRevocationDate());
+        assertEquals(urls[i], pki.revokedAt, pki.validAndRevoked(module, good[i], bad[i], tid).getRevocationDate());
       }
       assertEquals("the CRL is fetched once and then taken from the cache", 1, hits.get());
       X509Certificate[] anchors = { pki.root }, intermediates = { pki.ca };
@@ -303,10 +299,7 @@ public class RevocationJobsTest {
         assertEquals("Unknown", revocationFailure(pki.validate(module, good, tid)).getStatusCode());
         continue;
       }
-      PKIResult result = pki.validate(module, good, tid);
-      assertTrue(result.toString(), result.isCertificateValid());
-      RevocationStatusRevoked revoked = (RevocationStatusRevoked) revocationFailure(pki.validate(module, bad, tid));
-      assertEquals("keyCompromise", revoked.getRevocationReason());
+      pki.validAndRevoked(module, good, bad, tid);
     }
   }
 
@@ -327,10 +320,7 @@ public class RevocationJobsTest {
     // signed by the new key only, with a CRL number and no authority key identifier
     Files.write(file.toPath(), caCrl(newKey.getPrivate(), bad.getSerialNumber(),
         new Extension(Extension.cRLNumber, false, new CRLNumber(BigInteger.ONE).getEncoded())));
-    PKIResult result = pki.validate(module, good, tid);
-    assertTrue(result.toString(), result.isCertificateValid());
-    RevocationStatusRevoked revoked = (RevocationStatusRevoked) revocationFailure(pki.validate(module, bad, tid));
-    assertEquals("keyCompromise", revoked.getRevocationReason());
+    pki.validAndRevoked(module, good, bad, tid);
   }
 
   @Test

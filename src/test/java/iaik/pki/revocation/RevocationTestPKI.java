@@ -2,6 +2,7 @@ package iaik.pki.revocation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import iaik.logging.TransactionId;
 import iaik.pki.Configurator;
@@ -84,6 +85,16 @@ class RevocationTestPKI {
 
   PKIResult validate(PKIModule module, X509Certificate ee, TransactionId tid) throws Exception {
     return module.validateCertificate(new Date(), ee, new X509Certificate[] { ca, root }, null, tid);
+  }
+
+  /** Asserts that good is valid and bad revoked for keyCompromise, and gives bad's status. */
+  RevocationStatusRevoked validAndRevoked(PKIModule module, X509Certificate good, X509Certificate bad,
+      TransactionId tid) throws Exception {
+    PKIResult result = validate(module, good, tid);
+    assertTrue(result.toString(), result.isCertificateValid());
+    RevocationStatusRevoked revoked = (RevocationStatusRevoked) revocationFailure(validate(module, bad, tid));
+    assertEquals("keyCompromise", revoked.getRevocationReason());
+    return revoked;
   }
 
   /** Asserts that the end entity failed for its revocation status, and gives that status. */
