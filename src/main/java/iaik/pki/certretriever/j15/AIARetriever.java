@@ -47,9 +47,17 @@ public class AIARetriever extends BaseAIARetriever {
                 con.setConnectTimeout(connectTimeout_);
                 con.setReadTimeout(readTimeout_);
                 certificateInputStream = con.getInputStream();
-                Set certificates = CertStreamParser.parseCertStream(certificateInputStream, tid);
-                if (!certificates.isEmpty()) {
-                    return certificates;
+                try {
+                    Set certificates = CertStreamParser.parseCertStream(certificateInputStream, tid);
+                    if (!certificates.isEmpty()) {
+                        return certificates;
+                    }
+                } finally {
+                    try {
+                        certificateInputStream.close();
+                    } catch (IOException closeEx) {
+                        // nothing more to do for this URL
+                    }
                 }
             } catch (SocketTimeoutException stex) {
                 log_.info(tid, new StringBuilder("Connection timeout when trying to download certificate from \"").append(aiaUrl).append("\": ").append(stex.getMessage()).toString(), null);
