@@ -357,8 +357,8 @@ class PermittedSubtrees extends NameTrees
             if (curString.equals(uri))
             {
                 // When an equal constraint exists, it is the intersection, and the set is returned
-                // without checking the others.
-                colIter.remove();
+                // holding only it.
+                constraintSet.clear();
                 constraintSet.add(uri);
                 return constraintSet;
             }
@@ -698,9 +698,9 @@ class PermittedSubtrees extends NameTrees
             // it is the intersection
             if (curString.equals(ip))
             {
-                // An equal constraint is the intersection; removing it and adding it again leaves
-                // its content unchanged.
-                colIter.remove();
+                // An equal constraint is the intersection; the set is returned holding only
+                // it.
+                constraintSet.clear();
                 constraintSet.add(ip);
                 return constraintSet;
             }
