@@ -1119,6 +1119,7 @@ class CRLCertificateStatusChecker extends AbstractCertificateStatusChecker imple
 		for (int i = 0, l = issuers.length; i < l; i++) {
 			trustResult = new TrustResultImpl(false, null);
 			pk = null;
+			trusted = false;
 			issuer = issuers[i];
 
 			log_.debug(tid, "Checking issuer candidate number " + (i + 1) + ": " + issuer.getSubjectDN() + ", " + issuer.getSerialNumber(), null);
