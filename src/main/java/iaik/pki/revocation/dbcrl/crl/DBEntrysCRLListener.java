@@ -85,6 +85,11 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
     private String crlIdHash_;
 
     /**
+     * Failure to store the CRL row in header(), reported by the later callbacks.
+     */
+    private DBStoreException headerStoreException_;
+
+    /**
      * The tmp file, this CRL reads into.
      */
     private File tmpFile_;
@@ -235,7 +240,9 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
                     crlIdHash_),
                 tid_);
         } catch (DBStoreException e) {
-            // a failure to store the CRL entry is ignored here
+            // a failure to store the CRL entry ends parsing at the next callback
+            log_.error(tid_, "Error while storing the CRL entry into the database.", e);
+            headerStoreException_ = e;
         } catch (UtilsException e) {
             // crlIdHash_ then keeps its previous value, and the entries stored afterwards carry
             // it.
@@ -256,6 +263,11 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
     public void revokedCertificate(
             final RevokedCertificate revokedCertificate)
             throws CRLException, X509ExtensionException {
+
+        if (headerStoreException_ != null) {
+            throw new CRLException("Could not store the CRL entry into the database",
+                    headerStoreException_);
+        }
 
         // Set only on entries that name their own certificate issuer.
         final X500Principal tmp = revokedCertificate.getCertificateIssuer();
@@ -339,6 +351,11 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
 
         super.signature(signatureAlgorithm, signatureValue, verified);
 
+        if (headerStoreException_ != null) {
+            throw new CRLException("Could not store the CRL entry into the database",
+                    headerStoreException_);
+        }
+
         // Local time at which the signature was handled, stored as the verification date.
         Date now = new Date();
 
@@ -399,10 +416,12 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
             log_.fatal(tid_,
                 "Error could not store the entries or update the entry of a CRL. Now CRL and DB "
                     + "do NOT have the same entries.", e);
+            throw new CRLException("Could not store the entries or update the entry of a CRL", e);
         } catch (UtilsException e) {
             log_.fatal(tid_,
                 "Error could not calcualte the folder prefix add the "
                     + "correct filepath of a CRL entry in the DB.", e);
+            throw new CRLException("Could not place the CRL file", e);
         }
     }
 
@@ -517,7 +536,10 @@ public class DBEntrysCRLListener extends RevokedCertificatesCRLListener {
         // Creates only the issuer directory, so the root directory must already exist.
         dirFile.mkdir();
 
-        tmpFile_.renameTo(new File(newFileName_));
+        if (!tmpFile_.renameTo(new File(newFileName_))) {
+            throw new UtilsException("Could not move the CRL file to " + newFileName_ + ".",
+                    null, this.getClass().getName() + ":2");
+        }
     }
 
     /**

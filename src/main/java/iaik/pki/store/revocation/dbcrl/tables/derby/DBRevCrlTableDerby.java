@@ -1,7 +1,14 @@
 package iaik.pki.store.revocation.dbcrl.tables.derby;
 
+import iaik.logging.TransactionId;
+import iaik.pki.store.certstore.database.DBStoreException;
 import iaik.pki.store.certstore.database.tables.DBTable;
 import iaik.pki.store.revocation.dbcrl.tables.DBRevCrlTable;
+import iaik.pki.store.revocation.dbcrl.util.RevCertCRLDBEntry;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 /**
  * {@link DBRevCrlTable} specialization for Apache Derby.
@@ -84,6 +91,28 @@ public class DBRevCrlTableDerby extends DBRevCrlTable {
     @Override
     protected String getStringInsert() {
         return super.getStringInsert().replaceFirst("INSERT OR IGNORE", "INSERT");
+    }
+
+    /**
+     * Keeps a row of the same CRL stored already, as <code>INSERT OR IGNORE</code> does on the
+     * other databases.
+     */
+    @Override
+    public synchronized void storeCRLEntry(final RevCertCRLDBEntry dbEntry,
+            final TransactionId transactionId) throws DBStoreException {
+        try (PreparedStatement stmt = dbConnection_.prepareStatement("SELECT 1 FROM " + tableName_
+                + " WHERE " + columnNames_[8] + " = ?")) {
+            stmt.setString(1, dbEntry.getEntryIdHash());
+            try (ResultSet rs = stmt.executeQuery()) {
+                if (rs.next()) {
+                    return;
+                }
+            }
+        } catch (final SQLException exc) {
+            throw new DBStoreException("Error adding CRL to " + getTableName() + " table.", exc,
+                    this.getClass().getName() + ":1");
+        }
+        super.storeCRLEntry(dbEntry, transactionId);
     }
 
 }
