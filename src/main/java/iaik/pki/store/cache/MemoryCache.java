@@ -84,7 +84,7 @@ class MemoryCache implements Cache {
      */
     protected MemoryCache() {
         try {
-            init(-1, -1, -1);
+            init(-1, C_EQ_OBJECT, -1);
         } catch (UtilsException e) {
         }
     }
@@ -97,7 +97,7 @@ class MemoryCache implements Cache {
      */
     protected MemoryCache(int maxSize) {
         try {
-            init(maxSize, -1, -1);
+            init(maxSize, C_EQ_OBJECT, -1);
         } catch (UtilsException e) {
         }
     }
@@ -289,7 +289,8 @@ class MemoryCache implements Cache {
         // if there's a memory cache and a value, put it there
 
         if (value != null && memCache_ != null)
-            memCache_.addToCache(key, value);
+            memCache_.addToCache(eqType_ == C_EQ_REFERENCE ? new UniqueObject(
+                    uobj_.obj) : key, value);
         return value;
     }
 
