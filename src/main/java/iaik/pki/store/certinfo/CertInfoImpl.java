@@ -474,9 +474,11 @@ class CertInfoImpl implements CertInfo {
      */
     public void addIssuer(CertIssuer issuer, TransactionId tid) {
         // issuers_ is a HashSet, so adding an issuer equal to one already present changes nothing.
-        if (wrapped_ == null)
-            issuers_.add(issuer);
-        else
+        if (wrapped_ == null) {
+            synchronized (this) {
+                issuers_.add(issuer);
+            }
+        } else
             wrapped_.addIssuer(issuer, tid);
     }
 
