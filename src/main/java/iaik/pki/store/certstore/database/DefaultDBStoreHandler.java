@@ -275,6 +275,7 @@ public abstract class DefaultDBStoreHandler implements DBStoreHandler {
                 try {
                     log_.error(tid, "Could not delete table.",  null);
                     dbConnection_.rollback();
+                    dbConnection_.setAutoCommit(true);
                 }
                 catch (final SQLException ex) {
                     // If rollback fails, the connection is discarded, and the next
