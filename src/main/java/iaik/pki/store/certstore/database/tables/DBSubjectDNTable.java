@@ -35,7 +35,7 @@ public class DBSubjectDNTable extends DBAbstractCertTable
    * @param tid_ Transaction id.
    * @throws DBStoreException if the SubjectDN could not be hashed or the row not inserted.
    */
-  public void storeCertificate(final X509Certificate cert_,
+  public synchronized void storeCertificate(final X509Certificate cert_,
       final String certIdString_, final TransactionId tid_)
       throws DBStoreException
   {
