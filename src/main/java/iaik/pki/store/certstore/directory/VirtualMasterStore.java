@@ -122,6 +122,9 @@ class VirtualMasterStore {
 
     for (int dirI=0; dirI<subjectDNNum; dirI++) {
       File files[] = certDirs[dirI].listFiles();
+      if (files == null) {
+        continue;
+      }
 
       int certNum = files.length;
       for (int fileI=0; fileI<certNum; fileI++) {
