@@ -41,7 +41,7 @@ public class CertSelectorFactory
    */
   public CertSelectorFactory() {
     // Starts with no handlers, so getCertSelectorHandler throws CertStoreException until a handler
-    // with supported type "DEFAULT" or the requested type is added.
+    // with supported type "DEFAULT" or the requested type is added, or a default handler is set.
     certSelectorHandlers_ = new Hashtable();
     defaultHandler_ = null;
   } // end CertSelectorFactory()
@@ -145,8 +145,12 @@ public class CertSelectorFactory
       } // end if (handler == null)
     } // end if (type == null)
 
-    // Still null only when neither the requested type nor "DEFAULT" is registered, for example
-    // right after construction.
+    if (handler == null) {
+      handler = defaultHandler_;
+    } // end if (handler == null)
+
+    // Still null only when neither the requested type nor "DEFAULT" is registered and no default
+    // handler is set, for example right after construction.
     if (handler == null) {
       throw new CertStoreException(
         "Neither a CertSelectorHandler of type \"" + type +
