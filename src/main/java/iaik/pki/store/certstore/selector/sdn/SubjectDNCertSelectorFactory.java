@@ -16,7 +16,7 @@ public class SubjectDNCertSelectorFactory extends CertSelectorFactory {
   /**
    * The one and only instance of the factory.
    */
-  private static SubjectDNCertSelectorFactory instance_ = null;
+  private static volatile SubjectDNCertSelectorFactory instance_ = null;
 
   /**
    * Create a new instance of the factory.
