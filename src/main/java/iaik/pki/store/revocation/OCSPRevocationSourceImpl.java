@@ -107,6 +107,7 @@ class OCSPRevocationSourceImpl
         SingleResponse[] responses = basicResponse_.getSingleResponses();
         // An empty list of single responses makes this index throw.
         singleResp = responses[0];
+        singleResponse_ = singleResp;
       }
       
       // get the archive cutoff time, if available
