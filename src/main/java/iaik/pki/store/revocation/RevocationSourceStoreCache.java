@@ -275,7 +275,17 @@ class RevocationSourceStoreCache
 
         synchronized (this)
         {
-          downloadInProgress_.add(cacheKey);
+          while (!downloadInProgress_.add(cacheKey))
+          {
+            try
+            {
+              wait();
+            }
+            catch (InterruptedException e)
+            {
+              // ignore
+            }
+          }
           notifyAll();
         }
 
@@ -357,7 +367,17 @@ class RevocationSourceStoreCache
     {
       synchronized (this)
       {
-        downloadInProgress_.add(cacheKey);
+        while (!downloadInProgress_.add(cacheKey))
+        {
+          try
+          {
+            wait();
+          }
+          catch (InterruptedException e)
+          {
+            // ignore
+          }
+        }
         notifyAll();
       }
 
