@@ -22,6 +22,7 @@ import iaik.x509.RevokedCertificate;
 import iaik.x509.X509Certificate;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigInteger;
@@ -159,6 +160,8 @@ public class RevCertDBStore extends DBStore {
     throws DBStoreException {
     // logging
     log_.debug(tid, "DBStore: check if revoked certificate entries is in DB.", null);
+    // ensuring db connectivity and prepared statements, also before anything was written
+    initialize(tid);
 
     // checking if the revocation table has been initialized
     if (revCertTable_ == null) {
@@ -208,7 +211,7 @@ public class RevCertDBStore extends DBStore {
     return true;
   }
   
-  public RevokedCertificateDBEntry getRevokedCertificateEntry(BigInteger serialNr,
+  public synchronized RevokedCertificateDBEntry getRevokedCertificateEntry(BigInteger serialNr,
       String issuerName, TransactionId tid) throws DBStoreException {
     // logging
     log_.debug(tid, "DBStore: get revoked certificate entries fromn DB.", null);
@@ -288,6 +291,8 @@ public class RevCertDBStore extends DBStore {
   public RevokedCertificate getRevokedCertificateEntryFromFile(BigInteger serialNr,
       String issuerName, TransactionId tid) throws DBStoreException {
     log_.debug(tid, "DBStore: get revoked certificate entries from a CRL file.", null);
+    // ensuring db connectivity and prepared statements, also before anything was written
+    initialize(tid);
 
     // checking if the revocation table has been initialized
     if (revCertTable_ == null) {
@@ -335,6 +340,12 @@ public class RevCertDBStore extends DBStore {
         while (skipped < offsetInFile) {
           offsetInFile = (int) (offsetInFile - skipped);
           skipped = is.skip(offsetInFile);
+          if (skipped == 0) {
+            if (is.read() < 0) {
+              throw new EOFException("CRL file ends before the stored offset");
+            }
+            skipped = 1;
+          }
         }
 
         // reading in the object from the file
