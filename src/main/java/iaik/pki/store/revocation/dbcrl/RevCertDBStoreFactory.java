@@ -45,7 +45,7 @@ public class RevCertDBStoreFactory {
   /**
    * the one and only instance of this factory
    */
-  protected static RevCertDBStoreFactory instance_;
+  protected static volatile RevCertDBStoreFactory instance_;
   /**
    * setting the instance to a specific factory
    *
@@ -56,7 +56,9 @@ public class RevCertDBStoreFactory {
     if (factory == null) {
       throw new NullPointerException("factory must not be set to null");
     }
-    instance_ = factory;
+    synchronized (RevCertDBStoreFactory.class) {
+      instance_ = factory;
+    }
   }
 
 
