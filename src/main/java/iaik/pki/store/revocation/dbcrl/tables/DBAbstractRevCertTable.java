@@ -554,10 +554,10 @@ public abstract class DBAbstractRevCertTable extends DBAbstractTable {
         return false;
       }
       final HashSet<Integer> results = new HashSet<Integer>();
-      while (rs.next()) {
+      do {
         final int crlNumber = rs.getInt("crlnumber");
         results.add(crlNumber);
-      }
+      } while (rs.next());
       rs.close();
       return results.size() != 0;
     } catch (final SQLException exc) {
