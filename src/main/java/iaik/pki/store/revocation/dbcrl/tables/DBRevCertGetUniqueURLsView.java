@@ -34,7 +34,6 @@ public class DBRevCertGetUniqueURLsView extends AbstractDBCRLView
     sb.append("(");
     sb.append("SELECT ");
     sb.append(columnNames_[0] + ", ");
-    sb.append(columnNames_[9] + ", ");
     sb.append(" MAX");
     sb.append("(");
     sb.append(columnNames_[3]);
@@ -42,6 +41,7 @@ public class DBRevCertGetUniqueURLsView extends AbstractDBCRLView
     sb.append(" AS NewestCRL ");
     sb.append("FROM ");
     sb.append(tableName_);
+    sb.append(" WHERE " + columnNames_[9] + " IS NOT NULL");
     sb.append(" GROUP BY ");
     sb.append(columnNames_[0]);
     sb.append(")");
