@@ -19,7 +19,7 @@ public class DBRevCrlTableMySQL extends DBRevCrlTable {
         }
         
         // Fifteen columns, so columnNames_ needs at least 15 entries. Column 8 is the primary key
-        // that REPLACE below matches on.
+        // that the insert below matches on.
         StringBuffer sb = new StringBuffer("CREATE TABLE IF NOT EXISTS ");
         sb.append(tableName_);
         sb.append(" (");
@@ -83,9 +83,9 @@ public class DBRevCrlTableMySQL extends DBRevCrlTable {
             return insertString_;
         }
         
-        // The column list names only columns 0 to 4 and 8. A replaced row therefore comes back
-        // with NULL in columns 5 to 7 and 9 to 14, losing whatever they held.
-        StringBuffer sb = new StringBuffer("REPLACE INTO ");
+        // The column list names only columns 0 to 4 and 8. An existing row is updated in place,
+        // so columns 5 to 7 and 9 to 14 keep whatever they held.
+        StringBuffer sb = new StringBuffer("INSERT INTO ");
         sb.append(tableName_);
         sb.append("(");
         sb.append(columnNames_[0]);
@@ -102,6 +102,13 @@ public class DBRevCrlTableMySQL extends DBRevCrlTable {
         sb.append(")");
         // Six placeholders, bound in list order, so parameter 6 binds column 8, not column 5.
         sb.append(" VALUES (?, ?, ?, ?, ?, ?)");
+        sb.append(" ON DUPLICATE KEY UPDATE ");
+        for (int i = 0; i <= 4; i++) {
+            if (i > 0) {
+                sb.append(",");
+            }
+            sb.append(columnNames_[i]).append("=VALUES(").append(columnNames_[i]).append(")");
+        }
         
         return sb.toString();
     }
