@@ -186,6 +186,7 @@ class DBCRLRevocationSourceImpl extends CRLRevocationSourceImpl implements DBCRL
 
 		} catch (IOException e) {
 			log_.error(tid_, "error while reading CRL file with filename taken from DB.", e.getCause());
+			throw new RevocationStoreException("error while reading CRL file with filename taken from DB.", e, ":1");
 		} finally{
 			try {
 				in.close();
