@@ -32,6 +32,12 @@ public class TrustStoreCache implements TrustStore {
   protected Cache cache_;
 
   /**
+   * Counts the changes made through this object, so that an answer read before a change is not
+   * cached after it.
+   */
+  private int generation_;
+
+  /**
    * Creates a cache for the given trust store.
    *
    * @param trustStore the trust store
@@ -60,8 +66,16 @@ public class TrustStoreCache implements TrustStore {
   public TrustStoreResult isCertificateTrusted(X509Certificate cert, TransactionId tid) {
     TrustStoreResult result = (TrustStoreResult) cache_.getFromCache(cert);
     if (result == null) {
+      int generation;
+      synchronized (this) {
+        generation = generation_;
+      }
       result = trustStore_.isCertificateTrusted(cert, tid);
-      cache_.addToCache(cert, result);
+      synchronized (this) {
+        if (generation == generation_) {
+          cache_.addToCache(cert, result);
+        }
+      }
     }
     return result;
   }
@@ -79,8 +93,16 @@ public class TrustStoreCache implements TrustStore {
     TransactionId tid) {
     TrustStoreResult result = (TrustStoreResult) cache_.getFromCache(cert);
     if (result == null) {
+      int generation;
+      synchronized (this) {
+        generation = generation_;
+      }
       result = trustStore_.isCertificateTrusted(cert, date, tid);
-      cache_.addToCache(cert, result);
+      synchronized (this) {
+        if (generation == generation_) {
+          cache_.addToCache(cert, result);
+        }
+      }
     }
     return result;
   }
@@ -109,7 +131,10 @@ public class TrustStoreCache implements TrustStore {
     try {
       return trustStore_.addCertificate(cert, tid);
     } finally {
-      cache_.removeFromCache(cert);
+      synchronized (this) {
+        generation_++;
+        cache_.removeFromCache(cert);
+      }
     }
   }
 
@@ -126,7 +151,10 @@ public class TrustStoreCache implements TrustStore {
     try {
       return trustStore_.removeCertificate(cert, tid);
     } finally {
-      cache_.removeFromCache(cert);
+      synchronized (this) {
+        generation_++;
+        cache_.removeFromCache(cert);
+      }
     }
   }
 
