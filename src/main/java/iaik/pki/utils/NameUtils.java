@@ -124,7 +124,7 @@ public class NameUtils {
 		}
 		Name name = new Name();
 		name.addRDN(rdn);
-		return toPrincipal(name).getName(X500Principal.CANONICAL);
+		return getNormalizedName(name);
 	}
 
 	/**
