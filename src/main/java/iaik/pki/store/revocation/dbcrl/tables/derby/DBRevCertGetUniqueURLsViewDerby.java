@@ -3,41 +3,9 @@ package iaik.pki.store.revocation.dbcrl.tables.derby;
 import iaik.pki.store.revocation.dbcrl.tables.DBRevCertGetUniqueURLsView;
 
 /**
- * {@link DBRevCertGetUniqueURLsView} specialization for Apache Derby, which compiles the select
- * when it is prepared and so needs a valid GROUP BY query.
+ * {@link DBRevCertGetUniqueURLsView} specialization for Apache Derby.
  *
  */
 public class DBRevCertGetUniqueURLsViewDerby extends DBRevCertGetUniqueURLsView {
-
-    /**
-     * Groups by URL only, selecting just the grouped column and the aggregate, as the database
-     * demands of a GROUP BY query.
-     */
-    @Override
-    protected String getStringSelect() {
-        if (selectString_ != null) {
-            return selectString_;
-        }
-
-        StringBuffer sb = new StringBuffer("SELECT ");
-        sb.append(tableName_ + ".*");
-        sb.append(" FROM ");
-        sb.append(tableName_);
-        sb.append(" INNER JOIN (SELECT ");
-        sb.append(columnNames_[0]);
-        sb.append(", MAX(");
-        sb.append(columnNames_[3]);
-        sb.append(") AS NewestCRL FROM ");
-        sb.append(tableName_);
-        sb.append(" GROUP BY ");
-        sb.append(columnNames_[0]);
-        sb.append(") prepCRL ON ");
-        sb.append(tableName_ + "." + columnNames_[0]);
-        sb.append(" = prepCRL." + columnNames_[0]);
-        sb.append(" AND ");
-        sb.append(tableName_ + "." + columnNames_[3]);
-        sb.append(" = prepCRL.NewestCRL");
-        return sb.toString();
-    }
 
 }
