@@ -361,6 +361,7 @@ public class RevCertDBStore extends DBStore {
   public RevCertCRLDBEntry getCLREntry(String crlIdHash, TransactionId tid) throws DBStoreException {
     // logging
     log_.debug(tid, "DBStore: get CRL entries from DB.", null);
+    initialize(tid);
 
     // checking if the revocation table has been initialized
     if (revCrlTable_ == null) {
@@ -444,6 +445,7 @@ public class RevCertDBStore extends DBStore {
       String issuerName, String distributionPoint, TransactionId tid) throws DBStoreException {
     // logging
     log_.debug(tid, "DBStore: getting newest CRL in a given time interval.", null);
+    initialize(tid);
 
     // checking if the revocation table view has been initialized
     if (revCrlCRLInIntervalQueryView_ == null) {
@@ -479,6 +481,7 @@ public class RevCertDBStore extends DBStore {
   throws DBStoreException {
     log_.debug(transactionId, "DBStore: get CRL urls (without duplicates) and newest issuer certs.",
         null);
+    initialize(transactionId);
 
     // checking if the revocation table view has been initialized
     if (revCrlCRLForUniqueURLQueryView_ == null) {
@@ -507,6 +510,7 @@ public class RevCertDBStore extends DBStore {
     // logging
     log_.debug(transactionId, "DBStore: get the most recent CRL for the issuer " + issuerName + ".",
         null);
+    initialize(transactionId);
     // checking if the revocation table has been initialized
     if(revCrlCRLForMostCurrentForIssuerQueryView_ == null) {
      log_.error(transactionId,"DBStore: db is not yet initialized (contains no CRL table)",null);
