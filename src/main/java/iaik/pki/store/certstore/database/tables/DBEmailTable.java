@@ -36,7 +36,7 @@ public class DBEmailTable extends DBAbstractCertTable
    * @param tid_ Transaction id.
    * @throws DBStoreException if a row could not be inserted.
    */
-  public void storeCertificate(final X509Certificate cert_,
+  public synchronized void storeCertificate(final X509Certificate cert_,
       final String certIdString_, final TransactionId tid_)
       throws DBStoreException
   {

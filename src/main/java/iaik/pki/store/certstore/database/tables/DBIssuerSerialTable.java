@@ -36,7 +36,7 @@ public class DBIssuerSerialTable extends DBAbstractCertTable
    * @param tid_ Transaction id.
    * @throws DBStoreException if the index could not be created or the row not inserted.
    */
-  public void storeCertificate(final X509Certificate cert_,
+  public synchronized void storeCertificate(final X509Certificate cert_,
       final String certIdString_, final TransactionId tid_)
       throws DBStoreException
   {

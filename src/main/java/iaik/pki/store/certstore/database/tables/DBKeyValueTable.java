@@ -33,7 +33,7 @@ public class DBKeyValueTable extends DBAbstractCertTable
    * @param tid_ Transaction id.
    * @throws DBStoreException if the row could not be inserted.
    */
-  public void storeCertificate(final X509Certificate cert_,
+  public synchronized void storeCertificate(final X509Certificate cert_,
       final String certIdString_, final TransactionId tid_)
       throws DBStoreException
   {
