@@ -171,6 +171,9 @@ public class RulesTest {
     assertInvalid(ncChain(ip, nc(true, gn(7, "192.0.0.0/255.0.0.0")), EE, gn(7, "10.1.2.3")), "EXTENSIONS", 0);
     assertInvalid(ncChain(ip, nc(true, gn(7, "192.168.0.0/255.255.0.0")), EE, gn(7, "192.168.1.1")), "EXTENSIONS", 0);
     assertValid(ncChain(ip, nc(true, gn(7, "10.1.0.0/255.255.0.0")), EE, gn(7, "10.1.2.3")));
+    // a range equal to one of the stored ones leaves only that one
+    NameConstraints lan = nc(true, gn(7, "192.168.0.0/255.255.0.0"));
+    assertInvalid(ncChain(nc(true, gn(7, "10.0.0.0/255.0.0.0"), gn(7, "192.168.0.0/255.255.0.0")), lan, EE, gn(7, "10.1.2.3")), "EXTENSIONS", 0);
     // URIs narrow
     NameConstraints uri = nc(true, gn(6, ".bars.test"));
     assertInvalid(ncChain(uri, nc(true, gn(6, ".a.bars.test")), EE, gn(6, "http://www.b.bars.test/x")), "EXTENSIONS", 0);
@@ -183,6 +186,8 @@ public class RulesTest {
     assertValid(ncChain(www, uri, EE, gn(6, "http://www.bars.test/x")));
     assertInvalid(ncChain(www, uri, EE, gn(6, "http://evil.bars.test/x")), "EXTENSIONS", 0);
     assertInvalid(ncChain(nc(true, gn(6, "bars.test")), nc(true, gn(6, ".a.bars.test")), EE, gn(6, "http://www.a.bars.test/x")), "EXTENSIONS", 0);
+    // so does a URI equal to one of the stored ones
+    assertInvalid(ncChain(nc(true, gn(6, "www.bars.test"), gn(6, "evil.test")), www, EE, gn(6, "http://evil.test/")), "EXTENSIONS", 0);
   }
 
   @Test

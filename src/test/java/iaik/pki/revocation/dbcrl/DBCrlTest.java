@@ -297,6 +297,9 @@ public class DBCrlTest {
     assertTrue(result.toString(), result.isCertificateValid());
     // all answers came from the database: the CRL was downloaded once, by the task
     assertEquals(1, hits.get() - before);
+    // the same CRL loaded again, as after a restart
+    new RevCertCRLDownloader(store(dbUrl, tid), crlRoot.getPath() + File.separator, tid).downloadCRLAndAddToDB(entry(ca, crlUrl), ca);
+    assertTrue(revocationFailure(validate(module, bad, tid)) instanceof RevocationStatusRevoked);
   }
 
   @Test

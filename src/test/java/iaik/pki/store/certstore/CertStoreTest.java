@@ -142,6 +142,9 @@ public class CertStoreTest {
         new DefaultDirectoryCertStoreParameters("cst-dir-other", folder("dir-other"), true, false), TID);
     findAndRemove(store);
 
+    // the mail index lost and a stray file among the subject folders: every index is built again
+    assertTrue(new File(root, "mail").delete());
+    assertTrue(new File(root, "subjectdn/notes.txt").createNewFile());
     CertStore reopened = CertStoreFactory.getInstance(
         new DefaultDirectoryCertStoreParameters("cst-dir-again", root, false, false), TID);
     assertArrayEquals(new X509Certificate[] { bob }, bySubject(reopened, bob));
