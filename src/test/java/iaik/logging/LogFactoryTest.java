@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J19: logging through log4j and through the SLF4J-named factory, chosen by a LoggerConfig.
+ * Logging through log4j and through the SLF4J-named factory, chosen by a LoggerConfig.
  */
 public class LogFactoryTest {
 

@@ -51,7 +51,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J5: the path validation rules, each broken by one chain given to PKIModule.validateCertificateChain.
+ * The path validation rules, each broken by one chain given to PKIModule.validateCertificateChain.
  */
 public class RulesTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J1: SimplePKI's static validation against anchors given in the call. The default profile checks
+ * SimplePKI's static validation against anchors given in the call. The default profile checks
  * revocation, so each certificate names a CRL file its issuer has published.
  */
 public class SimplePKITest {

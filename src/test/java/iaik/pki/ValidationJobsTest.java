@@ -43,7 +43,7 @@ import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
 /**
- * J2 to J4: validation with a configured PKI, of a given chain, and with an intermediate found
+ * Validation with a configured PKI, of a given chain, and with an intermediate found
  * through the AIA caIssuers URL.
  */
 public class ValidationJobsTest {
@@ -76,7 +76,7 @@ public class ValidationJobsTest {
   }
 
   @Test
-  public void j2ConfiguredPKIFindsIntermediateInDirectoryCertStore() throws Exception {
+  public void configuredPKIFindsIntermediateInDirectoryCertStore() throws Exception {
     TransactionId tid = new TransactionIdImpl("j2");
     KeyPair rootKey = TestCerts.rsa(), caKey = TestCerts.rsa(), eeKey = TestCerts.rsa();
     X509Certificate root = new TestCerts.Cert("CN=J2 Root,O=Test,C=AT", rootKey).ca(null).build();
@@ -118,7 +118,7 @@ public class ValidationJobsTest {
   }
 
   @Test
-  public void j3GivenChainIsValidatedAsGiven() throws Exception {
+  public void givenChainIsValidatedAsGiven() throws Exception {
     TransactionId tid = new TransactionIdImpl("j3");
     TestCerts.Chain c = new TestCerts.Chain("J3");
     PKIModule module = PKIFactory.getInstance().getPKIModule(memoryPKI("j3", c.root(), tid));
@@ -140,7 +140,7 @@ public class ValidationJobsTest {
   }
 
   @Test
-  public void j4IntermediateFromAIACaIssuers() throws Exception {
+  public void intermediateFromAIACaIssuers() throws Exception {
     TransactionId tid = new TransactionIdImpl("j4");
     KeyPair rootKey = TestCerts.rsa(), caKey = TestCerts.rsa(), eeKey = TestCerts.rsa();
     X509Certificate root = new TestCerts.Cert("CN=J4 Root,O=Test,C=AT", rootKey).ca(null).build();

@@ -33,7 +33,7 @@ import java.util.Set;
 import org.junit.Test;
 
 /**
- * J15: configuration and profile from XML and plain files, used by Configurator.init and
+ * Configuration and profile from XML and plain files, used by Configurator.init and
  * PKIFactory.getPKIModule.
  */
 public class ConfigurationTest {

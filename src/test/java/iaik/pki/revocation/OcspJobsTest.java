@@ -52,7 +52,8 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J7 and the OCSP half of J8: revocation checking by OCSP through PKIModule.validateCertificate.
+ * Revocation checking by OCSP through PKIModule.validateCertificate, also with responses handed in
+ * by the caller.
  * The responder is "openssl ocsp" over an index the test writes, behind an HTTP server on
  * 127.0.0.1 (this openssl takes no address for its own -port).
  */
@@ -147,7 +148,7 @@ public class OcspJobsTest {
   }
 
   @Test
-  public void j7OcspResponderFromAuthorityInfoAccess() throws Exception {
+  public void ocspResponderFromAuthorityInfoAccess() throws Exception {
     assertEquals(pki.revokedAt, pki.validAndRevoked(module, good, bad, tid).getRevocationDate());
 
     server.stop(0);
@@ -178,7 +179,7 @@ public class OcspJobsTest {
   }
 
   @Test
-  public void j8SupplementalOcspResponseDecidesWithResponderDown() throws Exception {
+  public void supplementalOcspResponseDecidesWithResponderDown() throws Exception {
     Files.write(new File(dir, "good.pem").toPath(), pem("CERTIFICATE", good.getEncoded()));
     OCSPResponse response = new OCSPResponse(new ByteArrayInputStream(
         openssl("-issuer", "ca.pem", "-cert", "good.pem", "-no_nonce")));

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J8 and J9: CRLs handed in by the caller and CRLs from a local folder decide the status of
+ * CRLs handed in by the caller and CRLs from a local folder decide the status of
  * certificates whose own distribution point doesn't answer.
  */
 public class OfflineRevocationJobsTest {
@@ -46,7 +46,7 @@ public class OfflineRevocationJobsTest {
   }
 
   @Test
-  public void j8SupplementalCrlDecidesWithoutReachableDistributionPoint() throws Exception {
+  public void supplementalCrlDecidesWithoutReachableDistributionPoint() throws Exception {
     TransactionId tid = new TransactionIdImpl("j8");
     PKIModule module = pki.module(RevocationTestPKI.config("j8"), "j8", tid);
     X509CRL[] crls = { caCrl, pki.rootCrl };
@@ -60,7 +60,7 @@ public class OfflineRevocationJobsTest {
   }
 
   @Test
-  public void j9AlternativeDistributionPointFromLocalFolder() throws Exception {
+  public void alternativeDistributionPointFromLocalFolder() throws Exception {
     File folder = tmp.newFolder("crls");
     // beside the CA's newer CRL an older one that lists nothing; in the second round the two
     // files swap contents, so the older one is read first in one of the rounds

@@ -66,7 +66,7 @@ import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
 /**
- * J6: revocation checking by CRL from the certificate's distribution point (http, file, ldap),
+ * Revocation checking by CRL from the certificate's distribution point (http, file, ldap),
  * cached, through PKIModule.validateCertificate.
  */
 public class RevocationJobsTest {
@@ -115,7 +115,7 @@ public class RevocationJobsTest {
   }
 
   @Test
-  public void j6CrlFromHttpFileAndLdapDistributionPoints() throws Exception {
+  public void crlFromHttpFileAndLdapDistributionPoints() throws Exception {
     TransactionId tid = new TransactionIdImpl("j6");
     PKIModule module = module("j6", tid);
     InMemoryDirectoryServer ldap = TestCerts.ldapServer();
@@ -347,7 +347,7 @@ public class RevocationJobsTest {
   }
 
   @Test
-  public void j9RelativeDistributionPointNameMatchesAfterAnotherOne() throws Exception {
+  public void relativeDistributionPointNameMatchesAfterAnotherOne() throws Exception {
     TransactionId tid = new TransactionIdImpl("j9-relative");
     X509Certificate ee = ee("J9 Relative", relative("Part1"), relative("Part2"));
     File folder = tmp.newFolder("relative");

@@ -22,7 +22,7 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.junit.Test;
 
 /**
- * J18: certificates parsed from DER, PEM, PKCS#7 and PkiPath streams.
+ * Certificates parsed from DER, PEM, PKCS#7 and PkiPath streams.
  */
 public class CertStreamParserTest {
 

@@ -40,7 +40,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J11: a CRL downloaded during validation is stored in the archive database.
+ * A CRL downloaded during validation is stored in the archive database.
  */
 public class ArchiveTest {
 
@@ -81,7 +81,7 @@ public class ArchiveTest {
     }
   }
 
-  private void j11(String jdbcUrl) throws Exception {
+  private void archiveDownloadedCrl(String jdbcUrl) throws Exception {
     TransactionId tid = new TransactionIdImpl("j11-" + run);
     KeyPair rootKey = TestCerts.rsa();
     KeyPair caKey = TestCerts.rsa();
@@ -113,23 +113,23 @@ public class ArchiveTest {
   }
 
   @Test
-  public void j11SQLite() throws Exception {
+  public void archiveOnSQLite() throws Exception {
     new File("target").mkdirs();
-    j11("jdbc:sqlite:target/archive-" + run + ".db");
+    archiveDownloadedCrl("jdbc:sqlite:target/archive-" + run + ".db");
   }
 
   @Test
-  public void j11PostgreSQL() throws Exception {
-    j11("jdbc:postgresql://127.0.0.1:5432/test?user=postgres");
+  public void archiveOnPostgreSQL() throws Exception {
+    archiveDownloadedCrl("jdbc:postgresql://127.0.0.1:5432/test?user=postgres");
   }
 
   @Test
-  public void j11MariaDB() throws Exception {
-    j11("jdbc:mysql://127.0.0.1:3306/test?user=root&permitMysqlScheme");
+  public void archiveOnMariaDB() throws Exception {
+    archiveDownloadedCrl("jdbc:mysql://127.0.0.1:3306/test?user=root&permitMysqlScheme");
   }
 
   @Test
-  public void j11McKoi() throws Exception {
+  public void archiveOnMcKoi() throws Exception {
     File dir = new File("target/mckoi-" + run).getAbsoluteFile();
     dir.mkdirs();
     File conf = new File(dir, "db.conf");
@@ -137,6 +137,6 @@ public class ArchiveTest {
     Class.forName("com.mckoi.JDBCDriver");
     String url = "jdbc:mckoi:local://" + conf + "?user=pki&password=pki";
     DriverManager.getConnection(url.replace("?", "?create=true&")).close();
-    j11(url);
+    archiveDownloadedCrl(url);
   }
 }

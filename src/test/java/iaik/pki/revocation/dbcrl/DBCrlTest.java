@@ -88,7 +88,7 @@ import org.junit.rules.TemporaryFolder;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J10: CRLs kept in a database, loaded by the background task and read during validation.
+ * CRLs kept in a database, loaded by the background task and read during validation.
  */
 public class DBCrlTest {
 
@@ -265,7 +265,7 @@ public class DBCrlTest {
     }
   }
 
-  private void j10(String dbUrl, String crlPath) throws Exception {
+  private void validateFromDatabase(String dbUrl, String crlPath) throws Exception {
     TransactionId tid = new TransactionIdImpl("j10-" + run);
     String crlUrl = url(crlPath);
     int before = hits.get();
@@ -303,32 +303,32 @@ public class DBCrlTest {
   }
 
   @Test
-  public void j10SQLite() throws Exception {
+  public void crlsOnSQLite() throws Exception {
     new File("target").mkdirs();
-    j10("jdbc:sqlite:target/dbcrl-" + run + ".db", "/ca.crl");
+    validateFromDatabase("jdbc:sqlite:target/dbcrl-" + run + ".db", "/ca.crl");
   }
 
   @Test
-  public void j10MariaDB() throws Exception {
-    j10("jdbc:mysql://127.0.0.1:3306/test?user=root&permitMysqlScheme", "/ca.crl");
+  public void crlsOnMariaDB() throws Exception {
+    validateFromDatabase("jdbc:mysql://127.0.0.1:3306/test?user=root&permitMysqlScheme", "/ca.crl");
   }
 
   @Test
-  public void j10PostgreSQL() throws Exception {
-    j10("jdbc:postgresql://127.0.0.1:5432/test?user=postgres", "/ca.crl");
+  public void crlsOnPostgreSQL() throws Exception {
+    validateFromDatabase("jdbc:postgresql://127.0.0.1:5432/test?user=postgres", "/ca.crl");
   }
 
   @Test
-  public void j10Derby() throws Exception {
+  public void crlsOnDerby() throws Exception {
     String db = "jdbc:derby:target/dbcrl-derby-" + run;
-    j10(db + ";create=true", "/ca.crl");
+    validateFromDatabase(db + ";create=true", "/ca.crl");
     // the same database opened again, as after a restart (its tables and views exist), and a CRL
     // of the same issuer and date from a second distribution point
-    j10(db, "/again/ca.crl");
+    validateFromDatabase(db, "/again/ca.crl");
   }
 
   @Test
-  public void j10DerbyNewerCrlRepeatsSerial() throws Exception {
+  public void newerCrlRepeatsSerialOnDerby() throws Exception {
     TransactionId tid = new TransactionIdImpl("j10-derby-repeat-" + run);
     String db = "jdbc:derby:target/dbcrl-derby-repeat-" + run + ";create=true";
     String firstUrl = url("/ca.crl");
@@ -346,7 +346,7 @@ public class DBCrlTest {
   }
 
   @Test
-  public void j10ValidationsBeforeAndDuringImport() throws Exception {
+  public void validationsBeforeAndDuringImport() throws Exception {
     TransactionId tid = new TransactionIdImpl("j10-import-" + run);
     String crlUrl = url("/ca.crl");
     X509Certificate bad = ee("J10 Bad", crlUrl);
@@ -369,7 +369,7 @@ public class DBCrlTest {
   }
 
   @Test
-  public void j10HoldReleasedAndIndirectCrl() throws Exception {
+  public void holdReleasedAndIndirectCrl() throws Exception {
     TransactionId tid = new TransactionIdImpl("j10-hold-" + run);
     String db = sqlite("hold");
     String crlUrl = url("/ca.crl");
@@ -410,7 +410,7 @@ public class DBCrlTest {
   }
 
   @Test
-  public void j10UpdateScheduledFromItsOwnCrl() throws Exception {
+  public void updateScheduledFromItsOwnCrl() throws Exception {
     TransactionId tid = new TransactionIdImpl("j10-schedule-" + run);
     String db = sqlite("schedule");
     long now = System.currentTimeMillis();
@@ -434,7 +434,7 @@ public class DBCrlTest {
   }
 
   @Test
-  public void j10SQLiteSameCrlAgain() throws Exception {
+  public void sameCrlAgainOnSQLite() throws Exception {
     TransactionId tid = new TransactionIdImpl("j10-again-" + run);
     String crlUrl = url("/ca.crl");
     X509Certificate good = ee("J10 Good", crlUrl);
@@ -461,7 +461,7 @@ public class DBCrlTest {
   }
 
   @Test
-  public void j10CrlWithoutNextUpdateOrNumberAndOverdue() throws Exception {
+  public void crlWithoutNextUpdateOrNumberAndOverdue() throws Exception {
     long now = System.currentTimeMillis();
     // no nextUpdate; no CRL extensions at all; past its nextUpdate (2 h and 1 h ago)
     Date[][] times = { { thisUpdate, null }, { thisUpdate, new Date(now + TestCerts.DAY) },
@@ -490,7 +490,7 @@ public class DBCrlTest {
   }
 
   @Test
-  public void j10FailedDownloadRetriedAndUrlsReplaced() throws Exception {
+  public void failedDownloadRetriedAndUrlsReplaced() throws Exception {
     TransactionId tid = new TransactionIdImpl("j10-retry-" + run);
     DBCrlConfigEntryImpl entry = entry(ca, url("/old.crl"), url("/stale-mirror.crl"));
     entry.setUrls(new String[] { url("/dead.crl") });
@@ -518,7 +518,7 @@ public class DBCrlTest {
   }
 
   @Test
-  public void j10CrlNotAnswering() throws Exception {
+  public void crlNotAnswering() throws Exception {
     TransactionId tid = new TransactionIdImpl("j10-dead-" + run);
     String deadUrl = url("/dead.crl");
     new File("target").mkdirs();

@@ -40,7 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J12: cert stores through CertStoreFactory and the selector factories.
+ * Cert stores through CertStoreFactory and the selector factories.
  */
 public class CertStoreTest {
 

@@ -14,7 +14,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * J13: memory and directory trust stores through TrustStoreFactory.
+ * Memory and directory trust stores through TrustStoreFactory.
  */
 public class TrustStoreTest {
 

@@ -35,7 +35,7 @@ import java.util.Iterator;
 import org.junit.Test;
 
 /**
- * J14 certificate search, J16 bulk store updates, J17 directory store migration.
+ * Certificate search, bulk store updates and directory store migration.
  */
 public class ToolsTest {
 

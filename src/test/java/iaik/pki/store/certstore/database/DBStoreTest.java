@@ -43,7 +43,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J12 and J13 on the databases: cert stores and trust stores on MariaDB (MySQL flavour),
+ * Cert stores and trust stores on MariaDB (MySQL flavour),
  * PostgreSQL, Derby and SQLite, and the TSL trust store on SQLite.
  */
 public class DBStoreTest {

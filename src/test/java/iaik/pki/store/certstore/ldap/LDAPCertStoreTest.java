@@ -36,7 +36,7 @@ import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.RDN;
 
 /**
- * J12 (LDAP, read) and J4 through an LDAP cert store on an in-process server.
+ * Reading an LDAP cert store, and building a path through it, on an in-process server.
  */
 public class LDAPCertStoreTest {
 
