@@ -102,6 +102,7 @@ public class TestCerts {
       this.keys = keys;
     }
     public Cert issuer(iaik.x509.X509Certificate cert, PrivateKey key) { issuer = cert; issuerKey = key; return this; }
+    public Cert notAfter(Date date) { notAfter = date; return this; }
     public Cert ca(Integer pathLenConstraint) { ca = true; pathLen = pathLenConstraint; return this; }
     public Cert noBasicConstraints() { noBasicConstraints = true; return this; }
     public Cert keyUsage(int bcKeyUsageBits) { keyUsage = bcKeyUsageBits; return this; }

@@ -27,6 +27,8 @@ import iaik.pki.revocation.dbcrl.config.DBCrlConfigEntry;
 import iaik.pki.revocation.dbcrl.config.DBCrlConfigEntryImpl;
 import iaik.pki.revocation.dbcrl.config.DefaultDBCrlConfig;
 import iaik.pki.store.certstore.CertStoreParameters;
+import iaik.pki.store.revocation.DBCRLRevocationSource;
+import iaik.pki.store.revocation.RevocationFactory;
 import iaik.pki.store.revocation.dbcrl.DBRevCertStoreParameters;
 import iaik.pki.store.revocation.dbcrl.RevCertDBStore;
 import iaik.pki.store.revocation.dbcrl.RevCertDBStoreFactory;
@@ -487,6 +489,21 @@ public class DBCrlTest {
       assertTrue(i + " " + result, result.isCertificateValid());
       assertTrue(revocationFailure(validate(module, bad, tid)) instanceof RevocationStatusRevoked);
     }
+  }
+
+  @Test
+  public void expiredCertificateTakesCrlIssuedWithinALifetimeAfterItsEnd() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j10-expired-" + run);
+    String db = sqlite("expired");
+    long now = System.currentTimeMillis();
+    String crlUrl = serve("/expired.crl", sign(crlBuilder(ca, new Date(now - 3600000), new Date(now + 7 * TestCerts.DAY)), caKey.getPrivate()));
+    module(db, tmp.newFolder(), tid, entry(ca, crlUrl));
+    awaitStored(db, crlUrl);
+    X509Certificate expired = new TestCerts.Cert("CN=J10 Expired " + run + ",O=Test,C=AT", TestCerts.rsa())
+        .issuer(ca, caKey.getPrivate()).crl(crlUrl).notAfter(new Date(now - 7200000)).build();
+    DBCRLRevocationSource source = (DBCRLRevocationSource) RevocationFactory.getInstance(tid).createRevocationSource(crlUrl, "crl");
+    source.init(crlUrl, new Date(now - 5400000), expired, null);
+    assertEquals(new Date(now / 1000 * 1000 - 3600000), source.getTime());
   }
 
   @Test

@@ -83,9 +83,10 @@ class DBCRLRevocationSourceImpl extends CRLRevocationSourceImpl implements DBCRL
 					// expired -> Get CRL which was valid at given date
 					Date issuedBefore = cert.getNotAfter();
 					// The search window runs from concernedDate to notAfter plus the lifetime of
-					// the CRL entry currently held. For example, a 7-day lifetime moves the end
-					// 604,800,000 ms past notAfter.
-					long lifecycle = dbCRLEntry_.getLifeCycleTime(); 
+					// the newest CRL of this distribution point. For example, a 7-day lifetime
+					// moves the end 604,800,000 ms past notAfter.
+					dbCRLEntry_ = dbStore_.getMostRecentCRL(crlUri, issuer.getName(), tid_);
+					long lifecycle = (dbCRLEntry_ == null) ? 0 : dbCRLEntry_.getLifeCycleTime(); 
 					dbCRLEntry_ = dbStore_.getNewestCRLInTimeInterval(new Timestamp(concernedDate.getTime()), new Timestamp(issuedBefore.getTime() + lifecycle), issuer.getName(), crlUri, tid_);
 				} else {
 					// future: certificate is not valid yet, not supported
