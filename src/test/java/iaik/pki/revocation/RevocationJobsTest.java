@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import iaik.logging.TransactionId;
 import iaik.logging.impl.TransactionIdImpl;
+import iaik.pki.Configurator;
 import iaik.pki.DefaultPKIConfiguration;
 import iaik.pki.PKIFactory;
 import iaik.pki.PKIModule;
@@ -19,9 +20,13 @@ import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.PrivateKey;
@@ -201,6 +206,34 @@ public class RevocationJobsTest {
 
     X509Certificate unreachable = pki.ee("J6 Unreachable", RevocationTestPKI.deadUrl()).build();
     assertEquals("Unknown", revocationFailure(pki.validate(module, unreachable, tid)).getStatusCode());
+  }
+
+  @Test
+  public void crlServerAnsweringAfterTheConnectTimeoutIsHungUpOn() throws Exception {
+    TransactionId tid = new TransactionIdImpl("j6-slow");
+    DefaultPKIConfiguration config = RevocationTestPKI.config("j6-slow");
+    config.setConnectTimeout(500);
+    Configurator.isJava5OrHiger(); // settled before the version is hidden
+    String version = System.clearProperty("java.version");
+    PKIModule module;
+    try {
+      // without a Java version, CRLs are downloaded by the retriever with connector threads
+      module = pki.module(config, "j6-slow", tid);
+    } finally {
+      System.setProperty("java.version", version);
+    }
+    try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+      X509Certificate ee = pki.ee("J6 Slow", "http://127.0.0.1:" + server.getLocalPort() + "/ca.crl").build();
+      assertEquals("Unknown", revocationFailure(pki.validate(module, ee, tid)).getStatusCode());
+      // the answer comes after the timeout: the connection it opened is closed, not left open
+      try (Socket socket = server.accept()) {
+        socket.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n0".getBytes());
+        socket.setSoTimeout(10000);
+        InputStream in = socket.getInputStream();
+        while (in.read() != -1) {
+        }
+      }
+    }
   }
 
   /** A certificate of the CA with one distribution point per reasons value, all at the given URL. */

@@ -82,6 +82,10 @@ class CRLConnectorThread extends Thread {
       if (download_) {
         crlInputStream_ = Utils.openURLStream(source_.getUri(), crlUrl_);
         success_ = true;
+        // stopped or given up while connecting: nobody reads this stream
+        if (!download_) {
+          closeStream();
+        }
       }
     } catch (Throwable x) {
       log_.debug(tid_, "Cannot retrieve crl.", null);
