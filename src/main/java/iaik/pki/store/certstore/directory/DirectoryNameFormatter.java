@@ -63,9 +63,10 @@ public class DirectoryNameFormatter {
   static {
     try {
       // The size fields are declared above this block, so they are already set here. Failures are
-      // only logged, and the fields they would set stay null.
-      cache_ = CacheFactory.getInstance(false, cacheSize_, inMemoryCacheSize_);
+      // only logged, and the fields they would set stay null; the digest comes first, as
+      // getDirectoryName works without the cache but not without it.
       md_ = MessageDigest.getInstance("SHA-1");
+      cache_ = CacheFactory.getInstance(false, cacheSize_, inMemoryCacheSize_);
     } catch (UtilsException e) {
       log_.error(null, "Can't instatiate cache", e);
     } catch (NoSuchAlgorithmException e) {
